@@ -1,0 +1,11 @@
+package app.quaremex.androidbase1
+
+import android.view.View
+
+internal object EditorActivityInitWalkthrough1 : View.OnClickListener {
+    /**
+     * Empty handler: a click on the view performs no action.
+     */
+    override fun onClick(v: View) {
+    }
+}

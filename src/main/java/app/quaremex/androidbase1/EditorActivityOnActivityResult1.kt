@@ -1,0 +1,77 @@
+package app.quaremex.androidbase1
+
+import android.net.Uri
+import android.os.Handler
+import android.view.View
+
+import app.quaremex.androidbase1.space.quaremex.dynamic_view.Connector
+import app.quaremex.androidbase1.space.quaremex.dynamic_view.DVProperty
+import app.quaremex.androidbase1.utils.editor.bottomsheet.BottomSheetView
+import app.quaremex.androidbase1.views.VideoTrimmer
+
+import com.lb.video_trimmer_library.interfaces.VideoTrimmingListener
+
+import java.io.File
+
+internal class EditorActivityOnActivityResult1(
+    private val activity: EditorActivity,
+    private val path: String,
+    private val extension: String
+) : (View) -> Unit {
+    override operator fun invoke(video_trimmer: View) {
+        video_trimmer.visibility = View.VISIBLE
+
+        val video_trimmerLayout = video_trimmer.findViewById<View>(R.id.video_trimmer) as VideoTrimmer
+
+        val uri = Uri.fromFile(File(path))
+        video_trimmerLayout.setVideoURI(uri)
+        // 5 * 6 * 1000 = 30,000 ms, so the trimmed clip is capped at 30 seconds.
+        video_trimmerLayout.setMaxDurationInMs(5 * 6 * 1000)
+        video_trimmerLayout.autoSetDestinationFile(activity)
+        video_trimmerLayout.setVideoInformationVisibility(true)
+
+        video_trimmerLayout.setOnK4LVideoListener(object : VideoTrimmingListener {
+            override fun onVideoPrepared() {
+            }
+
+            override fun onTrimStarted() {
+            }
+
+            override fun onFinishedTrimming(uri: Uri?) {
+                if (uri != null) {
+                    // Throws if the returned uri has no path.
+                    val path = uri.path
+                    val oldFile = File(path!!)
+                    // Fixed file name, so every trim targets the same path; only the extension
+                    // varies.
+                    val newFile = File(activity.getExternalFilesDir(null), "TempMediaFile.0.$extension")
+
+                    // If the rename fails, nothing is set and the bottom sheet stays open.
+                    if (oldFile.renameTo(newFile)) {
+                        // Throws if mUnityPlayer is null when trimming finishes.
+                        Connector.getInstance(activity.mUnityPlayer!!).setProperty(DVProperty.Image, newFile.path)
+
+                        activity.runOnUiThread {
+                            val handler = Handler()
+                            val delay = 1000
+
+                            handler.postDelayed({ }, delay.toLong())
+                        }
+
+                        activity.findViewById<BottomSheetView>(R.id.bottom_sheet_view).hide()
+                    }
+                } else {
+                    activity.findViewById<BottomSheetView>(R.id.bottom_sheet_view).hide()
+                }
+            }
+
+            // On a playback error, the untrimmed original path is passed on instead.
+            override fun onErrorWhileViewingVideo(what: Int, extra: Int) {
+                activity.quaremexApp.logger.e("Error while trying to trim video: onErrorWhileViewingVideo, what: $what, extra: $extra, path: $path")
+
+                Connector.getInstance(activity.mUnityPlayer!!).setProperty(DVProperty.Image, path)
+                activity.findViewById<BottomSheetView>(R.id.bottom_sheet_view).hide()
+            }
+        })
+    }
+}

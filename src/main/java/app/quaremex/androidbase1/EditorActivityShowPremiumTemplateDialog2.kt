@@ -1,0 +1,12 @@
+package app.quaremex.androidbase1
+
+import android.content.DialogInterface
+
+internal object EditorActivityShowPremiumTemplateDialog2 : DialogInterface.OnClickListener {
+    /**
+     * Dismisses the dialog only; no other action follows the click.
+     */
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        dialog.dismiss()
+    }
+}

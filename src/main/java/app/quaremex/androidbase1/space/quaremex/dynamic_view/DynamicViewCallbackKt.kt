@@ -1,0 +1,1 @@
+package app.quaremex.androidbase1.space.quaremex.dynamic_view

@@ -1,0 +1,66 @@
+package app.quaremex.androidbase1.utils.editor.controlview.actions
+
+import app.quaremex.androidbase1.EditorActivity
+import app.quaremex.androidbase1.R
+import app.quaremex.androidbase1.network.models.TemplateNetworkModel
+import app.quaremex.androidbase1.utils.getExoPlugin
+import app.quaremex.androidbase1.utils.editor.expanded.items.SuperListItem
+import app.quaremex.androidbase1.utils.editor.interfaces.EditorCallbacks
+import app.quaremex.androidbase1.utils.superadapterconfig.AnimationPlugin
+import app.quaremex.androidbase1.utils.superadapterconfig.GenericAdapter
+import app.quaremex.androidbase1.utils.superadapterconfig.GenericViewHolderFactory
+import app.quaremex.androidbase1.utils.superadapterconfig.clicklisteners.TemplateClickListener
+import app.quaremex.androidbase1.utils.superadapterconfig.configurations.TemplateConfiguration
+import app.quaremex.androidbase1.viewholders.TemplateScrollListenerPlugin
+
+import com.ravindrabarthwal.superadaptercore.base.SuperPlugin
+import com.ravindrabarthwal.superadaptercore.item.SuperItem
+import com.ravindrabarthwal.superadaptercore.plugins.ConfigurationPlugin
+import com.ravindrabarthwal.superadaptercore.plugins.layoutmanagers.StaggeredGridLayoutManagerPlugin
+
+internal object AddTextItems : (EditorCallbacks) -> List<SuperListItem<TemplateNetworkModel>> {
+
+    override fun invoke(it: EditorCallbacks): List<SuperListItem<TemplateNetworkModel>> {
+
+        // The click listener and the scroll listener plugin share one instance, so both read the
+        // same bottom sheet state.
+        val isVisible = AddTextIsVisible(it)
+        // Each wrapper below sends one listener event back to the same callbacks.
+        val clickListener = TemplateClickListener(
+                app = it.quaremexApp(),
+                category = null,
+                timeStamp = "720",
+                requestCode = 232323,
+                quaremexAppClass = EditorActivity::class,
+                templateLoader = AddTextSubTemplateLoaded(it),
+                activity = it.activity(),
+                likeRequestCode = 26454,
+                onTemplateLiked = AddTextSubTemplateLiked(it),
+                context = AddTextSubTemplateContext(it),
+                isVisible = isVisible,
+                onError = AddTextSubTemplateError(it)
+        )
+
+        // The adapter starts with an empty item list, and the plugins are passed to GenericAdapter
+        // in this order. The "720" given to TemplateConfiguration matches the click listener's
+        // timeStamp.
+        val t = SuperListItem<TemplateNetworkModel>(
+                it.context,
+                GenericAdapter(it.context, listOf<SuperPlugin>(StaggeredGridLayoutManagerPlugin(),
+                        getExoPlugin(it.context, 1),
+                        ConfigurationPlugin(TemplateConfiguration(false, "720")),
+                        TemplateScrollListenerPlugin(1, isVisible = isVisible),
+                        AnimationPlugin(),
+                        clickListener
+                ), ArrayList<SuperItem>(), GenericViewHolderFactory()),
+                it.quaremexApp().appRepository.subTemplatesLiveData,
+                R.layout.expanded_item_recyclerview_with_progress,
+                null
+                )
+
+        // This always returns a list with exactly one element.
+        return listOf(t)
+    }
+
+
+}

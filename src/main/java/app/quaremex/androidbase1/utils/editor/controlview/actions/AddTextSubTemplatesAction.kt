@@ -1,0 +1,13 @@
+package app.quaremex.androidbase1.utils.editor.controlview.actions
+
+import app.quaremex.androidbase1.utils.editor.interfaces.EditorCallbacks
+
+/**
+ * Any value getSubTemplates returns is discarded, because this action returns Unit.
+ */
+internal object AddTextSubTemplatesAction : (EditorCallbacks) -> Unit {
+
+    override fun invoke(it: EditorCallbacks) {
+        it.getSubTemplates()
+    }
+}

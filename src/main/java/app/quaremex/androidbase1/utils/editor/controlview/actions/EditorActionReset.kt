@@ -1,0 +1,21 @@
+package app.quaremex.androidbase1.utils.editor.controlview.actions
+
+import androidx.appcompat.app.AlertDialog
+
+import app.quaremex.androidbase1.R
+import app.quaremex.androidbase1.utils.editor.interfaces.EditorCallbacks
+import app.quaremex.androidbase1.utils.getAlertDialogTheme
+
+internal object EditorActionReset : (EditorCallbacks) -> Unit {
+    override fun invoke(callbacks: EditorCallbacks) {
+        callbacks.unityPlayer().project.baseTemplate
+        // Asks for confirmation in the app's alert theme before the reset; Cancel only dismisses
+        // the dialog.
+        AlertDialog.Builder(callbacks.context, callbacks.context.getAlertDialogTheme())
+                .setTitle(R.string.reset_template)
+                .setMessage(R.string.reset_template_message)
+                .setNegativeButton(R.string.cancel) { dialog, _ -> dialog.dismiss() }
+                .setPositiveButton(R.string.reset) { _, _ -> }
+                .show()
+    }
+}
