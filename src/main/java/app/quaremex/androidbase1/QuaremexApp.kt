@@ -180,7 +180,7 @@ class QuaremexApp : Application(), QuaremexApplication, LifecycleObserver, AuthL
             val user = userLiveData.value
             val uid = it.uid!!
 
-            if (user == null || user.isTokenExpired) {
+            if (user == null || user.isTokenExpired()) {
                 loadUser(uid)
             }
         }

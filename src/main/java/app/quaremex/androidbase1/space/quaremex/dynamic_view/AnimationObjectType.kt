@@ -1,12 +1,13 @@
 package app.quaremex.androidbase1.space.quaremex.dynamic_view
 
-import kotlinx.serialization.Decoder
-import kotlinx.serialization.Encoder
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.SerialDescriptor
+import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.SerializationException
-import kotlinx.serialization.internal.IntDescriptor
+import kotlinx.serialization.descriptors.PrimitiveKind
+import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
 
 @Serializable(with = AnimationObjectType.Serializer::class)
 enum class AnimationObjectType(val value: Int) {
@@ -34,7 +35,7 @@ enum class AnimationObjectType(val value: Int) {
         /**
          * Encoded as a plain int (the value field), not as the constant's name.
          */
-        override val descriptor: SerialDescriptor = IntDescriptor
+        override val descriptor: SerialDescriptor = PrimitiveSerialDescriptor("AnimationObjectType", PrimitiveKind.INT)
         override fun serialize(encoder: Encoder, obj: AnimationObjectType) {
             encoder.encodeInt(obj.value)
         }

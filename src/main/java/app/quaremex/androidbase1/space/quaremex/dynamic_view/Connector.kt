@@ -30,7 +30,7 @@ class Connector private constructor(private val dynamicView: DynamicView) {
     private fun setProperty(prop: PropertyInfo, message: String? = null) {
         // A non-null message overrides the property's own value before it is serialized.
         if (message != null) prop.value = message
-        sendCommand(DVCommand.SetProperty, DVJsonHelper.stringify(PropertyInfo.serializer(), prop))
+        sendCommand(DVCommand.SetProperty, DVJsonHelper.encodeToString(PropertyInfo.serializer(), prop))
         quaremex.logger.analytics(LogEvent.SetDynamicViewProperty, label = prop.name, params = mapOf( LogParams.Value to prop.value))
     }
 
@@ -67,7 +67,7 @@ class Connector private constructor(private val dynamicView: DynamicView) {
     // region receive message from unity
 
     fun receiveMessage_android(message: String) {
-        val message = DVJsonHelper.parse(Message.serializer(), message)
+        val message = DVJsonHelper.decodeFromString(Message.serializer(), message)
         when (message.action) {
             MessageActionType.Message -> {
                 quaremex.logger.i("DynamicViewUnityConnector_MESS: ${message.message} ${message.userMessage}${message.stacktrace}")
@@ -85,7 +85,7 @@ class Connector private constructor(private val dynamicView: DynamicView) {
                 dynamicView.initializeController()
             }
             MessageActionType.SetSelected -> {
-                val message = DVJsonHelper.parse(AnimationObjectMessage.serializer(), message.message)
+                val message = DVJsonHelper.decodeFromString(AnimationObjectMessage.serializer(), message.message)
                 // Handed over as a two-element list: the type first, then the properties.
                 dynamicView.componentSelected(message.let { l -> listOf(l.type, l.properties)} )
                 // Any selection from Unity marks the project unsaved.
@@ -104,7 +104,7 @@ class Connector private constructor(private val dynamicView: DynamicView) {
                 dynamicView.imageRenderingCompleted(message.message)
             }
             MessageActionType.PropertyInfo -> {
-                val info = DVJsonHelper.parse(PropertyInfo.serializer(), message.message)
+                val info = DVJsonHelper.decodeFromString(PropertyInfo.serializer(), message.message)
                 dynamicView.onPropertyInfo(info)
             }
             MessageActionType.TemplateSaved -> {

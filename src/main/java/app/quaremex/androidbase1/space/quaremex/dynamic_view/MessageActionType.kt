@@ -1,12 +1,13 @@
 package app.quaremex.androidbase1.space.quaremex.dynamic_view
 
-import kotlinx.serialization.Decoder
-import kotlinx.serialization.Encoder
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.SerialDescriptor
+import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.SerializationException
-import kotlinx.serialization.internal.IntDescriptor
+import kotlinx.serialization.descriptors.PrimitiveKind
+import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
 
 /**
  * This is encoded as its int value, not its name, through Serializer below.
@@ -38,7 +39,7 @@ enum class MessageActionType(val value: Int) {
     @kotlinx.serialization.Serializer(forClass = MessageActionType::class)
     object Serializer : KSerializer<MessageActionType> {
         override val descriptor: SerialDescriptor
-            get() = IntDescriptor
+            get() = PrimitiveSerialDescriptor("MessageActionType", PrimitiveKind.INT)
 
         /**
          * A SerializationException while decoding gives UnknownError instead of throwing. An

@@ -3,79 +3,64 @@ package app.quaremex.androidbase1.space.quaremex.utils.generic
 import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.SerializationStrategy
 import kotlinx.serialization.StringFormat
-import kotlinx.serialization.UnstableDefault
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonConfiguration
 import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonElementSerializer
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonObjectSerializer
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.modules.SerialModule
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.modules.SerializersModule
 
 @Suppress("UndocumentedPublicClass", "UndocumentedPublicProperty", "FunctionName")
 object DVJsonHelper : StringFormat {
-    @UnstableDefault
-    val plain = Json(
-        JsonConfiguration(
-            useArrayPolymorphism = true
-        )
-    )
+    val plain = Json {
+        useArrayPolymorphism = true
+    }
 
-    @UnstableDefault
-    val unquoted = Json(
-        JsonConfiguration(
-            unquoted = true,
-            useArrayPolymorphism = true
-        )
-    )
+    val unquoted = Json {
+        isLenient = true
+        useArrayPolymorphism = true
+    }
 
-    @UnstableDefault
-    val indented = Json(
-        JsonConfiguration(
-            prettyPrint = true,
-            useArrayPolymorphism = true
-        )
-    )
+    val indented = Json {
+        prettyPrint = true
+        useArrayPolymorphism = true
+    }
 
-    @UnstableDefault
-    val nonstrict = Json(
-        JsonConfiguration(
-            strictMode = false,
-            useArrayPolymorphism = true
-        )
-    )
+    val nonstrict = Json {
+        isLenient = true
+        ignoreUnknownKeys = true
+        useArrayPolymorphism = true
+    }
 
     /**
      * The shared object has no module of its own, so installing one is always refused.
      */
-    override fun install(module: SerialModule): Nothing {
+    fun install(module: SerializersModule): Nothing {
         throw IllegalStateException("You should not install anything to global instance")
     }
 
-    override val context: SerialModule
-        get() = Json.plain.context
+    override val serializersModule: SerializersModule
+        get() = Json.serializersModule
 
 
     /**
      * Uses the library's default Json, not any of the configured instances above.
      */
-    @UnstableDefault
-    override fun <T> stringify(serializer: SerializationStrategy<T>, obj: T): String =
-        Json.stringify(serializer, obj)
+    override fun <T> encodeToString(serializer: SerializationStrategy<T>, obj: T): String =
+        Json.encodeToString(serializer, obj)
 
-    @UnstableDefault
-    override fun <T> parse(deserializer: DeserializationStrategy<T>, string: String): T =
-        Json.parse(deserializer, string)
+    override fun <T> decodeFromString(deserializer: DeserializationStrategy<T>, string: String): T =
+        Json.decodeFromString(deserializer, string)
 
-    @UnstableDefault
     fun parseJson(string: String): JsonElement =
-        parse(JsonElementSerializer, string)
+        decodeFromString(JsonElement.serializer(), string)
 
-    @UnstableDefault
     fun parseJsonObject(string: String): JsonObject =
-        parse(JsonObjectSerializer, string)
+        decodeFromString(JsonObject.serializer(), string)
 
     /**
      * Every node reaches the transform, but only primitives are changed. Objects and arrays fail
@@ -85,7 +70,7 @@ object DVJsonHelper : StringFormat {
         json
     ) {
         try {
-            transform(it.primitive)
+            transform(it.jsonPrimitive)
         } catch (e: Exception) {
             it
         }
@@ -97,7 +82,7 @@ object DVJsonHelper : StringFormat {
      */
     suspend fun transformJsonRecursive(json: JsonElement, transform: suspend (JsonElement) -> JsonElement): JsonElement {
         val _node = transform(json)
-        if (_node.isNull) return _node
+        if (_node is JsonNull) return _node
         // Objects and arrays are told apart by whether the accessor throws. Anything else is
         // returned as transformed.
         try {
