@@ -503,14 +503,14 @@ class ExoPlayerAdapter(
             val videoPlayBackStatus =
                 VideoPlayBack.initialize(
                     context = context,
-                    holder = holder,
-                    template = template,
-                    maxTimeToPlay = maxTimeToPlay,
+                    _holder = holder,
+                    _template = template,
+                    _maxTimeToPlay = maxTimeToPlay,
                     isLooped = isLooped,
                     assetResolution = assetResolution,
                     isTemplateSharingOn = isTemplateSharingOn,
-                    position = position,
-                    onVideoPlayBackEnd = {
+                    _position = position,
+                    onPlayNext = {
                         if (isAutoplayNextEnabled)
                             nextVideoToPlayLogic(it)
                     })

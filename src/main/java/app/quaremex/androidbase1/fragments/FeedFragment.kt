@@ -132,12 +132,12 @@ class FeedFragment : Fragment() {
                     "720",
                     232323,
                     FeedFragment::class,
-                    context = this,
-                    loginActivityRequestCode = LOGIN_CODE,
-                    templateLiked = { viewModel.templateLiked(it) },
-                    getActivityContext = { context },
-                    isComingBack = this::isVisible,
-                    displaySnackBar = {
+                    fragment = this,
+                    loginCode = LOGIN_CODE,
+                    onTemplateLiked = { viewModel.templateLiked(it) },
+                    context = { context },
+                    isVisible = this::isVisible,
+                    onError = {
                         snackBar = dismissAndShowSnackbar(snackBar, requireView().parent_view, it)
                     }
             )

@@ -77,7 +77,7 @@ class SettingsFragment : Fragment() {
                         requireView().findViewById<LinearLayout>(R.id.settings_backend).gone()
                     }
 
-                    if (user?.isPremium() == true) {
+                    if (user?.isPremium == true) {
                         requireView().findViewById<LinearLayout>(R.id.live_chat).visible()
                     } else {
                         requireView().findViewById<LinearLayout>(R.id.live_chat).gone()
@@ -169,7 +169,8 @@ class SettingsFragment : Fragment() {
         requireView().findViewById<LinearLayout>(R.id.settings_apply_designer)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    quaremexApp.openEmail(
+                    openEmail(
+                            quaremexApp,
                             v.context,
                             "templates@app.example",
                         QuaremexConfiguration.getString(R.string.apply_designer_email_subject, v.context),
@@ -195,9 +196,9 @@ class SettingsFragment : Fragment() {
                                 .listenError({ errorMessage ->
                                     // Display snack bar with error message
                                     snackBar = dismissAndShowSnackbar(
-                                        snackbarToDismiss = snackBar,
-                                        parent = requireView().findViewById<CoordinatorLayout>(R.id.parent_view),
-                                        string = errorMessage
+                                        snackBar = snackBar,
+                                        view = requireView().findViewById<CoordinatorLayout>(R.id.parent_view),
+                                        message = errorMessage
 
                                     )
                                 })

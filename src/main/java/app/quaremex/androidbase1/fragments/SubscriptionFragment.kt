@@ -247,7 +247,7 @@ class SubscriptionFragment : androidx.fragment.app.Fragment() {
 
         this.quaremexApp.userLiveData.observe(this.viewLifecycleOwner, Observer {
             // A null user counts as non-premium and shows the subscription cards.
-            if (it?.isPremium() == true) {
+            if (it?.isPremium == true) {
                 layout_subscription_items_new.gone()
                 tv_upgrade_message.text = QuaremexConfiguration.getString(R.string.enjoy_quaremex_pro, tv_upgrade_message.context)
                 promo_code.setText("")
@@ -374,7 +374,7 @@ class SubscriptionFragment : androidx.fragment.app.Fragment() {
 
             AlertDialog.Builder(
                 ctx,
-                ctx.getAlertDialogTheme()
+                getAlertDialogTheme(ctx)
             )
                 .setTitle("Login Required!")
                 .setMessage("To save your subscription across devices and uninterrupted premium access.")
@@ -537,7 +537,7 @@ class SubscriptionFragment : androidx.fragment.app.Fragment() {
 
             attachSnapHelperWithListener(
                 snapHelper = LinearSnapHelper(),
-                listener = object : OnSnapPositionChangeListener {
+                onSnapPositionChangeListener = object : OnSnapPositionChangeListener {
                     override fun onSnapPositionChange(position: Int, lastPosition: Int) {
                         val previousIndex = lastPosition
                         if (previousIndex != -1) {
@@ -616,7 +616,7 @@ class SubscriptionFragment : androidx.fragment.app.Fragment() {
                     quaremexApp.analytics.log(Analytics.Event.SubscriptionLoginSuccess)
                     // The billing flow restarts only if the user is still not premium after
                     // logging in and the login began from a subscription click.
-                    if (quaremexApp.userLiveData.value?.isPremium() != true && isLoginInitiatedFromSubscription) {
+                    if (quaremexApp.userLiveData.value?.isPremium != true && isLoginInitiatedFromSubscription) {
                         launchSubscriptionFlow()
                     }
                 } else {

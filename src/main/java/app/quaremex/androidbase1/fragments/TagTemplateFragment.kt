@@ -174,7 +174,7 @@ class TagTemplateFragment : Fragment() {
                         val context = context ?: return@templateLiked
                         AlertDialog.Builder(
                             context,
-                            context.getAlertDialogTheme()
+                            getAlertDialogTheme(context)
                         )
                             .setTitle(
                                 QuaremexConfiguration.getString(

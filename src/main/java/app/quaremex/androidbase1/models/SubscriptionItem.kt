@@ -59,7 +59,7 @@ data class SubscriptionItem(private val json: String) : JsonItem(json) {
 
             with(pricing) {
                 val newPrice = (price.price / primaryPriceDivisor).withErrorPrecision()
-                primaryPrice.value = newPrice.toCurrencyFormat(currencyCode = detail.priceCurrencyCode)
+                primaryPrice.value = newPrice.toCurrencyFormat(currency = detail.priceCurrencyCode)
 
                 if (secondaryPrice.isVisible()) {
                     secondaryPrice.value = detail.price

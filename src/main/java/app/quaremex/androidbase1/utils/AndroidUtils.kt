@@ -316,7 +316,7 @@ fun RecyclerView.attachSnapHelperWithListener(
  * True when the context is a destroyed activity or not an activity at all.
  * Both FragmentActivity and Activity are derived from Context
  * */
-val Context.isDestroyed: Boolean get() =
+fun Context.isDestroyed(): Boolean =
     when (this) {
         is FragmentActivity -> {
             this.isDestroyed
@@ -639,8 +639,8 @@ fun openEmail(quaremexApp: QuaremexApp,
     // setting appropriate subject
     if (quaremexApp.isLoggedIn()) {
         // "[Pro] " is added only when logged in and the user value is already loaded and premium.
-        quaremexApp.getUserLiveData().value?.let {
-            if (it.isPremium()) {
+        quaremexApp.userLiveData.value?.let {
+            if (it.isPremium) {
                 sub = "[Pro] $sub"
             }
         }
@@ -1244,11 +1244,11 @@ fun getMimeType(url: String): String {
         return empty
     }
 
-    fun String?.parseColor(default: Int): Int {
+    fun parseColor(str: String?, default: Int): Int {
         // A null, empty or unparseable colour string returns default.
-        return if (isNullOrEmpty()) default else {
+        return if (str.isNullOrEmpty()) default else {
             try {
-                Color.parseColor(this)
+                Color.parseColor(str)
             } catch (e: Exception) {
                 Timber.w(e)
                 default

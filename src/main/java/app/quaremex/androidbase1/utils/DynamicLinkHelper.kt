@@ -224,7 +224,7 @@ class DynamicLinkHelper {
                 if (status == Status.SUCCESS) {
                     val link = status.uri!!.toString()
 
-                    save(pref, id, link)
+                    pref.save(id, link)
 
                     onResponse(link)
                 } else {
@@ -284,8 +284,7 @@ class DynamicLinkHelper {
             uid: String,
             uri: String
         ) {
-            save(
-                getPref(context),
+            getPref(context).save(
                 createIdForTemplateDynamicLink(templateId, uid),
                 uri
             )

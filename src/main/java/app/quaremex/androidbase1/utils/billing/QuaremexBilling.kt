@@ -47,7 +47,7 @@ class QuaremexBilling(
      * Restore the user subscriptions
      */
     fun restore(){
-        if(!quaremexApp.isLoggedIn){
+        if(!quaremexApp.isLoggedIn()){
             /* Only restore subscriptions for logged in users */
             return
         }
@@ -62,7 +62,7 @@ class QuaremexBilling(
                 val historyPurchases = billingManager.queryPurchasesHistory(BillingClient.SkuType.SUBS)
                 // History is queried even after active purchases were found.
                 // handleSubscriptionHistory returns early if premium mode is already set.
-                handleSubscriptionHistory(historyPurchases)
+                handleSubscriptionHistory(historyPurchases ?: emptyList())
             } catch(e: Exception){
                 Timber.w(e)
             }
@@ -75,7 +75,7 @@ class QuaremexBilling(
     private fun handleSubscriptionRestore(purchases: List<Purchase>){
         // Checked again because the history path reaches here after suspending queries, during
         // which login state may change.
-        if(!quaremexApp.isLoggedIn){
+        if(!quaremexApp.isLoggedIn()){
             /* Only restore subscriptions for logged in users */
             return
         }
@@ -87,7 +87,7 @@ class QuaremexBilling(
                     try{
                         quaremexApp.appRepository.setPremium(
                             purchaseToken = purchase.purchaseToken,
-                            subscriptionSku = purchase.sku
+                            subscriptionId = purchase.sku
                         )
                     } catch(e: Exception){
                         Timber.w(e)
@@ -101,7 +101,7 @@ class QuaremexBilling(
      * Restores the user subscription via his subscription history.
      */
     suspend fun handleSubscriptionHistory(historyRecords: List<PurchaseHistoryRecord>){
-        if(!quaremexApp.isLoggedIn || quaremexApp.isPremiumMode || historyRecords.isEmpty()){
+        if(!quaremexApp.isLoggedIn() || quaremexApp.isPremiumMode() || historyRecords.isEmpty()){
             /* Nothing to restore for logged out or premium users, or without history */
             return
         }

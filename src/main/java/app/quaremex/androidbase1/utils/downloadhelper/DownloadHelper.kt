@@ -6,7 +6,7 @@ import java.io.File
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
-internal abstract class DownloadHelper(private val context: Context) {
+abstract class DownloadHelper(private val context: Context) {
 
     companion object {
         private const val DOWNLOAD_FOLDER = ".download"

@@ -9,7 +9,7 @@ import com.downloader.PRDownloaderConfig
 import java.io.File
 import timber.log.Timber
 
-internal class PRDownloadHelper private constructor(context: Context) : DownloadHelper(context) {
+class PRDownloadHelper private constructor(context: Context) : DownloadHelper(context) {
 
     /**
      * One shared instance, so PRDownloader.initialize runs only once per process.

@@ -128,11 +128,11 @@ class TemplateClickListener(
                         onTemplateClick.invoke(model)
                 }
             }
-            R.id.proBadge -> {
+            R.id.pro_badge -> {
                 // apply returns the controller, so the activity fallback runs only when
                 // navController is null.
                 navController?.apply {
-                    openSubscriptionFragment(templateSharingSource.simpleName ?: "other", "proBadge")
+                    openSubscriptionFragment(this, templateSharingSource.simpleName ?: "other", "proBadge")
                 } ?: context()
                     ?.apply {
                         startActivity(Intent(this, FragmentActivity::class.java).apply {
