@@ -42,45 +42,45 @@ class OnBoardActivity : AppCompatActivity() {
          * must match these branches, the bound of 5 on the next arrow and the indices 3 and 4 used
          * below. Any other position throws.
          */
-        val onBoardAdapter = OnBoardPagerAdapter(fragmentManager = supportFragmentManager, fragmentCount = 5, fragmentFactory = { position: Int ->
+        val onBoardAdapter = OnBoardPagerAdapter(fm = supportFragmentManager, size = 5, getFragment = { position: Int ->
             when (position) {
                 0 -> {
                     OnboardItemFragment(
-                        screenLayoutId = R.layout.fragment_onboard_item_video,
+                        layoutId = R.layout.fragment_onboard_item_video,
                         title = getString(R.string.hundred_plus_templates),
-                        description = getString(R.string.hundred_plus_templates_msg),
+                        message = getString(R.string.hundred_plus_templates_msg),
                         color = "#FF7273",
-                        mediaId = R.raw.onboard,
-                        isVideo = true
+                        resource = R.raw.onboard,
+                        hasVideo = true
                     )
                 }
                 1 -> {
                     OnboardItemFragment(
-                        screenLayoutId = R.layout.fragment_onboard_item_video,
+                        layoutId = R.layout.fragment_onboard_item_video,
                         title = getString(R.string.easy_editing),
-                        description = getString(R.string.easy_editing_msg),
+                        message = getString(R.string.easy_editing_msg),
                         color = "#3353CB",
-                        mediaId = R.drawable.onboarding_easy_editing,
-                        isVideo = false
+                        resource = R.drawable.onboarding_easy_editing,
+                        hasVideo = false
                     )
                 }
                 2 -> {
                     OnboardItemFragment(
-                        screenLayoutId = R.layout.fragment_onboard_item_video,
+                        layoutId = R.layout.fragment_onboard_item_video,
                         title = getString(R.string.share_stories),
-                        description = getString(R.string.share_stories_msg),
+                        message = getString(R.string.share_stories_msg),
                         color = "#EF6E45",
-                        mediaId = R.drawable.onboarding_share_stories,
-                        isVideo = false
+                        resource = R.drawable.onboarding_share_stories,
+                        hasVideo = false
                     )
                 }
                 3 -> { // login
                     // A successful login moves the pager on to the pro page instead of leaving
                     // onboarding.
                     LoginFragment(
-                        showFacebookLogin = true,
-                        showCloseButton = true,
-                        onLogin = {
+                        shouldHideBottomSkipPanel = true,
+                        shouldSendResultInCallBack = true,
+                        responseCallback = {
                             onboard_pager.setCurrentItem(4, true)
                         }
                     )
@@ -89,15 +89,15 @@ class OnBoardActivity : AppCompatActivity() {
                     // Continuing from the pro page clears the first-time flag before the
                     // subscription screen opens.
                     OnboardItemFragment(
-                        screenLayoutId = R.layout.fragment_onboard_item_video,
+                        layoutId = R.layout.fragment_onboard_item_video,
                         title = getString(R.string.go_pro),
-                        description = getString(R.string.go_pro_msg),
+                        message = getString(R.string.go_pro_msg),
                         color = "#B05417",
-                        mediaId = R.drawable.onboarding_go_pro,
-                        isVideo = false,
-                        showOnboardCTA = true,
-                        onboardCTAText = QuaremexConfiguration.getString(R.string.onboard_cta_text, this),
-                        onContinue = {
+                        resource = R.drawable.onboarding_go_pro,
+                        hasVideo = false,
+                        isCtaEnabled = true,
+                        ctaText = QuaremexConfiguration.getString(R.string.onboard_cta_text, this),
+                        ctaCallback = {
                             UserPreference.IsFirstTimeOnboard.setValue(this@OnBoardActivity, false)
                             val subscriptionIntent = Intent(this@OnBoardActivity, FragmentActivity::class.java).apply {
                                 // These extras tell FragmentActivity which fragment to open first

@@ -130,7 +130,7 @@ class TagsAdapter(
             tag: Tag,
             onTagClick: (tag: Tag, position: Int) -> Unit
         ) {
-            visible(progressBar)
+            progressBar.visible()
 
             val tagName = tag.name
             textView.text = tagName
@@ -143,7 +143,7 @@ class TagsAdapter(
                 .load(tag.iconUrl)
                 .addListener(
                     getGlideRequestListener {
-                        gone(progressBar)
+                        progressBar.gone()
                     }
                 )
                 .into(image)

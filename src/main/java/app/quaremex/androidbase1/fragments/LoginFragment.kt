@@ -77,46 +77,46 @@ class LoginFragment(private val shouldHideBottomSkipPanel: Boolean = false,
         val features = context?.let {
             listOf(
                     LoginFeature(
-                            drawable = R.drawable.ic_speaker,
-                            title = QuaremexConfiguration.getString(R.string.referral_program,
+                            icon = R.drawable.ic_speaker,
+                            text = QuaremexConfiguration.getString(R.string.referral_program,
                                     it)
                     ),
                     LoginFeature(
-                            drawable = R.drawable.ic_like_reaction,
-                            title = QuaremexConfiguration.getString(R.string.like_templates,
+                            icon = R.drawable.ic_like_reaction,
+                            text = QuaremexConfiguration.getString(R.string.like_templates,
                                     it)
                     ),
                     LoginFeature(
-                            drawable = R.drawable.ic_save_floppy,
-                            title = QuaremexConfiguration.getString(R.string.save_templates,
+                            icon = R.drawable.ic_save_floppy,
+                            text = QuaremexConfiguration.getString(R.string.save_templates,
                                     it),
-                            isSuperscriptLayoutEnabled = true,
-                            superscript = QuaremexConfiguration.getString(R.string.coming_soon,
+                            showChip = true,
+                            chipText = QuaremexConfiguration.getString(R.string.coming_soon,
                                     it),
-                            superscriptBackgroundColor = R.color.login_coming_soon_green
+                            chipBackgroundColor = R.color.login_coming_soon_green
                     ),
                     LoginFeature(
-                            drawable = R.drawable.ic_crown,
-                            title = QuaremexConfiguration.getString(R.string.pro_features,
+                            icon = R.drawable.ic_crown,
+                            text = QuaremexConfiguration.getString(R.string.pro_features,
                                     it)
                     ),
                     LoginFeature(
-                            drawable = R.drawable.ic_quaremex_points,
-                            title = QuaremexConfiguration.getString(R.string.earn_quaremex_points_login,
+                            icon = R.drawable.ic_quaremex_points,
+                            text = QuaremexConfiguration.getString(R.string.earn_quaremex_points_login,
                                     it),
-                            isSuperscriptLayoutEnabled = true,
-                            superscript = QuaremexConfiguration.getString(R.string.fifty_points,
+                            showChip = true,
+                            chipText = QuaremexConfiguration.getString(R.string.fifty_points,
                                     it),
-                            superscriptBackgroundColor = R.color.login_points_color
+                            chipBackgroundColor = R.color.login_points_color
                     ),
                     LoginFeature(
-                            drawable = R.drawable.ic_human_face,
-                            title = QuaremexConfiguration.getString(R.string.influence_profile,
+                            icon = R.drawable.ic_human_face,
+                            text = QuaremexConfiguration.getString(R.string.influence_profile,
                                     it),
-                            isSuperscriptLayoutEnabled = true,
-                            superscript = QuaremexConfiguration.getString(R.string.coming_soon,
+                            showChip = true,
+                            chipText = QuaremexConfiguration.getString(R.string.coming_soon,
                                     it),
-                            superscriptBackgroundColor = R.color.login_coming_soon_green
+                            chipBackgroundColor = R.color.login_coming_soon_green
                     )
             )
         }?:listOf()

@@ -73,7 +73,7 @@ class ProfileFragment : Fragment() {
 
         // A tag tap scrolls it into view, loads that tag's templates, then marks and redraws the
         // selection.
-        tagsAdapter = TagsAdapter(context!!, viewModel.generateProfileScreenTags(), R.layout.tag_list_item) { tag, pos ->
+        tagsAdapter = TagsAdapter(context!!, viewModel.generateProfileScreenTags().toMutableList(), R.layout.tag_list_item) { tag, pos ->
             tag_recycler_view.smoothScrollToPosition(pos)
             viewModel.getTemplatesForTagFromDb(tag.id)
             updateSelectedTagPosition(pos)
@@ -92,19 +92,15 @@ class ProfileFragment : Fragment() {
         templateAdapter = ExoPlayerAdapter(
                 context = context!!,
                 downloadCache = cache,
-                isPremium = false,
-                isProfile = true,
-                videoQuality = "720",
-                spanCount = 2,
-                templateListClickListener = { it ->
+                assetResolution = "720",
+                onRequestViewHolder = { it ->
                     val gridViewHolder = template_recycler_view.findViewHolderForLayoutPosition(it) as ExoPlayerAdapter.GridViewHolder?
                     gridViewHolder
                 },
-                premiumTemplateClickListener = {
+                onProBadgeClickListener = {
                     openSubscriptionFragment(findNavController(), "ProfileFragment", "proBadge")
                 },
-                isVideoPresent = true,
-                loginClickListener = {
+                onLiked = {
                     val loginErrorText = viewModel.templateLiked(it)
                     context?.let { ctx ->
                         if (loginErrorText.isNotEmpty()) {
@@ -124,7 +120,7 @@ class ProfileFragment : Fragment() {
                         }
                     }
                 },
-                editVideoClickListener = { templateNetworkModel, _ ->
+                onItemClick = { templateNetworkModel, _ ->
                     // push editor activity with template id
                     val ctx = context
                     if (ctx != null) {
@@ -210,7 +206,7 @@ class ProfileFragment : Fragment() {
 
             val loggedInUser: Boolean = quaremexApp.isLoggedIn() && user != null
 
-            templateAdapter.setLoggedIn(loggedInUser)
+            templateAdapter.isLoggedIn = loggedInUser
             if (loggedInUser) {
 
                 // loggedInUser is true only when user is non-null, so the !! cannot throw here.
@@ -248,7 +244,7 @@ class ProfileFragment : Fragment() {
 
     private fun updateSelectedTagPosition(position: Int) {
         if (::tagsAdapter.isInitialized)
-            tagsAdapter.setSelectedTagPosition(position)
+            tagsAdapter.selectedTagPosition = position
     }
 
     /**
@@ -276,7 +272,7 @@ class ProfileFragment : Fragment() {
         if (requestCode == LOGIN_CODE) {
             // login result
             if (::templateAdapter.isInitialized)
-                templateAdapter.setLoggedIn(isLoggedIn = quaremexApp.isLoggedIn())
+                templateAdapter.isLoggedIn = quaremexApp.isLoggedIn()
         }
     }
 

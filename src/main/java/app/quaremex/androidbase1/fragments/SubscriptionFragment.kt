@@ -483,7 +483,7 @@ class SubscriptionFragment : androidx.fragment.app.Fragment() {
         // are all updated.
         skuDetails.forEach { detail ->
             subscriptionItems.forEach { item ->
-                if (item.getSkuId() == detail.sku) {
+                if (item.skuId == detail.sku) {
                     item.updateModel(detail)
                 }
             }
@@ -497,14 +497,14 @@ class SubscriptionFragment : androidx.fragment.app.Fragment() {
     private fun createFeaturesAdapter(): BaseAdapter<BenefitItem, BenefitViewHolder> {
         return BaseAdapter(
             context = requireContext(),
-            data = benefitItems,
+            items = benefitItems,
             false,
-            viewHolderBinder = { parent, _ ->
+            factory = { parent, _ ->
                 BenefitViewHolder.newInstance(
                     context = requireContext(),
                     parent = parent,
-                    layoutRes = R.layout.item_subscription_feature,
-                    onClick = { _, _ -> }
+                    layout = R.layout.item_subscription_feature,
+                    listener = { _, _ -> }
                 )
             }
         )
@@ -543,13 +543,13 @@ class SubscriptionFragment : androidx.fragment.app.Fragment() {
                         if (previousIndex != -1) {
                             rv_subscription_features?.let { rv ->
                                 BenefitViewHolder.updateViewHolder(
-                                    rv, previousIndex, isSelected = true
+                                    rv, previousIndex, shouldResetToOriginal = true
                                 )
                             }
                         }
                         rv_subscription_features?.let { rv ->
                             BenefitViewHolder.updateViewHolder(
-                                rv, position, isSelected = false
+                                rv, position, shouldResetToOriginal = false
                             )
                         }
                     }
@@ -569,20 +569,20 @@ class SubscriptionFragment : androidx.fragment.app.Fragment() {
 
         subscriptionAdapter = BaseAdapter(
             context = requireContext(),
-            data = subscriptionItems,
+            items = subscriptionItems,
             false,
-            viewHolderBinder = { parent, _ ->
+            factory = { parent, _ ->
                 SubscriptionItemViewHolder.newInstance(
                     context = requireContext(),
                     parent = parent,
-                    layoutRes = R.layout.item_subscription_card,
-                    onClick = { _, index ->
+                    layout = R.layout.item_subscription_card,
+                    listener = { _, index ->
                         val item = subscriptionItems[index]
                         quaremexApp.analytics.log(
-                            "subscription_item_${item.getSkuId()}",
+                            "subscription_item_${item.skuId}",
                             HashMap<String, Any>()
                         )
-                        defaultSelectedSubscriptionSku = item.getSkuId()
+                        defaultSelectedSubscriptionSku = item.skuId
                         onSubscriptionClicked()
                     }
                 )

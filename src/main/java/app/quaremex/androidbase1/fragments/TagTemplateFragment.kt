@@ -54,7 +54,7 @@ class TagTemplateFragment : Fragment() {
             // Login state is copied into the adapter when it is built, so it must be refreshed
             // after the login screen returns. The guard covers a result arriving before
             // onActivityCreated has built the adapter.
-            templateAdapter.loggedIn = quaremexApp.isLoggedIn()
+            templateAdapter.isLoggedIn = quaremexApp.isLoggedIn()
         }
     }
 
@@ -78,25 +78,21 @@ class TagTemplateFragment : Fragment() {
         templateAdapter = ExoPlayerAdapter(
             requireContext(),
             quaremexApp.downloadCache,
-            selectedPosition = 0,
-            showTitle = false,
-            showLikes = true,
-            hdQuality = "1080",
-            sdQuality = "720",
-            spanCount = 1,
-            loggedIn = quaremexApp.isLoggedIn(),
-            videoPlayHandler = {
+            layoutOrientation = LinearLayoutManager.HORIZONTAL,
+            assetResolution = "720",
+            isLoggedIn = quaremexApp.isLoggedIn(),
+            onRequestViewHolder = {
                 this.requireView().rv_templates.findViewHolderForLayoutPosition(it) as ExoPlayerAdapter.GridViewHolder?
             },
-            openSubscription = {
+            onProBadgeClickListener = {
                 openSubscriptionFragment(
                     findNavController(),
                     "TagTemplateFragment",
                     "proBadge"
                 )
             },
-            useReleaseCopy = true,
-            sharePressed = sharePressed@{ template ->
+            isTemplateSharingOn = true,
+            onTemplateShared = sharePressed@{ template ->
                 if (this.isVisible) {
                     val context = this.context ?: return@sharePressed
                     // The 1080 url and file name key the cached file. When it is not cached, the
@@ -108,7 +104,7 @@ class TagTemplateFragment : Fragment() {
                         quaremexApp.downloadHelper.get(
                             url,
                             filename,
-                            doSomething = { file ->
+                            onDownloadComplete = { file ->
                                 DynamicLinkHelper.getTemplateDynamicLink(
                                     context,
                                     template.id,
@@ -151,7 +147,7 @@ class TagTemplateFragment : Fragment() {
                                     }
                                 }
                             },
-                            error = {
+                            onError = {
                                 snackBar = dismissAndShowSnackbar(
                                     snackBar,
                                     this.requireView().parent_view,
@@ -165,7 +161,7 @@ class TagTemplateFragment : Fragment() {
                     }
                 }
             },
-            templateLiked = templateLiked@{
+            onLiked = templateLiked@{
                 viewModel.templateLiked(it).let {
                     if (it.isNotEmpty()) {
                         // A non-empty result from templateLiked is the login-required message and
@@ -197,7 +193,7 @@ class TagTemplateFragment : Fragment() {
                     }
                 }
             },
-            itemClick = { template, _ ->
+            onItemClick = { template, _ ->
                 val context = context
                 if (context != null) {
                     Intent(context, EditorActivity::class.java).apply {
@@ -282,8 +278,8 @@ class TagTemplateFragment : Fragment() {
         // templates arrive through filteredTemplateLiveData.
         tagsAdapter = TagsAdapter(
             requireContext(),
-            layoutResId = R.layout.tag_list_item,
-            itemClicked = { tag: Tag, index: Int ->
+            layoutFile = R.layout.tag_list_item,
+            onTagClick = { tag: Tag, index: Int ->
                 updateSelectedTagPosition(index)
                 this.requireView().pb_loading.visible()
                 this.requireView().templates_count.text = ""

@@ -61,18 +61,18 @@ data class SubscriptionItem(private val json: String) : JsonItem(json) {
                 val newPrice = (price.price / primaryPriceDivisor).withErrorPrecision()
                 primaryPrice.value = newPrice.toCurrencyFormat(currency = detail.priceCurrencyCode)
 
-                if (secondaryPrice.isVisible()) {
+                if (secondaryPrice.isVisible) {
                     secondaryPrice.value = detail.price
                 }
 
-                if (slashedPrice.isVisible()) {
+                if (slashedPrice.isVisible) {
                     val slashedPriceWithPrecision = (newPrice * slashedPriceMultiplier).withErrorPrecision()
                     slashedPrice.value = "${price.currencySymbol}${formatter.format(slashedPriceWithPrecision)}"
                 }
             }
             
             with(trial) {
-                if (isVisible()) {
+                if (isVisible) {
                     detail.freeTrialPeriod.fromISO8601().let {
                         // The trial placeholder is left unchanged when the period yields an empty
                         // string.
