@@ -94,6 +94,13 @@ class FragmentActivity : AppCompatActivity() {
 		setIntent(intent)
 	}
 	
+	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+		super.onActivityResult(requestCode, resultCode, data)
+		// The login started from the profile tab opens the profile once it succeeds.
+		if (requestCode == LOGIN_CODE && resultCode == Activity.RESULT_OK)
+			navController.navigate(R.id.profileFragment)
+	}
+	
 	override fun onBackPressed() {
 		// Back from login goes to the feed through the bottom bar instead of popping the stack.
 		if (navController.currentDestination?.id == R.id.loginFragment) {
@@ -166,8 +173,6 @@ class FragmentActivity : AppCompatActivity() {
 	
 	override fun onDestroy() {
 		findNavController(R.id.fragment_container).removeOnDestinationChangedListener(destinationChangedListener)
-		
-		quaremexApp.quaremexBilling.destroy()
 		
 		super.onDestroy()
 	}

@@ -41,9 +41,8 @@ class QuaremexMessagingService : FirebaseMessagingService() {
 	override fun onNewToken(token: String) {
 		super.onNewToken(token)
 		try {
-			Handler(mainLooper) {
+			Handler(mainLooper).post {
 				ChatHelper.getInstance().setPushToken(token)
-				true
 			}
 		} catch (e: Exception) {
 			Timber.w(e)
@@ -72,9 +71,8 @@ class QuaremexMessagingService : FirebaseMessagingService() {
 		val data = remoteMessage.data
 		val dataPresent = data.isNotEmpty()
 		try {
-			Handler(mainLooper) {
+			Handler(mainLooper).post {
 				ChatHelper.getInstance().onMessageReceived(remoteMessage)
-				true
 			}
 		} catch (e: Exception) {
 			Timber.w(e)
@@ -129,7 +127,7 @@ class QuaremexMessagingService : FirebaseMessagingService() {
 	
 	private fun sendNotification(title: String, messageBody: String, intent: Intent = normalLauncherIntent()) {
 		// FLAG_ONE_SHOT lets this pending intent fire only once.
-		val pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT)
+		val pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
 		
 		val channelId = getString(R.string.default_notification_channel_id)
 		val soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)

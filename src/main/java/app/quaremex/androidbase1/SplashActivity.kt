@@ -152,7 +152,7 @@ class SplashActivity : AppCompatActivity() {
             // Otherwise it polls, but only while online; offline it shows a message and waits for
             // connectivity.
             if (quaremexApp.authState == AuthState.UnInitialized) {
-                if (quaremexApp.isInternetAvailable()) {
+                if (quaremexApp.isInternetAvailable) {
                     // wait indefinitely until fulfilled
                     waitIndefinitelyForAuthStateChange()
                 } else {
