@@ -25,6 +25,7 @@ data class User(
         var referredBy: String? = null,
         var totalPoints: Int = 0,
         var isDev: Int = 0,
+        var isUpdateRequired: Boolean = false,
         var subscription: String? = null,
         var purchases: String? = null
 ) {
@@ -70,6 +71,6 @@ data class User(
             return gson.fromJson(json, User::class.java)
         }
 
-        private val FIELDS = setOf("id", "token", "tokenExpiry", "email", "name", "phoneNo", "providerId", "photoUrl", "referredBy", "totalPoints", "isDev")
+        private val FIELDS = setOf("id", "token", "tokenExpiry", "email", "name", "phoneNo", "providerId", "photoUrl", "referredBy", "totalPoints", "isDev", "isUpdateRequired")
     }
 }
