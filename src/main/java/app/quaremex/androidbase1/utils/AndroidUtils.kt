@@ -209,14 +209,14 @@ val templatePurchaseDialogJson = """    {
                 "primaryText": "Unlock this Template",
                 "secondaryText": "%s for life",
                 "lottieRes": "",
-"               "isFormatted": false
+                "isFormatted": false
             },
             {
                 "id": "watermark",
                 "primaryText": "Watch An Ad",
                 "secondaryText": "Removes watermark once",
                 "lottieRes": "",
-,               "isFormatted": true
+                "isFormatted": true
             }
         ]
     }"""
