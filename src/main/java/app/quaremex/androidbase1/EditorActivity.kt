@@ -129,13 +129,13 @@ class EditorActivity : UnityPlayerActivity(), ContainerCallbacks, EditorCallback
         quaremexApp = application as QuaremexApp
         viewModel = ViewModelProviders.of(this, ViewModelFactory(quaremexApp)).get(EditorViewModel::class.java)
 
-        mUnityPlayer?.setOnComponentSelected { data -> processComponentSelected(data) }
-        mUnityPlayer?.setOnPropertyInfo { result ->
+        mUnityPlayer?.onComponentSelected = { data -> processComponentSelected(data) }
+        mUnityPlayer?.onPropertyInfo = { result ->
             findViewById<BottomSheetView>(R.id.bottom_sheet_view).updatePropertyInfo(result)
         }
-        mUnityPlayer?.setOnProjectLoaded { a, e -> onProjectLoaded(a, e) }
+        mUnityPlayer?.onProjectLoaded = { a, e -> onProjectLoaded(a, e) }
 
-        mUnityPlayer?.setOnOpenDialog(OnOpenDialogListener(this))
+        mUnityPlayer?.onOpenDialog = OnOpenDialogListener(this)
 
         findViewById<UnityContainer>(R.id.unityContainer).attach(lifecycle, this)
         findViewById<UnityContainer>(R.id.unityContainer).linkWithUnityPlayer(mUnityPlayer)
@@ -176,7 +176,7 @@ class EditorActivity : UnityPlayerActivity(), ContainerCallbacks, EditorCallback
             // The save action is blocked only for paid templates when the app is not in premium
             // mode.
             val premiumTemplate = mUnityPlayer!!.project.baseTemplate.isPaid
-            if (premiumTemplate && !quaremexApp.isPremiumMode) {
+            if (premiumTemplate && !quaremexApp.isPremiumMode()) {
                 val premiumOnlyMsg = getString(R.string.save_premium_only_message)
                 showPremiumOnlyFeatureDialog(premiumOnlyMsg)
             } else {
@@ -219,7 +219,7 @@ class EditorActivity : UnityPlayerActivity(), ContainerCallbacks, EditorCallback
     }
 
     override fun shouldPlayMedia(): Boolean {
-        return findViewById<EditorControlsView>(R.id.editor_control).isSharingEnabled
+        return findViewById<EditorControlsView>(R.id.editor_control).isSharingEnabled()
     }
     override fun currentProjectPreviewImage(): String? {
         return mUnityPlayer!!.project.loadedTemplate.template.getImageAt("1080")
@@ -356,6 +356,7 @@ class EditorActivity : UnityPlayerActivity(), ContainerCallbacks, EditorCallback
                     if (skuId != null)
                         startPurchaseFlow(skuId)
                 }
+                else -> {}
             }
         }
 
@@ -571,8 +572,8 @@ class EditorActivity : UnityPlayerActivity(), ContainerCallbacks, EditorCallback
                 bundle.putString(FirebaseAnalytics.Param.VALUE, mUnityPlayer!!.project.baseTemplate.template.name)
                 quaremexApp.logFirebaseEvents("template_loaded", bundle)
             }
-            // A template view is logged only when a user is present.
-            currentUser?.let { mUnityPlayer!!.project.logTemplateViewed(it.id, TemplateViewedCallback(viewModel)) }
+            // A template view is logged only when a user with an id is present.
+            currentUser?.id?.let { mUnityPlayer!!.project.logTemplateViewed(it, TemplateViewedCallback(viewModel)) }
 
             // The project-loaded callback may run off the main thread, so view work is posted to
             // the UI thread.
@@ -636,9 +637,9 @@ class EditorActivity : UnityPlayerActivity(), ContainerCallbacks, EditorCallback
         quaremexApp.logFirebaseEvents(FirebaseAnalytics.Event.SELECT_CONTENT, bundle)
         // Outside the default state, back only clears the current selection. In the default state
         // it leaves the editor, asking about unsaved changes first.
-        if (findViewById<EditorControlsView>(R.id.editor_control).isDefaultState) {
+        if (findViewById<EditorControlsView>(R.id.editor_control).isDefaultState()) {
             // check if template is already saved
-            if (!mUnityPlayer!!.project.isAlreadySaved) {
+            if (!mUnityPlayer!!.project.isAlreadySaved()) {
                 AlertDialog.Builder(this, getAlertDialogTheme(this))
                     .setTitle(QuaremexConfiguration.getString(R.string.save_changes, this))
                     .setMessage(QuaremexConfiguration.getString(R.string.save_changes_message, this))
@@ -809,7 +810,7 @@ class EditorActivity : UnityPlayerActivity(), ContainerCallbacks, EditorCallback
     private fun changeDoneButtonVisibility() {
         // Done is hidden only when the controls are in their default state and the bottom sheet is
         // hidden. Either condition alone keeps it visible.
-        if (findViewById<EditorControlsView>(R.id.editor_control).isDefaultState &&
+        if (findViewById<EditorControlsView>(R.id.editor_control).isDefaultState() &&
             !findViewById<BottomSheetView>(R.id.bottom_sheet_view).isVisible
         ) {
             findViewById<CardView>(R.id.done_btn).gone()
@@ -977,7 +978,7 @@ class EditorActivity : UnityPlayerActivity(), ContainerCallbacks, EditorCallback
         doneButtonClicked()
 
         // Signed-out users get the login dialog instead, and no purchase dialog is created.
-        if (!quaremexApp.isLoggedIn) {
+        if (!quaremexApp.isLoggedIn()) {
             showLoginDialog(this, this)
             return
         }

@@ -5,7 +5,7 @@ import app.quaremex.androidbase1.space.quaremex.unitycontainer.UnityContainer
 import app.quaremex.androidbase1.utils.UserPreference
 import app.quaremex.androidbase1.utils.editor.controlview.base.EditorControlsView
 
-internal class EditorActivityInitProject1(private val activity: EditorActivity, private val templateModel: TemplateNetworkModel) : (TemplateNetworkModel) -> Unit {
+internal class InitProjectCallback(private val activity: EditorActivity, private val templateModel: TemplateNetworkModel) : (TemplateNetworkModel) -> Unit {
     override operator fun invoke(loadedTemplate: TemplateNetworkModel) {
         // Posted to the UI thread because every step below changes views.
         activity.runOnUiThread {

@@ -2,7 +2,7 @@ package app.quaremex.androidbase1
 
 import android.view.View
 
-internal object EditorActivityInitWalkthrough1 : View.OnClickListener {
+internal object WalkthroughLayoutClickListener : View.OnClickListener {
     /**
      * Empty handler: a click on the view performs no action.
      */

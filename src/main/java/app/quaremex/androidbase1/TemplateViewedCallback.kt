@@ -2,7 +2,7 @@ package app.quaremex.androidbase1
 
 import app.quaremex.androidbase1.viewmodels.EditorViewModel
 
-internal class EditorActivityOnProjectLoaded21(
+internal class TemplateViewedCallback(
     private val model: EditorViewModel
 ) : (String) -> Unit {
     /**

@@ -2,7 +2,7 @@ package app.quaremex.androidbase1
 
 import android.content.DialogInterface
 
-internal object EditorActivityOnBackPressed2 : DialogInterface.OnClickListener {
+internal object CancelListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         // Dismisses only: nothing is saved and the editor stays open.
         dialog.dismiss()

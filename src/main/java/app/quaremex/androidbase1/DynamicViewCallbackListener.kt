@@ -3,7 +3,7 @@ package app.quaremex.androidbase1
 import app.quaremex.androidbase1.space.quaremex.dynamic_view.DynamicViewState
 import app.quaremex.androidbase1.space.quaremex.unitycontainer.UnityContainer
 
-internal class EditorActivityDynamicViewCallback1(private val activity: EditorActivity) : (DynamicViewState, DynamicViewState) -> Unit {
+internal class DynamicViewCallbackListener(private val activity: EditorActivity) : (DynamicViewState, DynamicViewState) -> Unit {
     override fun invoke(dynamicViewState: DynamicViewState, event: DynamicViewState) {
         // Views may only be changed on the UI thread, so all the work is posted there.
         activity.runOnUiThread {

@@ -4,7 +4,7 @@ import android.content.Intent
 
 import java.io.Serializable
 
-internal class EditorActivityOpenSubscriptionFrag1(private val actionButtonName: String, private val text: String) : (Intent) -> Unit {
+internal class OpenSubscriptionFragAction(private val text: String?, private val actionButtonName: String?) : (Intent) -> Unit {
     override operator fun invoke(intent: Intent) {
         // The extra is the fragment's resource id as an int.
         intent.putExtra("default_fragment", R.id.subscriptionFragment)

@@ -3,7 +3,7 @@ package app.quaremex.androidbase1
 import app.quaremex.androidbase1.utils.editor.bottomsheet.BottomSheetView
 import app.quaremex.androidbase1.utils.editor.controlview.models.EditorControl
 
-internal class EditorActivityOnCreate5(private val activity: EditorActivity) : (EditorControl) -> Unit {
+internal class OnOpenDialogListener(private val activity: EditorActivity) : (EditorControl) -> Unit {
     override operator fun invoke(it: EditorControl) {
         activity.runOnUiThread {
             val onClick = it.onClick

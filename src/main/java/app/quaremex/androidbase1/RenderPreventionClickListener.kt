@@ -5,7 +5,7 @@ import android.view.View
 /**
  * A single stateless listener; a click on the view has no effect.
  */
-internal object EditorActivityOnCreate15 : View.OnClickListener {
+internal object RenderPreventionClickListener : View.OnClickListener {
     override fun onClick(v: View) {
         // nothing to do
     }

@@ -2,7 +2,7 @@ package app.quaremex.androidbase1
 
 import android.content.Intent
 
-internal object EditorActivityCustomBackPress1 : (Intent) -> Unit {
+internal object CustomBackPressAction : (Intent) -> Unit {
     override fun invoke(intent: Intent) {
         // Assigning flags replaces any flags already on the intent instead of adding to them.
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP

@@ -2,7 +2,7 @@ package app.quaremex.androidbase1
 
 import android.content.DialogInterface
 
-internal object EditorActivityShowPremiumTemplateDialog2 : DialogInterface.OnClickListener {
+internal object EditAnywayListener : DialogInterface.OnClickListener {
     /**
      * Dismisses the dialog only; no other action follows the click.
      */

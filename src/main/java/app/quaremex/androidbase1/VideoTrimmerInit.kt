@@ -13,10 +13,10 @@ import com.lb.video_trimmer_library.interfaces.VideoTrimmingListener
 
 import java.io.File
 
-internal class EditorActivityOnActivityResult1(
+internal class VideoTrimmerInit(
     private val activity: EditorActivity,
     private val path: String,
-    private val extension: String
+    private val extension: String?
 ) : (View) -> Unit {
     override operator fun invoke(video_trimmer: View) {
         video_trimmer.visibility = View.VISIBLE
