@@ -39,7 +39,7 @@ class DLUnityView(override val app: QuaremexApplication, context: Context) :
 	override var onRenderingEnded: (String) -> Unit = { }
 	override var onImageSaved: (String) -> Unit = { }
 
-	override var onComponentSelected: (List<Any?>) -> Unit = { }
+	override var onComponentSelected: (List<Any>) -> Unit = { }
 	override var onPropertyInfo: (PropertyInfo) -> Unit = { }
 	override var onTemplateData: (String) -> Unit = { }
 	override var onOpenDialog: (EditorControl) -> Unit = { }

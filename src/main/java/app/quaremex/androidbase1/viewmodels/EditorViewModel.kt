@@ -51,7 +51,7 @@ class EditorViewModel(val quaremexApp: QuaremexApp) : AndroidViewModel(quaremexA
      * in the background without waiting.
      */
     fun templateLiked(model: TemplateNetworkModel): String {
-        if (quaremexApp.isAnonymous) {
+        if (quaremexApp.isAnonymous()) {
             return quaremexApp.applicationContext.getString(R.string.login_to_like)
         }
 
@@ -119,7 +119,7 @@ class EditorViewModel(val quaremexApp: QuaremexApp) : AndroidViewModel(quaremexA
 
     }
 
-    fun loadTemplate(templateId: String, onTemplateLoaded: (TemplateNetworkModel) -> Unit) {
+    fun loadTemplate(templateId: String, onTemplateLoaded: (TemplateNetworkModel?) -> Unit) {
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 val model = quaremexApp.appRepository.loadTemplate(templateId)
@@ -147,7 +147,7 @@ class EditorViewModel(val quaremexApp: QuaremexApp) : AndroidViewModel(quaremexA
                     // empty string when there is no current uid.
                     if (!purchase.isAcknowledged) {
                         val consumeData =
-                            "{\"uid\": \"" + (quaremexApp.getCurrentUid() ?: "") + "\"}"
+                            "{\"uid\": \"" + (quaremexApp.currentUid ?: "") + "\"}"
                         quaremexApp.quaremexBilling.consumePurchase(
                             consumeData,
                             purchase.purchaseToken

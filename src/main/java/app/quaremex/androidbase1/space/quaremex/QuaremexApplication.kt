@@ -6,7 +6,7 @@ import app.quaremex.androidbase1.space.quaremex.utils.logging.Logger
 import kotlin.reflect.KClass
 
 interface QuaremexApplication {
-    fun user(): User
+    fun user(): User?
     val appDatabase: AppDatabase
     /**
      * context is untyped; contextType carries its class so callers can check it before casting.

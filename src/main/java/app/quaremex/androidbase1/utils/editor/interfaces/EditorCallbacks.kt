@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 interface EditorCallbacks {
 
-    fun getContext(): Context
+    val context: Context
 
     fun activity(): AppCompatActivity
 
@@ -40,7 +40,7 @@ interface EditorCallbacks {
 
     fun editorControlsView(): EditorControlsView
 
-    fun initProject(templateModel: TemplateNetworkModel, user: User?)
+    fun initProject(templateModel: TemplateNetworkModel, user: User)
 
     fun browseAudio()
 
@@ -59,7 +59,7 @@ interface EditorCallbacks {
     /**
      * Exactly one of onSuccess or onError is expected to run once the permission request settles.
      */
-    fun askPermissions(permissions: MutableList<String>, onSuccess: () -> Unit, onError: () -> Unit)
+    fun askPermissions(permissions: List<String>, onSuccess: () -> Unit, onError: () -> Unit)
 
     fun showSnackBar(message: String)
 }
