@@ -56,7 +56,7 @@ class ItemFactory {
          * factory receives the parent ViewGroup and the view type and must return a holder. VH is
          * bound to BaseViewHolder<T>, so holders must accept the same type as items.
          */
-        fun <T, VH : BaseViewHolder<T>> recyclerView(
+        fun <T : Any, VH : BaseViewHolder<T>> recyclerView(
                 context: Context, property: DVProperty?, layoutManager: RecyclerView.LayoutManager, items: List<T>,
                 isAnimationEnabled: Boolean, factory: (view: ViewGroup, type: Int) -> VH,
                 decoration: RecyclerView.ItemDecoration? = null,
@@ -64,7 +64,7 @@ class ItemFactory {
 
             // viewInitializer runs once inside build(), on the freshly inflated view, before this
             // method returns.
-            return RecyclerViewItem.Builder(context, property).withLayoutManager(layoutManager)
+            return RecyclerViewItem.Builder<T, VH>(context, property).withLayoutManager(layoutManager)
                     .addItems(items)
                     .enableAnimation(isAnimationEnabled)
                     .decorateItemsUsing(decoration)

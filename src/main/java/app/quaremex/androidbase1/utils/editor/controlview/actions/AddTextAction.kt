@@ -5,7 +5,7 @@ import app.quaremex.androidbase1.utils.editor.interfaces.EditorCallbacks
 /**
  * Any value getSubTemplates returns is discarded, because this action returns Unit.
  */
-internal object AddTextSubTemplatesAction : (EditorCallbacks) -> Unit {
+internal object addTextAction : (EditorCallbacks) -> Unit {
 
     override fun invoke(it: EditorCallbacks) {
         it.getSubTemplates()

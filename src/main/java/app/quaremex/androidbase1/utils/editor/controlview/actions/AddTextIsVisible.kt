@@ -7,5 +7,5 @@ internal class AddTextIsVisible(private val callbacks: EditorCallbacks) : () -> 
     /**
      * This is read on every call, so it reflects the bottom sheet's current visibility.
      */
-    override fun invoke() = callbacks.bottomSheetView().isVisible()
+    override fun invoke() = callbacks.bottomSheetView().isVisible
 }

@@ -18,7 +18,7 @@ import com.ravindrabarthwal.superadaptercore.item.SuperItem
 import com.ravindrabarthwal.superadaptercore.plugins.ConfigurationPlugin
 import com.ravindrabarthwal.superadaptercore.plugins.layoutmanagers.StaggeredGridLayoutManagerPlugin
 
-internal object AddTextItems : (EditorCallbacks) -> List<SuperListItem<TemplateNetworkModel>> {
+internal object addTextSecondAction : (EditorCallbacks) -> List<SuperListItem<TemplateNetworkModel>> {
 
     override fun invoke(it: EditorCallbacks): List<SuperListItem<TemplateNetworkModel>> {
 
@@ -27,14 +27,14 @@ internal object AddTextItems : (EditorCallbacks) -> List<SuperListItem<TemplateN
         val isVisible = AddTextIsVisible(it)
         // Each wrapper below sends one listener event back to the same callbacks.
         val clickListener = TemplateClickListener(
-                app = it.quaremexApp(),
-                category = null,
-                timeStamp = "720",
-                requestCode = 232323,
-                quaremexAppClass = EditorActivity::class,
-                templateLoader = AddTextSubTemplateLoaded(it),
+                quaremexApp = it.quaremexApp(),
+                navController = null,
+                assetResolution = "720",
+                templateLaunchedFrom = 232323,
+                templateSharingSource = EditorActivity::class,
+                onTemplateClick = AddTextSubTemplateLoaded(it),
                 activity = it.activity(),
-                likeRequestCode = 26454,
+                loginCode = 26454,
                 onTemplateLiked = AddTextSubTemplateLiked(it),
                 context = AddTextSubTemplateContext(it),
                 isVisible = isVisible,
@@ -43,7 +43,7 @@ internal object AddTextItems : (EditorCallbacks) -> List<SuperListItem<TemplateN
 
         // The adapter starts with an empty item list, and the plugins are passed to GenericAdapter
         // in this order. The "720" given to TemplateConfiguration matches the click listener's
-        // timeStamp.
+        // assetResolution.
         val t = SuperListItem<TemplateNetworkModel>(
                 it.context,
                 GenericAdapter(it.context, listOf<SuperPlugin>(StaggeredGridLayoutManagerPlugin(),

@@ -2,7 +2,7 @@ package app.quaremex.androidbase1.utils.editor.controlview.actions
 
 import app.quaremex.androidbase1.utils.editor.interfaces.EditorCallbacks
 
-internal class AddTextSubTemplateError(private val callbacks: EditorCallbacks) : (error: String) -> Unit {
+internal class AddTextSubTemplateError(private val callbacks: EditorCallbacks) : (String) -> Unit {
 
     /**
      * The error text reaches the snackbar unchanged, with no formatting.

@@ -10,7 +10,7 @@ import app.quaremex.androidbase1.utils.editor.expanded.ExpandedItem
 import app.quaremex.androidbase1.utils.editor.expanded.ItemFactory
 import app.quaremex.androidbase1.utils.editor.interfaces.EditorCallbacks
 
-internal object AudioItems : (EditorCallbacks) -> List<ExpandedItem> {
+internal object audioAction : (EditorCallbacks) -> List<ExpandedItem> {
 
     override fun invoke(it: EditorCallbacks): List<ExpandedItem> {
 
@@ -29,9 +29,9 @@ internal object AudioItems : (EditorCallbacks) -> List<ExpandedItem> {
                         property = DVProperty.Audio,
                         layoutManager = LinearLayoutManager(it.context, LinearLayoutManager.HORIZONTAL, false),
                         items = audios,
-                        nestedScroll = false,
-                        itemSelectionLogic = AudioRecyclerViewItem(it, audios),
-                        itemDecoration = EqualSpacingItemDecoration(it.context.resources.getDimension(R.dimen.margin_8).toInt(), 0)
+                        isAnimationEnabled = false,
+                        factory = AudioRecyclerViewItem(it, audios),
+                        decoration = EqualSpacingItemDecoration(it.context.resources.getDimension(R.dimen.margin_8).toInt(), 0)
 
                 )
 

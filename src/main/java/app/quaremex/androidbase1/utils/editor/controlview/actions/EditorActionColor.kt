@@ -26,7 +26,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Returns sublist for Page Property Color.
  */
-val editorActionColor: (EditorCallbacks) -> List<RecyclerViewItem<String, *>> = {
+val colorAction: (EditorCallbacks) -> List<RecyclerViewItem<String, *>> = {
     val colorsList = Constants.colorsList
     val subItems = Ref.ObjectRef<List<String>>()
     subItems.element = generateColorList(colorsList[1])
@@ -48,7 +48,8 @@ val editorActionColor: (EditorCallbacks) -> List<RecyclerViewItem<String, *>> = 
                         .setPreferenceName(QuaremexConfiguration.getString(R.string.colorpicker_preference, it.context))
                         .setPositiveButton(QuaremexConfiguration.getString(R.string.confirm, it.context),
                             ColorEnvelopeListener { envelope, _ ->
-                                it.connector().setProperty(DVProperty.Color, "#${envelope.hexCode}")
+                                // hexCode is AARRGGBB; the alpha pair is dropped so "#RRGGBB" is sent.
+                                it.connector().setProperty(DVProperty.Color, "#${envelope.hexCode.substring(2)}")
                             })
                         .setNegativeButton(QuaremexConfiguration.getString(R.string.cancel, it.context),
                             DialogInterface.OnClickListener { dialogInterface, _ ->
@@ -145,7 +146,7 @@ class ColorAdapterParent(it: EditorCallbacks,
 
     override fun onBindViewHolder(holder: BaseViewHolder<String>, position: Int) {
         // The picker holder at position 0 is also bound with colorsList[0].
-        holder.bind(colorsList[position])
+        holder.bind(colorsList[position], position)
     }
 
 }

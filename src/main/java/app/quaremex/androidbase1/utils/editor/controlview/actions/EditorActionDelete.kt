@@ -6,6 +6,6 @@ import app.quaremex.androidbase1.utils.editor.interfaces.EditorCallbacks
 /**
  * Sets the Delete property of the current view.
  */
-val editorActionDelete: (EditorCallbacks) -> Unit = {
+val deleteAction: (EditorCallbacks) -> Unit = {
     it.connector().setProperty(DVProperty.Delete, "true")
 }

@@ -12,20 +12,20 @@ import app.quaremex.androidbase1.utils.visible
 /**
  * Returns sublist for Page Property Duration.
  */
-val editorActionDuration: (EditorCallbacks) -> List<ExpandedItem> = {
+val durationAction: (EditorCallbacks) -> List<ExpandedItem> = {
     val min = 5
     val step = 0.1f
     listOf(ItemFactory.seekBar(it.context,
         DVProperty.Duration,
         min = min,
         step = step,
-        setProgress = { seekbar, value ->
+        onObserve = { seekbar, value ->
             seekbar.progress =
                 (((if (value.isEmpty()) min.toDouble()
                 else value.toDouble()) - min) / step).toInt()
 
         },
-        onViewCreated = { view ->
+        viewInitializer = { view ->
             view.findViewById<TextView>(R.id.seekbar_text)?.let {
                 // The label shows the minimum, "5s", until the seek bar reports a change.
                 it.text = "${min}s"

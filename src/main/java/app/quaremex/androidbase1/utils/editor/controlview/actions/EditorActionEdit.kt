@@ -6,6 +6,6 @@ import app.quaremex.androidbase1.utils.editor.interfaces.EditorCallbacks
 /**
  * Sends the SelectBackground command.
  */
-val editorActionEdit: (EditorCallbacks) -> Unit = {
+val editAction: (EditorCallbacks) -> Unit = {
     it.connector().sendCommand(DVCommand.SelectBackground)
 }

@@ -15,7 +15,7 @@ import app.quaremex.androidbase1.utils.editor.interfaces.EditorCallbacks
 /**
  * Returns sublist for Page Property Font.
  */
-val editorActionFont: (EditorCallbacks) -> List<ExpandedItem> = {
+val fontAction: (EditorCallbacks) -> List<ExpandedItem> = {
     val list = Fonts.values().toList()
     listOf(ItemFactory.recyclerView(
         it.context,

@@ -7,7 +7,7 @@ import app.quaremex.androidbase1.utils.editor.interfaces.EditorCallbacks
 /**
  * Height and width share one seek bar builder; only the property passed differs.
  */
-internal object EditorActionHeight : (EditorCallbacks) -> List<ExpandedItem> {
+internal object heightAction : (EditorCallbacks) -> List<ExpandedItem> {
     override fun invoke(callbacks: EditorCallbacks): List<ExpandedItem> {
         return getHeightOrWidthSeekBar(DVProperty.Height, callbacks)
     }

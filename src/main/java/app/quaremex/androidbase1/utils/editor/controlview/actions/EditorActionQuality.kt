@@ -15,7 +15,7 @@ import app.quaremex.androidbase1.utils.editor.expanded.ItemFactory
 import app.quaremex.androidbase1.utils.editor.interfaces.EditorCallbacks
 import app.quaremex.androidbase1.utils.getAlertDialogTheme
 
-internal object EditorActionQuality : (EditorCallbacks) -> List<ExpandedItem> {
+internal object qualityAction : (EditorCallbacks) -> List<ExpandedItem> {
     override fun invoke(callbacks: EditorCallbacks): List<ExpandedItem> {
         // The adapter resolves a tap by its position in this same list, so the list order sets
         // both the row order and the fps that gets chosen.
@@ -32,7 +32,7 @@ internal object EditorActionQuality : (EditorCallbacks) -> List<ExpandedItem> {
                     // Flagged rates apply only after the user confirms, and Cancel leaves the
                     // current fps and the open sheet unchanged.
                     if (fps.showWarning) {
-                        AlertDialog.Builder(callbacks.context, callbacks.context.getAlertDialogTheme())
+                        AlertDialog.Builder(callbacks.context, getAlertDialogTheme(callbacks.context))
                                 .setTitle(R.string.experimental_feature.getString(callbacks.context))
                                 .setMessage(R.string.high_fps_message.getString(callbacks.context))
                                 .setPositiveButton(R.string.apply.getString(callbacks.context)) { dialog, _ ->
@@ -61,8 +61,8 @@ internal object EditorActionQuality : (EditorCallbacks) -> List<ExpandedItem> {
                 null,
                 layoutManager = fpsLayoutManager,
                 items = items,
-                vertical = false,
-                adapterFactory = fpsAdapterFactory,
+                isAnimationEnabled = false,
+                factory = fpsAdapterFactory,
                 decoration = fpsItemDecoration
         )
         return listOf(fpsAdapterItem)

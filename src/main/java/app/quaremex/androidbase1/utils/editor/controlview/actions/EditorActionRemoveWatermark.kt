@@ -5,7 +5,7 @@ import app.quaremex.androidbase1.space.quaremex.dynamic_view.DVCommand
 import app.quaremex.androidbase1.utils.QuaremexConfiguration.Companion.getString
 import app.quaremex.androidbase1.utils.editor.interfaces.EditorCallbacks
 
-internal object EditorActionRemoveWatermark : (EditorCallbacks) -> Unit {
+internal object removeWatermarkAction : (EditorCallbacks) -> Unit {
     override fun invoke(callbacks: EditorCallbacks) {
         // Watermark removal is sent only in premium mode; otherwise the premium prompt opens,
         // tagged "remove_watermark_control", and nothing is sent.

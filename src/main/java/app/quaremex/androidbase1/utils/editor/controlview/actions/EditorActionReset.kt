@@ -6,12 +6,12 @@ import app.quaremex.androidbase1.R
 import app.quaremex.androidbase1.utils.editor.interfaces.EditorCallbacks
 import app.quaremex.androidbase1.utils.getAlertDialogTheme
 
-internal object EditorActionReset : (EditorCallbacks) -> Unit {
+internal object resetAction : (EditorCallbacks) -> Unit {
     override fun invoke(callbacks: EditorCallbacks) {
         callbacks.unityPlayer().project.baseTemplate
         // Asks for confirmation in the app's alert theme before the reset; Cancel only dismisses
         // the dialog.
-        AlertDialog.Builder(callbacks.context, callbacks.context.getAlertDialogTheme())
+        AlertDialog.Builder(callbacks.context, getAlertDialogTheme(callbacks.context))
                 .setTitle(R.string.reset_template)
                 .setMessage(R.string.reset_template_message)
                 .setNegativeButton(R.string.cancel) { dialog, _ -> dialog.dismiss() }

@@ -13,7 +13,7 @@ import app.quaremex.androidbase1.utils.visible
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
-internal object EditorActionRotate : (EditorCallbacks) -> List<ExpandedItem> {
+internal object rotateAction : (EditorCallbacks) -> List<ExpandedItem> {
     override fun invoke(callbacks: EditorCallbacks): List<ExpandedItem> {
         val rotateMin = 0
         val rotateMax = 360
@@ -28,10 +28,10 @@ internal object EditorActionRotate : (EditorCallbacks) -> List<ExpandedItem> {
                 rotateMin,
                 rotateMax,
                 rotateJump,
-                setProgress = { seekBar, progress ->
+                onObserve = { seekBar, progress ->
                     seekBar.progress = (((if (progress.isEmpty()) rotateMin.toDouble() else progress.toDouble()) - rotateMin) / rotateJump).toInt()
                 },
-                customize = { view ->
+                viewInitializer = { view ->
                     val seekbarText = view.findViewById<TextView>(R.id.seekbar_text)
                     seekbarText?.let {
                         // Shows the minimum angle until the first progress change rewrites it.
@@ -49,7 +49,7 @@ internal object EditorActionRotate : (EditorCallbacks) -> List<ExpandedItem> {
                         }
                     }
                 },
-                onProgressChanged = { seekBar, progress, _ ->
+                onSeekBarChangeListener = { seekBar, progress, _ ->
                     val parent = seekBar.parent as View
                     parent.findViewById<TextView>(R.id.seekbar_text)?.let {
                         // Shows one decimal place, e.g. 90.0°, and the same value is then sent as

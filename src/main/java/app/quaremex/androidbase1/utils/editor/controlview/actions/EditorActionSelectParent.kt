@@ -8,6 +8,6 @@ typealias EditorActionSelectParent = (editorCallbacks: EditorCallbacks) -> Unit
 /**
  * Sets SelectParent with no value, unlike the text and zoom actions.
  */
-val editorActionSelectParent: EditorActionSelectParent = { editorCallbacks ->
+val selectParentAction: EditorActionSelectParent = { editorCallbacks ->
     editorCallbacks.connector().setProperty(DVProperty.SelectParent)
 }

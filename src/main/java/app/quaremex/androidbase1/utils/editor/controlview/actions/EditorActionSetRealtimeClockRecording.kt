@@ -8,6 +8,6 @@ typealias EditorActionSetRealtimeClockRecording = (editorCallbacks: EditorCallba
 /**
  * Sends a command rather than setting a property, so no value goes with it.
  */
-val editorActionSetRealtimeClockRecording: EditorActionSetRealtimeClockRecording = { editorCallbacks ->
+val setRealtimeClockRecordingAction: EditorActionSetRealtimeClockRecording = { editorCallbacks ->
     editorCallbacks.connector().sendCommand(DVCommand.SetRealtimeClockRecording)
 }

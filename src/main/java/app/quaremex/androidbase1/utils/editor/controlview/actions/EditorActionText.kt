@@ -11,12 +11,12 @@ typealias EditorActionText = (EditorCallbacks) -> List<ExpandedItem>
  * Returns one edit-text item for Text; each change goes through getEditorActionTextItem, so empty
  * input becomes a space.
  */
-val editorActionText: EditorActionText = { editorCallbacks ->
+val textAction: EditorActionText = { editorCallbacks ->
     listOf(
         ItemFactory.editText(
             context = editorCallbacks.context,
             property = DVProperty.Text,
-            onTextChanged = getEditorActionTextItem(editorCallbacks)
+            onTextChangeListener = getEditorActionTextItem(editorCallbacks)
         )
     )
 }

@@ -9,6 +9,6 @@ typealias EditorActionWidth = (editorCallbacks: EditorCallbacks) -> List<Expande
 /**
  * Shares the seek bar builder with height; only the property passed in differs.
  */
-val editorActionWidth: EditorActionWidth = { editorCallbacks ->
+val widthAction: EditorActionWidth = { editorCallbacks ->
     getHeightOrWidthSeekBar(DVProperty.Width, editorCallbacks)
 }

@@ -11,7 +11,7 @@ typealias EditorActionZoom = (editorCallbacks: EditorCallbacks) -> List<Expanded
  * All three helpers must get the same max, min and step, or the start position, the read-back and
  * the written zoom disagree. Positions 0..40 map to zoom 0.25..4.
  */
-val editorActionZoom: EditorActionZoom = { editorCallbacks ->
+val zoomAction: EditorActionZoom = { editorCallbacks ->
     listOf(
         ItemFactory.seekBar(
             context = editorCallbacks.context,
@@ -19,9 +19,9 @@ val editorActionZoom: EditorActionZoom = { editorCallbacks ->
             max = 1,
             min = -1,
             step = 0.05f,
-            getModelValue = getZoomSeekBarValue(1, -1, 0.05f),
-            initValue = getZoomSeekBarInit(1, -1, 0.05f),
-            onSeekbarChanged = getZoomSeekBarChanged(0.05f, -1, editorCallbacks)
+            onObserve = getZoomSeekBarValue(1, -1, 0.05f),
+            viewInitializer = getZoomSeekBarInit(1, -1, 0.05f),
+            onSeekBarChangeListener = getZoomSeekBarChanged(0.05f, -1, editorCallbacks)
         )
     )
 }

@@ -28,15 +28,15 @@ import java.io.File
  * prepared file is the one every later tap shares.
  */
 private fun updateShareActions(type: String, file: File) {
-    editorActionShareBtn.onAction = { callbacks -> openShareIntent(callbacks.activity() as Activity, type, file) }
+    editorActionShareBtn.onAction = { callbacks -> (callbacks.activity() as Activity).openShareIntent(type, file) }
 
     editorActionInstagramBtn.onAction = { callbacks ->
-        if (callbacks.unityPlayer().project.baseTemplate.isPost) launchInstaPost((callbacks.activity() as Activity), type, file)
-        else launchInstaStory(callbacks.activity() as Activity, type, file)
+        if (callbacks.unityPlayer().project.baseTemplate.isPost) (callbacks.activity() as Activity).launchInstaPost(type, file)
+        else (callbacks.activity() as Activity).launchInstaStory(type, file)
     }
 
     editorActionWhatsappBtn.onAction = { callbacks ->
-        launchWhatsappShare(callbacks.activity() as Activity, type, file)
+        (callbacks.activity() as Activity).launchWhatsappShare(type, file)
     }
 
     editorActionDownloadBtn.onAction = { callbacks ->
@@ -115,16 +115,16 @@ fun getHeightOrWidthSeekBar(property: DVProperty, callbacks: EditorCallbacks): L
     // The range 50 to 2500 in steps of 10 gives 245 steps, and step n stands for 50 + 10n.
     val seekBar = ItemFactory.seekBar(
         context = callbacks.context,
-        title = property,
-        minValue = 50,
-        maxValue = 2500,
+        property = property,
+        min = 50,
+        max = 2500,
         step = 10f,
-        onLoad = { seekBar, s ->
+        onObserve = { seekBar, s ->
             // Converts the stored value back into a progress step, falling back to the minimum
             seekBar.progress = (((if (s.isEmpty()) 50.0 else s.toDouble()) - 50) / 10f).toInt()
         },
-        seekViewAction = heightOrWidthViewAction,
-        onProgressChange = onProgressChange
+        viewInitializer = heightOrWidthViewAction,
+        onSeekBarChangeListener = onProgressChange
     )
 
     return listOf(seekBar)

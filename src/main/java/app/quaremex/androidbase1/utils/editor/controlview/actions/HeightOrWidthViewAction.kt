@@ -10,6 +10,6 @@ typealias SeekBarTextVisible = (View) -> Unit
 /**
  * Does nothing when the item has no seekbar_text view.
  */
-val seekBarTextVisible: SeekBarTextVisible = { seekbarItem ->
+val heightOrWidthViewAction: SeekBarTextVisible = { seekbarItem ->
     seekbarItem.findViewById<TextView>(R.id.seekbar_text)?.visible()
 }

@@ -12,8 +12,8 @@ import app.quaremex.androidbase1.utils.gallery.GallerySheet
 class GallerySheetItem private constructor(
     context: Context,
     layoutId: Int,
-    property: DVProperty,
-    viewInitializer: (view: View) -> Unit,
+    property: DVProperty?,
+    viewInitializer: ((view: View) -> Unit)?,
     activity: FragmentActivity,
     quaremexApp: QuaremexApp,
     dynamicView: DynamicView,
@@ -50,7 +50,7 @@ class GallerySheetItem private constructor(
 
     class Builder(
         context: Context,
-        property: DVProperty
+        property: DVProperty?
     ): ExpandedItemBuilder(context, property) {
         /**
          * These three stay null until set, and build() rejects the item if any is still null.

@@ -11,11 +11,11 @@ import app.quaremex.androidbase1.adapters.BaseViewHolder
 import app.quaremex.androidbase1.space.quaremex.dynamic_view.DVProperty
 import app.quaremex.androidbase1.utils.editor.expanded.ExpandedItem
 
-class RecyclerViewItem<T, VH: BaseViewHolder<T>> private constructor(
+class RecyclerViewItem<T : Any, VH: BaseViewHolder<T>> private constructor(
     context: Context,
     layoutId: Int,
-    property: DVProperty,
-    viewInitializer: (view: View) -> Unit,
+    property: DVProperty?,
+    viewInitializer: ((view: View) -> Unit)?,
     items: List<T>,
     isAnimationEnabled: Boolean = false,
     factory: (parent: ViewGroup, viewType: Int) -> VH,
@@ -57,9 +57,9 @@ class RecyclerViewItem<T, VH: BaseViewHolder<T>> private constructor(
     override fun recycle() {
     }
 
-    class Builder<T, VH: BaseViewHolder<T>>(
+    class Builder<T : Any, VH: BaseViewHolder<T>>(
         context: Context,
-        property: DVProperty
+        property: DVProperty?
     ): ExpandedItemBuilder(context, property) {
         /**
          * The default is a horizontal, non-reversed linear list. Replace it with withLayoutManager

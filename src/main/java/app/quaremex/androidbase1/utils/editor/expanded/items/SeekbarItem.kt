@@ -10,8 +10,8 @@ import app.quaremex.androidbase1.utils.editor.expanded.ExpandedItem
 class SeekbarItem private constructor(
     context: Context,
     layoutId: Int,
-    property: DVProperty,
-    viewInitializer: (view: View) -> Unit,
+    property: DVProperty?,
+    viewInitializer: ((view: View) -> Unit)?,
     private val min: Int,
     private val max: Int,
     private val step: Float,
@@ -61,7 +61,7 @@ class SeekbarItem private constructor(
 
     class Builder(
         context: Context,
-        property: DVProperty
+        property: DVProperty?
     ): ExpandedItemBuilder(context, property) {
         /**
          * With the defaults, progress runs from 0 to 10 in whole steps.
