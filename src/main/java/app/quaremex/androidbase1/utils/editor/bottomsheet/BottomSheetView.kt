@@ -10,7 +10,9 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.children
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import app.quaremex.androidbase1.R
 import app.quaremex.androidbase1.space.quaremex.dynamic_view.DVCommand
 import app.quaremex.androidbase1.space.quaremex.dynamic_view.PropertyInfo
@@ -22,7 +24,6 @@ import app.quaremex.androidbase1.utils.editor.expanded.interfaces.PropertyInfoOb
 import app.quaremex.androidbase1.utils.editor.interfaces.EditorCallbacks
 import app.quaremex.androidbase1.utils.lifecycle.LifecycleActionHandler
 import app.quaremex.androidbase1.utils.lifecycle.LifecycleHandler
-import app.quaremex.androidbase1.utils.observeValueOnce
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import java.util.HashMap
 
@@ -153,6 +154,21 @@ class BottomSheetView : FrameLayout, LifecycleActionHandler, ExpandedItemAdapter
             observer.onObserverUpdate(it?.value ?: return@observeValueOnce)
             // clear the live data
             propertyInfoLiveData.postValue(null)
+        })
+    }
+
+    /**
+     * Observes liveData under this view's lifecycle until a value passes shouldRemoveObserver, so
+     * removeObservers(this) also drops an observer that is still waiting.
+     */
+    private fun <T> observeValueOnce(liveData: LiveData<T>, shouldRemoveObserver: (T?) -> Boolean, callback: (T?) -> Unit) {
+        liveData.observe(this, object : Observer<T> {
+            override fun onChanged(value: T?) {
+                if (shouldRemoveObserver(value)) {
+                    callback(value)
+                    liveData.removeObserver(this)
+                }
+            }
         })
     }
 
