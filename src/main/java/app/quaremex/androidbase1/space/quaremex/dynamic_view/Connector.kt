@@ -31,7 +31,7 @@ class Connector private constructor(private val dynamicView: DynamicView) {
         // A non-null message overrides the property's own value before it is serialized.
         if (message != null) prop.value = message
         sendCommand(DVCommand.SetProperty, DVJsonHelper.encodeToString(PropertyInfo.serializer(), prop))
-        quaremex.logger.analytics(LogEvent.SetDynamicViewProperty, label = prop.name, params = mapOf( LogParams.Value to prop.value))
+        quaremex.logger.analytics(LogEvent.SetDynamicViewProperty, ev_suffix = prop.name, params = mapOf( LogParams.Value to prop.value))
     }
 
     // endregion

@@ -296,9 +296,9 @@ interface DynamicView {
 
         val textInputEditText = v.findViewById<TextInputEditText>(R.id.et_project_name)
         val textInputLayout = v.findViewById<TextInputLayout>(R.id.project_name_input_layout)
-        textInputEditText.setText(this@DynamicView.project.getHumanReadableProjectName())
+        textInputEditText.setText(this@DynamicView.project.humanReadableProjectName)
 
-        val alertDialog = AlertDialog.Builder(context, context.getAlertDialogTheme())
+        val alertDialog = AlertDialog.Builder(context, getAlertDialogTheme(context))
             .setTitle(R.string.save_project)
             .setPositiveButton(R.string.save, null)
             .setNegativeButton(R.string.cancel) { dialog, _ -> dialog.dismiss() }

@@ -21,13 +21,14 @@ import app.quaremex.androidbase1.utils.toUriString
 import app.quaremex.androidbase1.utils.downloadhelper.PRDownloadHelper
 import java.io.File
 import kotlin.properties.Delegates
-import kotlin.reflect.KFunction1
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import kotlinx.serialization.json.JsonLiteral
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
 
 data class DynamicViewProject(
     val quaremexApplication: QuaremexApplication,
@@ -86,7 +87,7 @@ data class DynamicViewProject(
             updateProjectName(it)
         }
         // path must be set before createSubDirs, which builds the asset folders under it.
-        path = loadedTemplate.template.localBaseAssetsPath
+        path = loadedTemplate.template.getLocalBaseAssetsPath()
 
         createSubDirs()
 
@@ -201,7 +202,7 @@ data class DynamicViewProject(
      */
     internal suspend fun getSimilarCreatorTemplates(
         templateName: String,
-        creatorId: String?,
+        creatorId: String,
         templateIdToDiscard: String
     ): List<Template> {
         val dbFormatedTemplateName = templateName.toUnderScoreAndLowerCase()
@@ -217,7 +218,7 @@ data class DynamicViewProject(
      */
     internal suspend fun getCreatorTemplatesMatchesName(
         templateName: String,
-        creatorId: String?,
+        creatorId: String,
         templateIdToDiscard: String
     ): List<Template> {
         val dbFormatedTemplateName = templateName.toUnderScoreAndLowerCase()
@@ -301,7 +302,7 @@ data class DynamicViewProject(
         }
     }
 
-    fun logTemplateViewed(creatorId: String, kFunction1: KFunction1<String, Unit>){
+    fun logTemplateViewed(creatorId: String, kFunction1: (String) -> Unit){
         // Views are logged only for templates created by someone else, and under the base template
         // id.
         if (!baseTemplate.template.isSelfCreator(creatorId)) {
@@ -344,7 +345,7 @@ data class DynamicViewProject(
             // It is written back in the same form, with "local" set to this project's path plus
             // "/".
             var baseAssetPaths = JsonObject(mapOf())
-            (orig["baseAssetPaths"] as? JsonLiteral)?.let {
+            (orig["baseAssetPaths"] as? JsonPrimitive)?.takeIf { it !is JsonNull }?.let {
                 baseAssetPaths = DVJsonHelper.parseJsonObject(it.content)
             }
 
@@ -358,13 +359,13 @@ data class DynamicViewProject(
             val withLocalPath = DVJsonHelper.setKey(
                 baseAssetPaths,
                 "local",
-                JsonLiteral(localBaseAssetPathsForUser),
+                JsonPrimitive(localBaseAssetPathsForUser),
             )
 
             DVJsonHelper.setKey(
                 orig,
                 "baseAssetPaths",
-                if (storeAsString) JsonLiteral(withLocalPath.toString()) else withLocalPath
+                if (storeAsString) JsonPrimitive(withLocalPath.toString()) else withLocalPath
             )
         } catch (e: Exception) {
             quaremexApplication.logger.e(e)
@@ -377,7 +378,7 @@ data class DynamicViewProject(
             val imgDownloader = PRDownloadHelper.getInstance(quaremexApplication.context as Context)
 
             val transformed = DVJsonHelper.transformAllJsonPrimitive(updatedJsonBaseAssets) { primitive ->
-                if (primitive.isNull) return@transformAllJsonPrimitive primitive
+                if (primitive is JsonNull) return@transformAllJsonPrimitive primitive
 
                 val url = primitive.content
 
@@ -394,7 +395,7 @@ data class DynamicViewProject(
                 val file = File(savePath)
 
                 if(file.exists()){
-                    return@transformAllJsonPrimitive JsonLiteral(
+                    return@transformAllJsonPrimitive JsonPrimitive(
                         toLocalFilePath(file.absolutePath)
                     )
                 }else {
@@ -402,14 +403,14 @@ data class DynamicViewProject(
                     // URL stays in the JSON.
                     val downloadedFile = imgDownloader.getBlocking(
                         url, fileName
-                    ) ?: return@transformAllJsonPrimitive JsonLiteral(
+                    ) ?: return@transformAllJsonPrimitive JsonPrimitive(
                         url /* if this is null oh well...*/
                     )
 
                     val copiedPath = copyFile(preLoadedAssetDir, downloadedFile, fileName)
 
                     if(copiedPath != null)
-                        return@transformAllJsonPrimitive JsonLiteral(
+                        return@transformAllJsonPrimitive JsonPrimitive(
                             toLocalFilePath(copiedPath)
                         )
                     else return@transformAllJsonPrimitive primitive
@@ -417,8 +418,8 @@ data class DynamicViewProject(
             }
 
             val replacedLinksWithLocalStorage = transformed.jsonObject.toString()
-            // The JSON with local paths is committed first, then handed to the connector with
-            // saveToDb = false so it is not written a second time.
+            // The JSON with local paths is committed first, then handed to the connector as the
+            // project's own template JSON (not a sub-template).
             loadedJson.commitJson(
                 replacedLinksWithLocalStorage,
                 quaremexApplication
@@ -426,7 +427,7 @@ data class DynamicViewProject(
 
             connector.loadTemplateJSON(
                 replacedLinksWithLocalStorage,
-                saveToDb = false
+                subtemplate = false
             )
 
         } catch (e: Exception) {
@@ -438,8 +439,7 @@ data class DynamicViewProject(
     SUB DIRECTORY ASSETS
  */
     private fun createSubDirs() {
-        createSubDirs(
-            File(path),
+        File(path).createSubDirs(
             listOf(
                 PRELOADED_ASSET_DIR, USER_ASSET_DIR,
                 RENDER_PREVIEW_DIR

@@ -122,7 +122,7 @@ class UnityContainer : ConstraintLayout, LifecycleActionHandler {
                 imageView.setImageDrawable(null)
             } else {
                 showUpdatedImageView(imagePath)
-                visible(imageView)
+                imageView.visible()
             }
         }
     }
@@ -141,9 +141,9 @@ class UnityContainer : ConstraintLayout, LifecycleActionHandler {
         if (isHidden) return
         // Alpha 0 keeps the Unity view laid out while it is hidden.
         unityView.alpha = 0f
-        visible(blockView)
-        visible(shimmer)
-        visible(imageView)
+        blockView.visible()
+        shimmer.visible()
+        imageView.visible()
         shimmer.showShimmer(true)
 
         containerCallbacks?.currentProjectPreviewImage()?.let {
@@ -163,10 +163,10 @@ class UnityContainer : ConstraintLayout, LifecycleActionHandler {
         if (blocked) return
         unityView.alpha = 1f
 
-        gone(blockView)
-        gone(imageView)
+        blockView.gone()
+        imageView.gone()
         shimmer.hideShimmer()
-        gone(shimmer)
+        shimmer.gone()
 
         isHidden = false
     }
@@ -179,9 +179,9 @@ class UnityContainer : ConstraintLayout, LifecycleActionHandler {
         playerView.player = null
         imageView.setImageDrawable(null)
 
-        gone(playerView)
-        gone(blockView)
-        gone(imageView)
+        playerView.gone()
+        blockView.gone()
+        imageView.gone()
     }
 
     private var isSharingEnabled = false
@@ -207,13 +207,13 @@ class UnityContainer : ConstraintLayout, LifecycleActionHandler {
         isSharingEnabled = true
 
         shimmer.hideShimmer()
-        visible(shimmer)
+        shimmer.visible()
 
         lastRenderImagePath?.let {
             showUpdatedImageView(it)
         }
-        visible(imageView)
-        visible(blockView)
+        imageView.visible()
+        blockView.visible()
     }
 
     fun play(uri: Uri) {
@@ -225,7 +225,7 @@ class UnityContainer : ConstraintLayout, LifecycleActionHandler {
         // Releases any previous ExoPlayer first, so at most one player exists.
         recycle()
         isSharingEnabled = true
-        visible(playerView)
+        playerView.visible()
 
         // Keeps the last frame visible across player resets, with a white shutter behind it.
         playerView.setKeepContentOnPlayerReset(true)
@@ -237,7 +237,7 @@ class UnityContainer : ConstraintLayout, LifecycleActionHandler {
         val dataSourceFactory = DefaultDataSourceFactory(context, Util.getUserAgent(context, "mouveapp"))
 
         val videoSource: MediaSource = ProgressiveMediaSource.Factory(dataSourceFactory)
-            .createMediaSource(lastPlayedUri)
+            .createMediaSource(lastPlayedUri!!)
         player!!.prepare(videoSource)
         playerView.hideController()
         player!!.repeatMode = Player.REPEAT_MODE_ALL

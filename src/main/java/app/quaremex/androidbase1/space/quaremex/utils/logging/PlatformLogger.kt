@@ -52,7 +52,7 @@ class PlatformLogger(
         exception: Exception?
     ) {
         val bundle = addExceptionToBundle(
-            paramsToBundle(params),
+            paramsToBundle(params.mapValues { it.value ?: "null" }),
             exception
         )
         // No separator is inserted between prefix, event and suffix, so any separator must be part
