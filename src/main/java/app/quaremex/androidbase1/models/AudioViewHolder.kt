@@ -15,7 +15,7 @@ class AudioViewHolder constructor(
 ) : BaseViewHolder<Audios>(itemView, listener) {
 
     override fun bind(model: Audios, position: Int) {
-        itemView.findViewById<TextView>(R.id.audio_name).text = model.name()
+        itemView.findViewById<TextView>(R.id.audio_name).text = model.name
     }
 
     companion object {

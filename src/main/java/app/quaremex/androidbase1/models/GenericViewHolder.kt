@@ -12,7 +12,7 @@ import app.quaremex.androidbase1.adapters.BaseViewHolder
 /**
  * Layout and binding come from the caller, so one holder type serves any list.
  */
-class GenericViewHolder<T>(
+class GenericViewHolder<T : Any>(
     itemView: View,
     val bindLogic: (T, View) -> Unit,
     clickListener: (View, Int) -> Unit,
@@ -20,7 +20,7 @@ class GenericViewHolder<T>(
 ) : BaseViewHolder<T>(itemView, clickListener, longClickListener) {
 
     companion object {
-        fun <T> newInstance(
+        fun <T : Any> newInstance(
             context: Context,
             parent: ViewGroup,
             @LayoutRes layout: Int,

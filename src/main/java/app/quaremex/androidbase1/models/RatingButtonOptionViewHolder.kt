@@ -16,11 +16,11 @@ import app.quaremex.androidbase1.utils.dialog.rating.RatingDialog
 class RatingButtonOptionViewHolder(itemView: View, listener: (view: View, position: Int) -> Unit) : BaseViewHolder<RatingDialog.ButtonOption>(itemView, listener) {
 
     override fun bind(model: RatingDialog.ButtonOption, position: Int) {
-        itemView.findViewById<TextView>(R.id.btn_text).text = model.text
+        itemView.findViewById<TextView>(R.id.btn_text).setText(model.text)
         // bgColor and textColor are theme attributes, resolved against the theme of the item's own
         // context.
-        itemView.findViewById<CardView>(R.id.btn).setCardBackgroundColor(model.bgColor.resolveColorAttr(itemView.context.theme))
-        itemView.findViewById<TextView>(R.id.btn_text).setTextColor(model.textColor.resolveColorAttr(itemView.context.theme))
+        itemView.findViewById<CardView>(R.id.btn).setCardBackgroundColor(resolveColorAttr(model.bgColor, itemView.context.theme))
+        itemView.findViewById<TextView>(R.id.btn_text).setTextColor(resolveColorAttr(model.textColor, itemView.context.theme))
     }
 
     companion object {

@@ -13,7 +13,7 @@ import com.bumptech.glide.Glide
 
 import timber.log.Timber
 
-class SingleImageViewHolder<T>(itemView: View, listener: (view: View, position: Int) -> Unit) : BaseViewHolder<T>(itemView, listener) {
+class SingleImageViewHolder<T : Any>(itemView: View, listener: (view: View, position: Int) -> Unit) : BaseViewHolder<T>(itemView, listener) {
     override fun bind(model: T, position: Int) {
         // An Int model is a drawable resource id and a String goes through Glide. Any other type
         // leaves the image untouched, so a reused holder keeps its previous picture.
@@ -32,7 +32,7 @@ class SingleImageViewHolder<T>(itemView: View, listener: (view: View, position: 
     }
 
     companion object {
-        fun <T> newInstance(context: Context, parent: ViewGroup, layout: Int = R.layout.editor_item_single_image, listener: (view: View, position: Int) -> Unit): SingleImageViewHolder<T> {
+        fun <T : Any> newInstance(context: Context, parent: ViewGroup, layout: Int = R.layout.editor_item_single_image, listener: (view: View, position: Int) -> Unit): SingleImageViewHolder<T> {
             val inflater = LayoutInflater.from(context)
 
             val view = inflater.inflate(layout, parent, false)

@@ -89,6 +89,11 @@ class GallerySheet(
     }
 
     /**
+     * Load Images
+     */
+    private lateinit var gridAdapter: BaseAdapter<String, GenericViewHolder<String>>
+
+    /**
      * The lambdas below read append and multiImages, which are declared after this block and
      * initialised only after it runs. They are safe only because they run later, at bind or click
      * time. Any direct use here would see null.
@@ -345,12 +350,6 @@ class GallerySheet(
 
         onSuccess.invoke()
     }
-
-
-    /**
-     * Load Images
-     */
-    private lateinit var gridAdapter: BaseAdapter<String, GenericViewHolder<String>>
 
 
     /**

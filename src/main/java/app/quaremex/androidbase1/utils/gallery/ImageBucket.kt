@@ -46,7 +46,7 @@ data class ImageBucket(val name: String, val firstImagePath: String) {
          * "Camera" with 3 images scores 9999 + 3 = 10002, which outranks "Downloads" with 500
          * images.
          */
-        fun getImageBuckets(context: Context): List<String?> {
+        fun getImageBuckets(context: Context): List<String> {
             val histogram: HashMap<String, Int> = HashMap()
             // Keys are lowercase because the lookup lowercases the bucket name.
             val commonFolders: HashMap<String, Int> = hashMapOf(

@@ -30,7 +30,7 @@ class InfluencerDialog(
         .setCancelable(false)
         .create()
         .apply {
-            setTransparentBg(this)
+            setTransparentBg()
         }
 
     init {
@@ -66,7 +66,7 @@ class InfluencerDialog(
                     "Instagram handle can not be empty!"
                 email.isBlank() -> findViewById<TextInputLayout>(R.id.text_layout_email).error =
                     "Email can not be empty!"
-                !isValidEmail(email) -> findViewById<TextInputLayout>(R.id.text_layout_email).error =
+                !email.isValidEmail() -> findViewById<TextInputLayout>(R.id.text_layout_email).error =
                     "Email must be a valid email address."
                 else -> {
                     // The dialog closes only after a successful submit; on any validation error it

@@ -86,7 +86,7 @@ class BuyTemplateDialog(
 	init {
 		view.findViewById<RecyclerView>(R.id.rv_options).adapter = adapter
 
-		setTransparentBg(dialog)
+		dialog.setTransparentBg()
 		updateStaticText()
 
 		view.findViewById<ImageView>(R.id.btn_cross).setOnClickListener {
@@ -131,7 +131,7 @@ class BuyTemplateDialog(
 				// Inserted at the option's index in the configuration list, not in the filtered
 				// items.
 				items.add(i, options)
-				adapter.setItems(items)
+				adapter.items = items
 				adapter.notifyItemInserted(i)
 				templateSkuVerified = true
 				updateStaticText()

@@ -27,7 +27,7 @@ class RatingDialog(val context: Context,
                    private val quaremexApp: QuaremexApp) {
     private val view =
         LayoutInflater.from(context).inflate(R.layout.layout_rate_us_dialog, null)
-    private val dialog = AlertDialog.Builder(context, context.getAlertDialogTheme())
+    private val dialog = AlertDialog.Builder(context, getAlertDialogTheme(context))
         .setView(view)
         .setCancelable(false)
         .create()
@@ -146,7 +146,7 @@ class RatingDialog(val context: Context,
         adapter.items.getOrNull(position)?.apply {
             val event = when (this.id) {
                 RatingButton.RATE_US -> {
-                    context.openLink("https://play.google.com/store/apps/details?id=app.quaremex.androidbase1")
+                    openLink(context, "https://play.google.com/store/apps/details?id=app.quaremex.androidbase1")
                     Analytics.Event.RatingButtonRateUs
                 }
                 RatingButton.CANCEL -> {
@@ -156,7 +156,8 @@ class RatingDialog(val context: Context,
                     Analytics.Event.RatingButtonLater
                 }
                 RatingButton.SEND_EMAIL -> {
-                    quaremexApp.openEmail(
+                    openEmail(
+                        quaremexApp,
                         context,
                         "contact@company.example",
                         context.getString(R.string.report_bug_email_subject),
