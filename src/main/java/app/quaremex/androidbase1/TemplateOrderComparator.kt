@@ -4,7 +4,7 @@ import app.quaremex.androidbase1.network.models.TemplateNetworkModel
 
 import java.util.Comparator
 
-class TemplateOrderComparator<T>(private val orderByIds: Map<Int, Int?>) : Comparator<T> {
+class TemplateOrderComparator<T>(private val orderByIds: Map<String, Int?>) : Comparator<T> {
     override fun compare(o1: T, o2: T): Int {
         // Keys come from the nested template id; any element that is not a TemplateNetworkModel
         // throws ClassCastException despite the generic T.
