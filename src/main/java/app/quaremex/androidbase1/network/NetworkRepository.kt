@@ -60,7 +60,7 @@ class NetworkRepository private constructor(val quaremexApp: QuaremexApp, val gs
      */
     init {
 
-        backendBase = quaremexApp.backendBase
+        backendBase = quaremexApp.getBackendBase()
         loginApi = LoginService.getLoginService(quaremexApp, backendBase)
     }
 
@@ -339,6 +339,8 @@ class NetworkRepository private constructor(val quaremexApp: QuaremexApp, val gs
             val jsonBody = apiParams {
                 put("action", "get-template")
                 put("template_id", id)
+                put("populateTemplateJson", true)
+                put("populate", true)
             }.toJsonRequestBody()
             val resp = quaremexApi?.postQuaremexEndpoint(jsonBody) ?: return null
 
