@@ -2,6 +2,7 @@ package app.quaremex.androidbase1.database
 
 import androidx.room.Database
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 import app.quaremex.androidbase1.database.dao.TagDao
 import app.quaremex.androidbase1.database.dao.TemplateDao
 import app.quaremex.androidbase1.database.dao.TemplateJsonDao
@@ -23,6 +24,7 @@ import app.quaremex.androidbase1.network.models.UserTemplateJoin
     entities = [Template::class, User::class, Tag::class, TemplateTagJoin::class, UserTemplateJoin::class, TemplateJson::class],
     version = 12
 )
+@TypeConverters(Converters::class)
 abstract class AppDatabase : RoomDatabase() {
 
     abstract fun templateDao(): TemplateDao

@@ -21,5 +21,5 @@ interface TemplateJsonDao {
     suspend fun delete(vararg templateJson: TemplateJson)
 
     @Query("SELECT * FROM TemplateJson WHERE id = :id")
-    suspend fun getTemplateJsonById(id: String): TemplateJson
+    suspend fun getTemplateJsonById(id: String): TemplateJson?
 }

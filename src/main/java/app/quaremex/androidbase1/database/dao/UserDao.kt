@@ -21,6 +21,6 @@ interface UserDao {
     suspend fun delete(vararg user: User)
 
     @Query("SELECT * FROM User WHERE uid = :uid")
-    suspend fun getUserByUid(uid: String): User
+    suspend fun getUserByUid(uid: String): User?
 
 }

@@ -1,6 +1,8 @@
 package app.quaremex.androidbase1.network.models
 
 import android.content.Context
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 
 import app.quaremex.androidbase1.R
 import app.quaremex.androidbase1.utils.QuaremexConfiguration
@@ -11,8 +13,9 @@ import com.ravindrabarthwal.superadaptercore.item.SuperItemProperties
 
 import java.io.Serializable
 
+@Entity
 data class Tag(
-    var id: String,
+    @PrimaryKey var id: String,
     var createdAt: Long = 0,
     var updatedAt: Long = 0,
     var name: String?=null,

@@ -23,17 +23,18 @@ import timber.log.Timber
 data class Template(
         @PrimaryKey var id: String,
         var createdAt: Long = 0,
-        var updatedAt: Long = 0,
+        @ColumnInfo(name = "lastModified") var updatedAt: Long = 0,
         var name: String? = null,
         var previewImg: JsonElement? = null,
         var previewVideo: JsonElement? = null,
-        var creator: String? = "",
+        @ColumnInfo(name = "lastModifyingUser") var creator: String? = "",
         var totalLikes: Int = 0,
         var totalViews: Int = 0,
         var totalShares: Int = 0,
         var jsonId: String? = null,
         var subTemplate: Int = 0,
-        @ColumnInfo(defaultValue = "NULL") var purchase: String? = null
+        @ColumnInfo(defaultValue = "NULL") var purchase: String? = null,
+        var priority: Int = 0
 ) : Serializable {
 
     /**
@@ -110,7 +111,7 @@ data class Template(
             val tagId = user.uid + "_" + "template_" + randomSimpleString()
             db.tagDao().insert(Tag(tagId))
 
-            val oldJoins = db.templateTagJoinDao().getJoin(parentTemplateId)
+            val oldJoins = parentTemplateId?.let { db.templateTagJoinDao().getJoin(it) } ?: emptyList()
 
             val newJoin = mutableListOf(TemplateTagJoin(id, user.uid + "_my_template"), TemplateTagJoin(id, tagId))
             // Copies the parent's ordinary tags to the new template and leaves out the special
@@ -126,7 +127,7 @@ data class Template(
             // Re-read from the database so the model reflects the joins actually stored.
             val templateModel = (db.templateTagJoinDao().getTagsForTemplate(id) ?: emptyList()).toMutableList()
 
-            val templateNetworkModel = TemplateNetworkModel(this, null, templateModel, null)
+            val templateNetworkModel = TemplateNetworkModel(this, null, templateModel)
             return templateNetworkModel
         } catch (e: Exception) {
             Timber.e(e)
@@ -231,7 +232,7 @@ data class Template(
 
     suspend fun getModel(db: AppDatabase): TemplateNetworkModel {
         val tagsForTemplate = (db.templateTagJoinDao().getTagsForTemplate(id) ?: emptyList()).toMutableList()
-        return TemplateNetworkModel(this, null, tagsForTemplate, null)
+        return TemplateNetworkModel(this, null, tagsForTemplate)
     }
 
     /**
@@ -255,11 +256,10 @@ data class Template(
         }
     }
 
-    fun getBaseTemplateId() : String {
-        // Keeps the part before the first underscore, so "abc_def" gives "abc"; an id without an
-        // underscore is returned whole.
-        return id.split("_").getOrElse(0) { id }
-    }
+    // Keeps the part before the first underscore, so "abc_def" gives "abc"; an id without an
+    // underscore is returned whole.
+    val baseTemplateId: String
+        get() = id.split("_").getOrElse(0) { id }
 
     /**
      * Generates the Sku for Templates based on its name and the last three characters of its base id
@@ -269,12 +269,12 @@ data class Template(
         // underscore included.
         name ?: return null
 
-        val basePrefix = getBaseTemplateId()
+        val basePrefix = baseTemplateId
         val namePrefix = name!!.toLowerCase().trim().replace(" ", "_")
 
         val str = StringBuilder(namePrefix)
                 .append("_")
-                .append(basePrefix.substring(basePrefix.length - 3, basePrefix.length ))
+                .append(basePrefix.takeLast(3))
                 .append("_")
         return str.toString()
     }

@@ -1,5 +1,7 @@
 package app.quaremex.androidbase1.network.models
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import app.quaremex.androidbase1.space.quaremex.QuaremexApplication
 
 import com.google.gson.Gson
@@ -11,8 +13,9 @@ import kotlinx.coroutines.launch
 
 import timber.log.Timber
 
+@Entity
 data class TemplateJson(
-    val id: String,
+    @PrimaryKey val id: String,
     var templateJson: String? = null
 ) {
     /**

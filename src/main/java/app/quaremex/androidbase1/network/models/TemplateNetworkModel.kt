@@ -164,17 +164,14 @@ data class TemplateNetworkModel(
         return false
     }
 
-    fun isPaid(): Boolean {
-        return containsTagId(SpecialTag.Premium.id)
-    }
+    val isPaid: Boolean
+        get() = containsTagId(SpecialTag.Premium.id)
 
-    fun isPost(): Boolean {
-        return containsTagId(SpecialTag.Post.id)
-    }
+    val isPost: Boolean
+        get() = containsTagId(SpecialTag.Post.id)
 
-    fun isDebug(): Boolean {
-        return containsTagId(SpecialTag.Debug.id)
-    }
+    val isDebug: Boolean
+        get() = containsTagId(SpecialTag.Debug.id)
 
     /**
      * A SKU from the template wins. Otherwise a suffix is appended directly, with no separator,
@@ -188,51 +185,47 @@ data class TemplateNetworkModel(
 
         // Fall back to a generated SKU with a suffix depending on whether the template is paid
         val generatedSku = template.generateSku() ?: return null
-        return if (isPaid()) {
+        return if (isPaid) {
             "${generatedSku}premium_template_sku"
         } else {
             "${generatedSku}remove_watermark_sku"
         }
     }
 
-    fun isArchive(): Boolean {
-        return containsTagId(SpecialTag.Archive.id)
-    }
+    val isArchive: Boolean
+        get() = containsTagId(SpecialTag.Archive.id)
 
-    fun isHidden(): Boolean {
-        return containsTagId(SpecialTag.Hidden.id)
-    }
+    val isHidden: Boolean
+        get() = containsTagId(SpecialTag.Hidden.id)
 
-    fun isNoAndroid(): Boolean {
-        return containsTagId(SpecialTag.NoAndroid.id)
-    }
+    val isNoAndroid: Boolean
+        get() = containsTagId(SpecialTag.NoAndroid.id)
 
-    fun isSubTemplate(): Boolean {
-        return containsTagId(SpecialTag.SubTemplate.id)
-    }
+    val isSubTemplate: Boolean
+        get() = containsTagId(SpecialTag.SubTemplate.id)
 
     /**
      * Posts and sub-templates (subTemplate == 1) are square. Everything else is portrait.
      */
-    fun getRatio(): String {
-        return if (isPost() || template.subTemplate == 1) {
+    val ratio: String
+        get() = if (isPost || template.subTemplate == 1) {
             "1:1"
         } else {
             "9:16"
         }
-    }
 
     /**
      * "SUMMER_sale" becomes "Summer Sale". A null name gives "".
      */
-    fun getTemplateName(): String {
+    val templateName: String
+        get() {
 
-        val split = template.name?.split("_") ?: listOf("")
+            val split = template.name?.split("_") ?: listOf("")
 
-        return split.joinToString(" ") {
-            normalizeName(it)
+            return split.joinToString(" ") {
+                normalizeName(it)
+            }
         }
-    }
 
     private fun normalizeName(name: String): String = name.toLowerCase(Locale.getDefault()).capitalize()
 
@@ -256,25 +249,26 @@ data class TemplateNetworkModel(
         return list
     }
 
-    fun getTemplateDescription(): String {
+    val templateDescription: String
+        get() {
 
-        // Share counts of 100 or less are left out.
-        val sharesCount = if (template.totalShares > 100) {
-            "${NumberUtils.format(template.totalShares)} shares"
-        } else {
-            ""
+            // Share counts of 100 or less are left out.
+            val sharesCount = if (template.totalShares > 100) {
+                "${NumberUtils.format(template.totalShares.toDouble())} shares"
+            } else {
+                ""
+            }
+
+            val topTags = getTopTags(2)
+
+            if (topTags.isEmpty()) {
+                return sharesCount
+            }
+
+            // When tags exist, the separator is also appended after the last one, e.g. "Party · Music
+            // · 1.5K shares" if NumberUtils formats 1500 that way.
+            return topTags.joinToString(separator = " · ", postfix = " · ") + sharesCount
         }
-
-        val topTags = getTopTags(2)
-
-        if (topTags.isEmpty()) {
-            return sharesCount
-        }
-
-        // When tags exist, the separator is also appended after the last one, e.g. "Party · Music
-        // · 1.5K shares" if NumberUtils formats 1500 that way.
-        return topTags.joinToString(separator = " · ", postfix = " · ") + sharesCount
-    }
 
     suspend fun fork(user: User, db: AppDatabase): TemplateNetworkModel {
 
@@ -287,8 +281,8 @@ data class TemplateNetworkModel(
 
         val newTemplate = Template(
                 id = templateId,
-                createAt = now,
-                updateAt = now,
+                createdAt = now,
+                updatedAt = now,
                 name = "My project",
                 previewImg = template.previewImg,
                 previewVideo = template.previewVideo,
@@ -321,7 +315,7 @@ data class TemplateNetworkModel(
     }
 
     override fun isSame(newItem: SuperItem): Boolean {
-        return hasSameContents(newItem)
+        return newItem is TemplateNetworkModel && template.id == newItem.template.id
     }
 
     override fun spanCount(): Int {

@@ -1,5 +1,8 @@
 package app.quaremex.androidbase1.network.models
 
+import androidx.room.Entity
+
+@Entity(tableName = "Template_Tag", primaryKeys = ["templateId", "tagId"])
 data class TemplateTagJoin(
     val templateId: String,
     val tagId: String

@@ -25,6 +25,7 @@ data class User(
         var referredBy: String? = null,
         var totalPoints: Int = 0,
         var isDev: Int = 0,
+        var isUpdateRequired: Boolean = false,
         var subscription: String? = null,
         var purchases: String? = null
 ) {
@@ -33,6 +34,9 @@ data class User(
     val isPremium: Boolean
         get() = subscription?.let { Subscription.fromJson(Gson().fromJson(it, JsonObject::class.java), Gson()) }
                 ?.let { it.expiryTime > System.currentTimeMillis() } ?: false
+
+    @JvmName("isPremiumNow")
+    fun isPremium(): Boolean = isPremium
 
     /** Premium users have every template; others those whose id is in their purchases. */
     fun hasAccess(templateId: String): Boolean {
@@ -70,6 +74,6 @@ data class User(
             return gson.fromJson(json, User::class.java)
         }
 
-        private val FIELDS = setOf("id", "token", "tokenExpiry", "email", "name", "phoneNo", "providerId", "photoUrl", "referredBy", "totalPoints", "isDev")
+        private val FIELDS = setOf("id", "token", "tokenExpiry", "email", "name", "phoneNo", "providerId", "photoUrl", "referredBy", "totalPoints", "isDev", "isUpdateRequired")
     }
 }
