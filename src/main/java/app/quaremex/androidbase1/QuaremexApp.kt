@@ -50,10 +50,10 @@ import com.google.android.exoplayer2.database.ExoDatabaseProvider
 import com.google.android.exoplayer2.offline.DefaultDownloadIndex
 import com.google.android.exoplayer2.offline.DefaultDownloaderFactory
 import com.google.android.exoplayer2.offline.DownloadManager
-import com.google.android.exoplayer2.offline.DownloaderConstructorHelper
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
 import com.google.android.exoplayer2.upstream.HttpDataSource
 import com.google.android.exoplayer2.upstream.cache.Cache
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource
 import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor
 import com.google.android.exoplayer2.upstream.cache.SimpleCache
 import com.google.android.gms.tasks.Task
@@ -82,22 +82,24 @@ import timber.log.Timber
  */
 class QuaremexApp : Application(), QuaremexApplication, LifecycleObserver, AuthListener {
     private var downloadDirectory: File? = null
-    private var downloadCache: Cache? = null
+    private var downloadCacheInstance: Cache? = null
     private var downloadManager: DownloadManager? = null
     private var databaseProvider: DatabaseProvider? = null
     lateinit var firebaseFunctions: FirebaseFunctions
     lateinit var retrofitCache: okhttp3.Cache
     private val _userLiveData = MutableLiveData<User>()
     val userLiveData: LiveData<User> = _userLiveData
+    @JvmName("userLiveDataNow") fun getUserLiveData(): LiveData<User> = userLiveData
     val db: AppDatabase by lazy { getDatabase() }
     override val appDatabase: AppDatabase
         get() = db
     val appRepository: AppRepository by lazy { AppRepository(this, appDatabase) }
     lateinit var connectionLiveData: ConnectivityLiveData
     var isInternetAvailable: Boolean = false
+    @JvmName("isInternetAvailableNow") fun isInternetAvailable(): Boolean = isInternetAvailable
     lateinit var analytics: Analytics
     lateinit var firebaseAnalytics: FirebaseAnalytics
-    lateinit var downloadHelper: DownloadHelper
+    internal lateinit var downloadHelper: DownloadHelper
     lateinit var appExecutors: AppExecutors
     private var isInBackground: Boolean = false
     lateinit var facebookLogger: AppEventsLogger
@@ -272,8 +274,9 @@ class QuaremexApp : Application(), QuaremexApplication, LifecycleObserver, AuthL
                 // background crash does not bring the app up.
                 if (isInBackground.not()) {
                     val intent = Intent(this, SplashActivity::class.java)
+                    intent.putExtra(getString(R.string.app_crash_key), throwable)
 
-                    this.openIntentAsPending(intent, true)
+                    openIntentAsPending(this, intent, true)
 
                 }
             } catch (exception: Exception) {
@@ -314,7 +317,7 @@ class QuaremexApp : Application(), QuaremexApplication, LifecycleObserver, AuthL
             QuaremexConfiguration.updateConfigurations(this, remoteConfig)
 
             // The backend is rebuilt only when the configured base differs from the default.
-            if (getBackendBase() != "https://api.backend.example/api/v1/") {
+            if (getBackendBase() != DEFAULT_BACKEND_BASE) {
                 reInitBackend()
             }
         }
@@ -385,7 +388,7 @@ class QuaremexApp : Application(), QuaremexApplication, LifecycleObserver, AuthL
         val networkRepository = NetworkRepository.getInstanceRaw(this, gson)
         if (user == null) {
             networkRepository.clearAuthenticationService()
-        } else if (networkRepository.isAlreadyInitialized.not()) {
+        } else if (networkRepository.isAlreadyInitialized().not()) {
             user.token?.let {
                 networkRepository.initAuthenticationService(it)
             }
@@ -444,8 +447,8 @@ class QuaremexApp : Application(), QuaremexApplication, LifecycleObserver, AuthL
     }
 
     /**
-     * Only for logged-in users flagged isUpdateRequired. A missing photo URL becomes the text
-     * "null". The referral uid is cleared after it is read, so it is sent once.
+     * Only for logged-in users flagged isUpdateRequired. The referral uid is cleared after it is
+     * read, so it is sent once.
      */
     private fun checkIfUserDataToBeUpdated(user: User) {
         if (user.isUpdateRequired && authState == AuthState.LoggedIn) {
@@ -454,7 +457,7 @@ class QuaremexApp : Application(), QuaremexApplication, LifecycleObserver, AuthL
             user.name = firebaseUser.displayName
             user.phoneNo = firebaseUser.phoneNumber
             user.providerId = firebaseUser.providerId
-            user.photoUrl = "${firebaseUser.photoUrl}"
+            user.photoUrl = firebaseUser.photoUrl?.toString()
             user.referredBy = UserPreference.ReferralUid.getValue(applicationContext, "") as String
             UserPreference.ReferralUid.setValue(applicationContext, "")
 
@@ -486,20 +489,20 @@ class QuaremexApp : Application(), QuaremexApplication, LifecycleObserver, AuthL
     }
 
     /**
-     * Synchronized so concurrent callers build one manager. It calls getDownloadCache, which locks
+     * Synchronized so concurrent callers build one manager. It reads downloadCache, whose getter locks
      * the same instance; the lock is reentrant.
      */
     @Synchronized
     private fun initDownloadManager() {
         if (downloadManager == null) {
             val downloadIndex = DefaultDownloadIndex(getDatabaseProvider())
-            val downloaderConstructorHelper =
-                DownloaderConstructorHelper(getDownloadCache(), buildHttpDataSourceFactory())
+            val cacheDataSourceFactory = CacheDataSource.Factory()
+                .setCache(downloadCache).setUpstreamDataSourceFactory(buildHttpDataSourceFactory())
 
             downloadManager = DownloadManager(
                 this,
                 downloadIndex,
-                DefaultDownloaderFactory(downloaderConstructorHelper),
+                DefaultDownloaderFactory(cacheDataSourceFactory),
             )
         }
     }
@@ -518,19 +521,19 @@ class QuaremexApp : Application(), QuaremexApplication, LifecycleObserver, AuthL
      * ExoPlayer's SimpleCache allows one instance per directory, so it is built once and reused.
      * NoOpCacheEvictor means downloaded content is never evicted.
      */
-    @Synchronized
-    fun getDownloadCache(): Cache {
-        if (downloadCache == null) {
-            val downloadContentDirectory = File(getDownloadDirectory(), DOWNLOAD_CONTENT_DIRECTORY)
+    val downloadCache: Cache
+        @Synchronized get() {
+            if (downloadCacheInstance == null) {
+                val downloadContentDirectory = File(getDownloadDirectory(), DOWNLOAD_CONTENT_DIRECTORY)
 
-            downloadCache = SimpleCache(
-                downloadContentDirectory,
-                NoOpCacheEvictor(),
-                getDatabaseProvider()
-            )
+                downloadCacheInstance = SimpleCache(
+                    downloadContentDirectory,
+                    NoOpCacheEvictor(),
+                    getDatabaseProvider()
+                )
+            }
+            return downloadCacheInstance!!
         }
-        return downloadCache!!
-    }
 
     /**
      * Not synchronized itself. Both callers hold the instance lock.
@@ -676,7 +679,7 @@ class QuaremexApp : Application(), QuaremexApplication, LifecycleObserver, AuthL
     }
 
     fun setSelectedTemplate(template: TemplateNetworkModel) {
-        appRepository.setSelectedTemplate(template)
+        appRepository.selectedTemplate = template
         appRepository.templateJson.postValue(null)
     }
 
@@ -735,18 +738,25 @@ class QuaremexApp : Application(), QuaremexApplication, LifecycleObserver, AuthL
      * False when no user is loaded.
      */
     fun isPremiumMode(): Boolean = (userLiveData.value?.isPremium) ?: false
+    val isPremiumMode: Boolean @JvmName("isPremiumModeNow") get() = isPremiumMode()
+    val isLoggedIn: Boolean @JvmName("isLoggedInNow") get() = isLoggedIn()
+    val isAnonymous: Boolean @JvmName("isAnonymousNow") get() = isAnonymous()
+    @JvmName("currentUidNow") fun getCurrentUid(): String? = currentUid
 
     fun getBackendBase(): String =
         QuaremexConfiguration.get(Server.key, Server.BackendBase.ordinal, this) as String
 
     fun resetBackendBase() {
-        updateBackendBase("https://api.backend.example/api/v1/")
+        updateBackendBase(DEFAULT_BACKEND_BASE)
     }
 
-    fun isCustomBackendEnabled(): Boolean = false
+    fun isCustomBackendEnabled(): Boolean = getBackendBase() != DEFAULT_BACKEND_BASE
 
 
     fun updateBackendBase(base: String) {
+        QuaremexConfiguration.getPref(this).edit()
+            .putString(Server.key + "_" + Server.BackendBase.ordinal, base)
+            .apply()
     }
 
     private fun printFirebaseInstanceIdOnDebug() {
@@ -794,5 +804,6 @@ class QuaremexApp : Application(), QuaremexApplication, LifecycleObserver, AuthL
         const val LOGIN_CODE = 26454
         const val TAG = "QuaremexApp"
         const val RETROFIT_CACHE_SIZE = 10 * 1024 * 1024L
+        const val DEFAULT_BACKEND_BASE = "https://api.backend.example/api/v1/"
     }
 }

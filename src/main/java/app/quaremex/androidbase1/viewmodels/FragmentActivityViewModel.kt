@@ -50,6 +50,7 @@ class FragmentActivityViewModel(private val quaremexApp: QuaremexApp) : AndroidV
         val uid = quaremexApp.getCurrentUid()
         if (uid == null) {
             quaremexApp.logger.w("Generating referral link with null uid")
+            onResponse.invoke(null, "Unable to generate referral link. Please try again later.")
             return
         }
         DynamicLinkHelper.getReferralLink(quaremexApp, uid) {
