@@ -735,7 +735,7 @@ class AppRepository(internal val quaremexApp: QuaremexApp, private val db: AppDa
     }
 
     // Marks the signed-in user as premium on the server, then stores and publishes the returned user.
-    suspend fun setPremium(purchaseToken: String, subscriptionId: String) {
+    suspend fun setPremium(purchaseToken: String, subscriptionSku: String) {
         // A snapshot of the current user; when nobody is signed in, only a warning is logged and
         // no network call is made.
         val user = quaremexApp.userLiveData.value
@@ -746,7 +746,7 @@ class AppRepository(internal val quaremexApp: QuaremexApp, private val db: AppDa
         // A null networkRepository() or a null reply skips both steps below, so the stored and
         // published user stay as they were.
         val user_ = networkRepository()?.setPremium(
-            user, purchaseToken, subscriptionId
+            user, purchaseToken, subscriptionSku
         )
         if (user_ != null) {
             // The returned user is written to the database before quaremexApp is updated.

@@ -44,7 +44,7 @@ interface TemplateDao {
     @Query("SELECT * FROM Template WHERE name LIKE :templateNameToSearch AND lastModifyingUser IS NOT :creatorId AND id IS NOT :templateIdToDiscard")
     suspend fun getTemplatesContainsName(
         templateNameToSearch: String,
-        creatorId: String,
+        creatorId: String?,
         templateIdToDiscard: String
     ): List<Template>
 
@@ -54,7 +54,7 @@ interface TemplateDao {
     @Query("SELECT * FROM Template WHERE name LIKE :templateNameToSearch AND lastModifyingUser IS :creatorId AND id IS NOT :templateIdToDiscard")
     suspend fun getTemplatesMatchesName(
         templateNameToSearch: String,
-        creatorId: String,
+        creatorId: String?,
         templateIdToDiscard: String
     ): List<Template>
 

@@ -14,7 +14,7 @@ import org.json.JSONArray
 @Entity
 data class User(
         @PrimaryKey var uid: String = "",
-        var id: String? = null,
+        var id: String = "",
         var token: String? = null,
         var tokenExpiry: Long = 0,
         var email: String? = null,
@@ -24,7 +24,7 @@ data class User(
         var photoUrl: String? = null,
         var referredBy: String? = null,
         var totalPoints: Int = 0,
-        var isDev: Int = 0,
+        @set:JvmName("setIsDev") var isDev: Int = 0,
         var isUpdateRequired: Boolean = false,
         var subscription: String? = null,
         var purchases: String? = null
