@@ -89,14 +89,12 @@ class QuaremexApp : Application(), QuaremexApplication, LifecycleObserver, AuthL
     lateinit var retrofitCache: okhttp3.Cache
     private val _userLiveData = MutableLiveData<User>()
     val userLiveData: LiveData<User> = _userLiveData
-    @JvmName("userLiveDataNow") fun getUserLiveData(): LiveData<User> = userLiveData
     val db: AppDatabase by lazy { getDatabase() }
     override val appDatabase: AppDatabase
         get() = db
     val appRepository: AppRepository by lazy { AppRepository(this, appDatabase) }
     lateinit var connectionLiveData: ConnectivityLiveData
     var isInternetAvailable: Boolean = false
-    @JvmName("isInternetAvailableNow") fun isInternetAvailable(): Boolean = isInternetAvailable
     lateinit var analytics: Analytics
     lateinit var firebaseAnalytics: FirebaseAnalytics
     internal lateinit var downloadHelper: DownloadHelper
@@ -738,10 +736,6 @@ class QuaremexApp : Application(), QuaremexApplication, LifecycleObserver, AuthL
      * False when no user is loaded.
      */
     fun isPremiumMode(): Boolean = (userLiveData.value?.isPremium) ?: false
-    val isPremiumMode: Boolean @JvmName("isPremiumModeNow") get() = isPremiumMode()
-    val isLoggedIn: Boolean @JvmName("isLoggedInNow") get() = isLoggedIn()
-    val isAnonymous: Boolean @JvmName("isAnonymousNow") get() = isAnonymous()
-    @JvmName("currentUidNow") fun getCurrentUid(): String? = currentUid
 
     fun getBackendBase(): String =
         QuaremexConfiguration.get(Server.key, Server.BackendBase.ordinal, this) as String

@@ -208,7 +208,7 @@ class FeedFragment : Fragment() {
         // already held at this moment. It navigates only when offline, logged in and that order is
         // still null; when online it never navigates.
         if (quaremexApp.isInternetAvailable) return
-        if (quaremexApp.isLoggedIn && viewModel.templateOrderLiveData.value == null)
+        if (quaremexApp.isLoggedIn() && viewModel.templateOrderLiveData.value == null)
             findNavController().navigate(R.id.profileFragment)
     }
 

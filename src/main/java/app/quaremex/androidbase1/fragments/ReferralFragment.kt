@@ -61,7 +61,7 @@ class ReferralFragment : Fragment() {
     }
 
     quaremexApp.userLiveData.observe(viewLifecycleOwner, Observer<User> { user ->
-      val didReferOtherUser = if (quaremexApp.isLoggedIn) {
+      val didReferOtherUser = if (quaremexApp.isLoggedIn()) {
         getString(R.string.redeem_x_points, user?.totalPoints ?: 0)
       } else {
         getString(R.string.redeem_points)
@@ -75,7 +75,7 @@ class ReferralFragment : Fragment() {
       // points when logged in.
       if(user==null) return@Observer
 
-      if(quaremexApp.isLoggedIn) {
+      if(quaremexApp.isLoggedIn()) {
         // Same 10-point threshold as the redeem click handler, so the card looks unlocked exactly
         // when redeeming is allowed.
         if (user.totalPoints >= 10) {
@@ -128,14 +128,14 @@ class ReferralFragment : Fragment() {
 
     requireView().findViewById<CardView>(R.id.my_reward_card).setOnClickListener {
 
-      if (!quaremexApp.isLoggedIn) {
+      if (!quaremexApp.isLoggedIn()) {
         FragmentHolderActivity.withLoginFragment(LOGIN_CODE, fragment = this)
         return@setOnClickListener
       }
 
 
       // Checks the app's premium mode rather than the observed user's flag.
-      if(quaremexApp.isPremiumMode) {
+      if(quaremexApp.isPremiumMode()) {
         snackBar = dismissAndShowSnackbar(snackBar, requireView().parent_view, "You are already a premium member.")
         return@setOnClickListener
       }

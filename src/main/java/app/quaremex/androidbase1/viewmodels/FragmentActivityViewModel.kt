@@ -43,11 +43,11 @@ class FragmentActivityViewModel(private val quaremexApp: QuaremexApp) : AndroidV
     val selectedTagLiveData: MutableLiveData<Tag?> = quaremexApp.appRepository.selectedTagLiveData
 
     fun generateReferralLink(onResponse: (link: String?, error: String?) -> Unit, medium: String, source: KClass<*>) {
-        if (!quaremexApp.isLoggedIn) {
+        if (!quaremexApp.isLoggedIn()) {
             onResponse.invoke(null, quaremexApp.getString(R.string.generate_referral_link_login_msg))
             return
         }
-        val uid = quaremexApp.getCurrentUid()
+        val uid = quaremexApp.currentUid
         if (uid == null) {
             quaremexApp.logger.w("Generating referral link with null uid")
             onResponse.invoke(null, "Unable to generate referral link. Please try again later.")
@@ -121,7 +121,7 @@ class FragmentActivityViewModel(private val quaremexApp: QuaremexApp) : AndroidV
     fun templateLiked(model: TemplateNetworkModel) : String{
         // An empty return means the like was sent; anonymous users get the login message and
         // nothing is sent.
-        if (quaremexApp.isAnonymous) {
+        if (quaremexApp.isAnonymous()) {
             return quaremexApp.applicationContext.getString(R.string.login_to_like)
         }
         viewModelScope.launch(Dispatchers.IO) {
@@ -144,7 +144,7 @@ class FragmentActivityViewModel(private val quaremexApp: QuaremexApp) : AndroidV
         val data: MutableList<Tag> = mutableListOf()
         // With no current user the ids fall back to "random_uid", e.g. "random_uid_liked". Each id
         // is the uid plus a suffix, so every user gets separate tags.
-        val uid = quaremexApp.getCurrentUid() ?: "random_uid"
+        val uid = quaremexApp.currentUid ?: "random_uid"
         data.add(Tag(uid+"_my_template", name = "My Templates"))
         data.add(Tag(uid+"_viewed", name = "Templates"))
         data.add(Tag(uid+"_liked", name = "Liked"))
@@ -154,7 +154,7 @@ class FragmentActivityViewModel(private val quaremexApp: QuaremexApp) : AndroidV
     }
 
     private fun getUserArchiveTagId() : String{
-        val uid = quaremexApp.getCurrentUid() ?: "random_uid"
+        val uid = quaremexApp.currentUid ?: "random_uid"
         return uid+"_"+TemplateNetworkModel.SpecialTag.Archive.id
     }
 

@@ -35,9 +35,6 @@ data class User(
         get() = subscription?.let { Subscription.fromJson(Gson().fromJson(it, JsonObject::class.java), Gson()) }
                 ?.let { it.expiryTime > System.currentTimeMillis() } ?: false
 
-    @JvmName("isPremiumNow")
-    fun isPremium(): Boolean = isPremium
-
     /** Premium users have every template; others those whose id is in their purchases. */
     fun hasAccess(templateId: String): Boolean {
         if (isPremium) return true
