@@ -87,7 +87,7 @@ class QuaremexBilling(
                     try{
                         quaremexApp.appRepository.setPremium(
                             purchaseToken = purchase.purchaseToken,
-                            subscriptionId = purchase.sku
+                            subscriptionSku = purchase.sku
                         )
                     } catch(e: Exception){
                         Timber.w(e)
