@@ -43,6 +43,9 @@ class FirebaseRemoteConfig private constructor() {
     @Synchronized
     fun getString(key: String): String = active[key] ?: defaults[key] ?: ""
 
+    @Synchronized
+    fun getKeysByPrefix(prefix: String): Set<String> = (active.keys + defaults.keys).filter { it.startsWith(prefix) }.toSet()
+
     /** 0 when the key has no value or the value is not a number, as in Firebase. */
     fun getLong(key: String): Long = getString(key).trim().toLongOrNull() ?: 0L
 

@@ -8,10 +8,10 @@ class NavGraphDirections private constructor() {
     public val source: String = "unknown",
     public val sourceAction: String = "unknown",
   ) : NavDirections {
-    public override val actionId: Int = R.id.action_global_subscriptionFragment
+    public override fun getActionId(): Int = R.id.action_global_subscriptionFragment
 
-    public override val arguments: Bundle
-      get() {
+    public override fun getArguments(): Bundle
+      {
         // Each read builds a new Bundle, so edits to a returned one never reach this object.
         val result = Bundle()
         result.putString("source", this.source)
@@ -25,10 +25,10 @@ class NavGraphDirections private constructor() {
   private data class ActionGlobalFeedFragment(
     public val source: String = "unknown",
   ) : NavDirections {
-    public override val actionId: Int = R.id.action_global_feedFragment
+    public override fun getActionId(): Int = R.id.action_global_feedFragment
 
-    public override val arguments: Bundle
-      get() {
+    public override fun getArguments(): Bundle
+      {
         val result = Bundle()
         result.putString("source", this.source)
         return result

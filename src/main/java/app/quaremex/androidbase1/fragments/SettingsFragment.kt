@@ -144,9 +144,9 @@ class SettingsFragment : Fragment() {
 
                     // Display snack bar that cache was cleared
                     snackBar = dismissAndShowSnackbar(
-                        snackbarToDismiss = snackBar,
-                        parent = requireView().findViewById<CoordinatorLayout>(R.id.parent_view),
-                        string = QuaremexConfiguration.getString(
+                        snackBar = snackBar,
+                        view = requireView().findViewById<CoordinatorLayout>(R.id.parent_view),
+                        message = QuaremexConfiguration.getString(
                             R.string.cache_clear_message,
                             requireView().findViewById<CoordinatorLayout>(R.id.parent_view).context
                         )

@@ -56,7 +56,7 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlayer
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.snackbar.Snackbar
@@ -618,11 +618,9 @@ fun openLink(context: Context, link: String?) {
 
 
 fun createPlayer(context: Context): ExoPlayer {
-    return ExoPlayerFactory.newSimpleInstance(
-        context,
-        DefaultRenderersFactory(context),
-        DefaultTrackSelector()
-    )
+    return SimpleExoPlayer.Builder(context, DefaultRenderersFactory(context))
+        .setTrackSelector(DefaultTrackSelector(context))
+        .build()
 }
 
 /**

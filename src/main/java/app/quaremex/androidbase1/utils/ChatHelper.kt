@@ -36,8 +36,8 @@ class ChatHelper private constructor() {
     }
 
     companion object {
-        private val instance: ChatHelper by lazy { ChatHelper() }
+        private val shared: ChatHelper by lazy { ChatHelper() }
 
-        fun getInstance(): ChatHelper = instance
+        fun getInstance(): ChatHelper = shared
     }
 }

@@ -53,7 +53,7 @@ class TagSuperViewHolder(itemView: View, superAdapter: SuperAdapter<*, *>) : Sup
         // A null or blank colour falls back to dark grey.
         var color = "#404040"
         if (!model.color.isNullOrBlank())
-            color = model.color
+            color = model.color!!
 
         // Malformed strings such as "#12345" make parseColor throw, so they also end up dark grey.
         var finalColor = Color.parseColor("#404040")

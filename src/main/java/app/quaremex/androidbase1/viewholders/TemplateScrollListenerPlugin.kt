@@ -51,7 +51,7 @@ class TemplateScrollListenerPlugin(private val maxVideoConnection: Int = 2, priv
                     if (it != RecyclerView.NO_POSITION) {
                         val viewHolderForLayoutPosition = recyclerView.findViewHolderForLayoutPosition(it)
                         // Only template holders can play; all other holders are skipped.
-                        if (viewHolderForLayoutPosition != null && viewHolderForLayoutPosition is TemplateSuperViewHolder<*>) {
+                        if (viewHolderForLayoutPosition != null && viewHolderForLayoutPosition is TemplateSuperViewHolder) {
                             handler.postDelayed ({
                                 // Checked again because the list may be hidden during the 100 ms
                                 // delay.

@@ -105,7 +105,7 @@ class OnboardItemFragment(
         // whose resolved uri feeds the media source.
         rawResourceDataSource.open(dataSpec)
         val factory = DataSource.Factory { rawResourceDataSource }
-        val mediaSource = ProgressiveMediaSource.Factory(factory).createMediaSource(rawResourceDataSource.uri)
+        val mediaSource = ProgressiveMediaSource.Factory(factory).createMediaSource(rawResourceDataSource.uri!!)
         player!!.apply {
             playWhenReady = true
             // The clip loops until stop or release.

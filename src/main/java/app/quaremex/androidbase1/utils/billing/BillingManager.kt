@@ -68,7 +68,7 @@ class BillingManager(private val applicationContext: Context) : PurchasesUpdated
         if(billingResult == null) return
         // The channel is unbounded, so results are queued in arrival order. A null purchase list
         // is sent as an empty list.
-        purchaseChannel.offer(PurchaseResult(billingResult.responseCode, purchases ?: listOf()))
+        purchaseChannel.trySend(PurchaseResult(billingResult.responseCode, purchases ?: listOf()))
     }
 
     // Closing the channel makes a pending receive in launchBillingFlow fail. The flag tells

@@ -29,7 +29,7 @@ class DownloadMediaResolver(private val maxTimeToPlay: Long, private val downloa
             .let {
                 // Returns the single FileDataSource on every call instead of creating new ones.
                 val factory = object : DataSource.Factory {
-                    override fun createDataSource(): DataSource? {
+                    override fun createDataSource(): DataSource {
                         return it
                     }
                 }
