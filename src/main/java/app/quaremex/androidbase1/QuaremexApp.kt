@@ -80,7 +80,7 @@ import timber.log.Timber
  * Process-wide owner of auth state, the current user, connectivity and the shared download cache
  * and manager.
  */
-class QuaremexApp : Application(), QuaremexApplication, LifecycleObserver, AuthListener {
+open class QuaremexApp : Application(), QuaremexApplication, LifecycleObserver, AuthListener {
     private var downloadDirectory: File? = null
     private var downloadCacheInstance: Cache? = null
     private var downloadManager: DownloadManager? = null

@@ -1,0 +1,26 @@
+package app.quaremex.androidbase1
+
+import app.quaremex.androidbase1.utils.QuaremexConfiguration
+import app.quaremex.backend.Backend
+import com.facebook.FacebookSdk
+import com.google.firebase.functions.FirebaseFunctions
+
+/**
+ * The app as the manifest starts it, with its backend setting (the one the backend settings dialog
+ * writes) and the Functions base pointed at the backend stand-in on 127.0.0.1.
+ */
+class StandInApp : QuaremexApp() {
+    override fun onCreate() {
+        QuaremexConfiguration.getPref(this).edit()
+            .putString(QuaremexConfiguration.Server.key + "_" + QuaremexConfiguration.Server.BackendBase.ordinal, backend.baseUrl)
+            .commit()
+        FirebaseFunctions.setBaseUrl(backend.baseUrl.removeSuffix("api/v1/") + "functions/")
+        // On a device the manifest's FacebookInitProvider runs before Application.onCreate; Robolectric starts no providers.
+        FacebookSdk.sdkInitialize(this)
+        super.onCreate()
+    }
+
+    companion object {
+        val backend: Backend by lazy { Backend().start(0) }
+    }
+}
