@@ -824,8 +824,6 @@ class EditorActivity : UnityPlayerActivity(), ContainerCallbacks, EditorCallback
         snackBar = null
         templatePurchaseDialog?.dismiss()
         templatePurchaseDialog = null
-        // The app-level billing helper is torn down together with this activity.
-        quaremexApp.quaremexBilling.destroy()
         super.onDestroy()
     }
 

@@ -3,15 +3,25 @@ package app.quaremex.androidbase1.space.quaremex.dynamic_view
 import app.quaremex.androidbase1.space.quaremex.QuaremexApplication
 import app.quaremex.androidbase1.space.quaremex.QuaremexException
 import app.quaremex.androidbase1.space.quaremex.utils.generic.DVJsonHelper
-import app.quaremex.androidbase1.space.quaremex.utils.generic.SingletonHolder
 import app.quaremex.androidbase1.space.quaremex.utils.logging.LogEvent
 import app.quaremex.androidbase1.space.quaremex.utils.logging.LogParams
 import org.json.JSONObject
 
 class Connector private constructor(private val dynamicView: DynamicView) {
 
-    companion object: SingletonHolder<Connector, DynamicView>(::Connector) {
+    companion object {
         const val TAG = "DynamicViewUnityConnector"
+
+        @Volatile
+        private var instance: Connector? = null
+
+        /**
+         * The connector of the given view: a new editor's Unity view gets its own, so an editor opened
+         * again after leaving one (the process lives on) never drives the view of the one left.
+         */
+        fun getInstance(dynamicView: DynamicView): Connector = synchronized(this) {
+            instance?.takeIf { it.dynamicView === dynamicView } ?: Connector(dynamicView).also { instance = it }
+        }
     }
 
     /**

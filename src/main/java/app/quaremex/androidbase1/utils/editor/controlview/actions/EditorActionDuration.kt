@@ -8,6 +8,7 @@ import app.quaremex.androidbase1.utils.editor.expanded.ExpandedItem
 import app.quaremex.androidbase1.utils.editor.expanded.ItemFactory
 import app.quaremex.androidbase1.utils.editor.interfaces.EditorCallbacks
 import app.quaremex.androidbase1.utils.visible
+import kotlin.math.roundToInt
 
 /**
  * Returns sublist for Page Property Duration.
@@ -22,7 +23,7 @@ val durationAction: (EditorCallbacks) -> List<ExpandedItem> = {
         onObserve = { seekbar, value ->
             seekbar.progress =
                 (((if (value.isEmpty()) min.toDouble()
-                else value.toDouble()) - min) / step).toInt()
+                else value.toDouble()) - min) / step).roundToInt()
 
         },
         viewInitializer = { view ->
