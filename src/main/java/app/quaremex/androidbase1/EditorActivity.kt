@@ -455,12 +455,13 @@ class EditorActivity : UnityPlayerActivity(), ContainerCallbacks, EditorCallback
             snackBar = Snackbar.make(findViewById(R.id.parent_view), "Verifying Purchase!", Snackbar.LENGTH_SHORT).apply { show() }
             // The template id captured before the flow is used, so the watermark check refers to
             // the template that was bought even if the project changes while verification runs.
-            viewModel.handlePurchases(purchaseResult.purchases, templateId) { success ->
+            // The verification result arrives on an IO thread; the views are updated on the UI thread.
+            viewModel.handlePurchases(purchaseResult.purchases, templateId) { success -> runOnUiThread {
                 snackBar?.dismiss()
                 val message = if (success) "Purchase successful" else "Error while verifying purchase"
                 snackBar = Snackbar.make(findViewById(R.id.parent_view), message, Snackbar.LENGTH_SHORT).apply { show() }
                 checkRemoveWatermarkFromUserModel(templateId)
-            }
+            } }
             Analytics.Event.TemplatePurchaseUnlockPurchased.apply {
                 addData("skuId", purchaseResult.purchases.first().sku)
                 addData("uid", quaremexApp.currentUid ?: "")

@@ -6,6 +6,7 @@ import android.view.View
 
 import app.quaremex.androidbase1.space.quaremex.dynamic_view.Connector
 import app.quaremex.androidbase1.space.quaremex.dynamic_view.DVProperty
+import app.quaremex.androidbase1.space.quaremex.dynamic_view.DynamicViewProject
 import app.quaremex.androidbase1.utils.editor.bottomsheet.BottomSheetView
 import app.quaremex.androidbase1.views.VideoTrimmer
 
@@ -23,7 +24,8 @@ internal class VideoTrimmerInit(
 
         val video_trimmerLayout = video_trimmer.findViewById<View>(R.id.video_trimmer) as VideoTrimmer
 
-        val uri = Uri.fromFile(File(path))
+        // path is the saved video's local:// project path; the trimmer reads the file it names.
+        val uri = Uri.fromFile(File(activity.mUnityPlayer!!.project.path, path.removePrefix("${DynamicViewProject.LOCAL_BASE_NAME}://")))
         video_trimmerLayout.setVideoURI(uri)
         // 5 * 6 * 1000 = 30,000 ms, so the trimmed clip is capped at 30 seconds.
         video_trimmerLayout.setMaxDurationInMs(5 * 6 * 1000)

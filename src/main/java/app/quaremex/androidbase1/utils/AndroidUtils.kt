@@ -15,6 +15,7 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
+import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
@@ -598,15 +599,9 @@ fun Uri.resolvePath(context: Context): String? {
 }
 
 fun addFileToMediaStore(context: Context, filePath: String, mimeType: String) {
-    val values = ContentValues()
-    // Only a MIME type starting with "image" goes to the images collection. Every other type, for
-    // example "video/mp4", goes to the video collection.
-    val mediaType = mimeType.split('/').elementAtOrElse(0) { "image" }
-    val isImage = mediaType.toLowerCase(Locale.getDefault()) == "image"
-    values.put(MediaStore.MediaColumns.DATE_TAKEN, System.currentTimeMillis())
-    values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
-    values.put(MediaStore.MediaColumns.DATA, filePath)
-    context.contentResolver.insert(if (isImage) MediaStore.Images.Media.EXTERNAL_CONTENT_URI else MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
+    // The media scanner adds the file under its own path; inserting the _data column is refused
+    // from Android 11 on (targetSdk 30+).
+    MediaScannerConnection.scanFile(context, arrayOf(filePath), arrayOf(mimeType), null)
 }
 
 fun openLink(context: Context, link: String?) {

@@ -16,6 +16,7 @@ import app.quaremex.androidbase1.utils.editor.controlview.actions.editorActionIn
 import app.quaremex.androidbase1.utils.editor.controlview.actions.editorActionPreview
 import app.quaremex.androidbase1.utils.editor.controlview.actions.editorActionQuality
 import app.quaremex.androidbase1.utils.editor.controlview.actions.editorActionRemoveWatermark
+import app.quaremex.androidbase1.utils.editor.controlview.actions.editorActionReset
 import app.quaremex.androidbase1.utils.editor.controlview.actions.editorActionRotate
 import app.quaremex.androidbase1.utils.editor.controlview.actions.editorActionSelectParent
 import app.quaremex.androidbase1.utils.editor.controlview.actions.editorActionSetRealtimeClockRecording
@@ -53,8 +54,7 @@ enum class EditorControl(val icon: Int, title: String? = null, val onClick: Edit
     Image(R.drawable.ic_add_image, onClick = editorActionImage),
     Audio(R.drawable.ic_music, "Music", onClick = editorActionAudio),
     /**
-     * Gets an EditorControlOnClick with every field null, the same as the default that Format and
-     * Reset get.
+     * Gets an EditorControlOnClick with every field null, the same as the default that Format gets.
      */
     WebCamView(R.drawable.ic_camera_1, "Camera", onClick = EditorControlOnClick()),
     Edit(R.drawable.ic_edit, onClick = editorActionEdit),
@@ -69,7 +69,7 @@ enum class EditorControl(val icon: Int, title: String? = null, val onClick: Edit
     Quality(R.drawable.ic_video, "Quality", editorActionQuality),
     SetRealtimeClockRecording(R.drawable.ic_video, "SetRealtimeClockRecording", editorActionSetRealtimeClockRecording),
     SelectParent(R.drawable.ic_move, "Transform", editorActionSelectParent),
-    Reset(R.drawable.ic_reset, "Reset", EditorControlOnClick()),
+    Reset(R.drawable.ic_reset, "Reset", editorActionReset),
 
     //!SlideShow
     SlideShow_AddImage(R.drawable.ic_add_image, "Add Image", onClick = editorActionSlideShowAddImage),
