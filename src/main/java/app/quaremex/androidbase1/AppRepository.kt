@@ -926,7 +926,10 @@ class AppRepository(internal val quaremexApp: QuaremexApp, private val db: AppDa
             return@loadTemplate it.getModel(db)
         }
         val model = networkRepository()?.getTemplateById(templateId) ?: return null
-        return model.template.getModel(db)
+        // Cached with its tag joins, as the feed caches its templates, so a copy made of it keeps them;
+        // the model keeps the tags the server sent (premium among them) even before the tags are cached.
+        cacheTemplatesToDb(listOf(model))
+        return model.template.getModel(db).copy(tag = model.tag)
     }
 
 

@@ -23,9 +23,12 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.FileProvider
 import app.quaremex.androidbase1.adapters.BaseAdapter
 import app.quaremex.androidbase1.network.NetworkRepository
+import app.quaremex.androidbase1.network.models.Tag
 import app.quaremex.androidbase1.network.models.Template
 import app.quaremex.androidbase1.network.models.TemplateJson
 import app.quaremex.androidbase1.network.models.TemplateNetworkModel
+import app.quaremex.androidbase1.network.models.TemplateTagJoin
+import app.quaremex.androidbase1.network.models.User
 import app.quaremex.androidbase1.space.quaremex.dynamic_view.DynamicViewProject
 import app.quaremex.androidbase1.space.quaremex.dynamic_view.DynamicViewState
 import app.quaremex.androidbase1.unity.utils.UnityAndroidBridge
@@ -44,6 +47,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.firebase.auth.FirebaseAuth
 import com.google.android.material.textfield.TextInputLayout
 import com.unity3d.player.UnityPlayer
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -120,7 +124,7 @@ class EditorTest {
     private fun RecyclerView.tapItem(position: Int) {
         scrollToPosition(position)
         idle()
-        (findViewHolderForAdapterPosition(position) ?: throw AssertionError("no item $position of ${adapter?.itemCount}, children $childCount, shown ${isShown}, controls ${(adapter as? EditorControlsAdapter)?.items}")).itemView.performClick()
+        (findViewHolderForAdapterPosition(position) ?: throw AssertionError("No item $position of ${adapter?.itemCount}")).itemView.performClick()
         idle()
     }
 
@@ -152,9 +156,14 @@ class EditorTest {
     private fun file(name: String, bytes: ByteArray = name.toByteArray()) =
         File(app.getExternalFilesDir(null), name).apply { writeBytes(bytes) }
 
-    /** Once signed in, and unless [fromServer], once the feed has loaded its templates into Room. */
-    private fun openEditor(templateId: String, fromServer: Boolean = false): ActivityController<EditorActivity> {
+    private fun signedIn(): User {
         waitFor("sign-in") { app.isLoggedIn() && app.user() != null }
+        return app.user()!!
+    }
+
+    /** As the feed opens it, once signed in and, unless [fromServer], once the feed has loaded its templates into Room. */
+    private fun openEditor(templateId: String, fromServer: Boolean = false): ActivityController<EditorActivity> {
+        signedIn()
         if (!fromServer) runBlocking { app.appRepository.getAppOrder() }
         val intent = Intent(app, EditorActivity::class.java)
             .putExtra(EditorActivity.INTENT_TEMPLATE, templateId).putExtra(EditorActivity.ORIG_SCREEN, EditorActivity.MAIN_SCREEN)
@@ -167,7 +176,7 @@ class EditorTest {
     fun openForksTheServerTemplateAndLoadsItsJsonWithLocalAssets() {
         val editor = openEditor(BIRTHDAY, fromServer = true).get()
         val project = editor.mUnityPlayer!!.project
-        val user = app.user()!!
+        val user = signedIn()
 
         // forked for the user, with its project folders
         val forked = project.loadedTemplate.template
@@ -181,14 +190,29 @@ class EditorTest {
         assertTrue(json, json.contains("Happy Birthday!") && json.contains("local://preloaded/") && !json.contains("http"))
         assertTrue(File(project.path, "preloaded").listFiles()!!.any { it.length() > 0 })
 
-        // the container takes the template's ratio, the walkthrough shows, the view is logged, the preview starts
-        val unityView = editor.findViewById<View>(R.id.uc_unity_view)
-        assertEquals("W,9:16", (unityView.layoutParams as ConstraintLayout.LayoutParams).dimensionRatio)
+        // the walkthrough shows, the view is logged, the preview starts
         assertEquals(View.VISIBLE, editor.findViewById<View>(R.id.walkthrough_layout).visibility)
         waitFor("the view logged") {
             runBlocking { app.appDatabase.templateTagJoinDao().getJoin(BIRTHDAY) }.any { it.tagId == "${app.auth.uid}_viewed" }
         }
         waitFor("the preview") { editor.mUnityPlayer!!.state == DynamicViewState.PREVIEWING }
+    }
+
+    @Test
+    fun openKeepsTheUsersOwnPostFromRoomUnforkedInItsSquareRatio() {
+        val user = signedIn()
+        val post = TemplateNetworkModel.SpecialTag.Post.id
+        runBlocking {
+            app.appDatabase.tagDao().insert(Tag(post))
+            app.appDatabase.templateDao().insert(Template("mypost", name = "my_post", creator = user.id, jsonId = "mypostjson"))
+            app.appDatabase.templateTagJoinDao().insert(TemplateTagJoin("mypost", post))
+            app.appDatabase.templateJsonDao().insert(TemplateJson("mypostjson", "{\"layers\": []}"))
+        }
+        val editor = openEditor("mypost", fromServer = true).get()
+
+        assertEquals("mypost", editor.mUnityPlayer!!.project.loadedTemplate.template.id)
+        val unityView = editor.findViewById<View>(R.id.uc_unity_view)
+        assertEquals("H,1:1", (unityView.layoutParams as ConstraintLayout.LayoutParams).dimensionRatio)
     }
 
     @Test
@@ -381,8 +405,7 @@ class EditorTest {
     @Test
     fun saveChecksTheNameRunsTheFourStepsAndOffersTheShareBar() {
         val editor = openEditor(BIRTHDAY).get()
-        val user = app.user()!!
-        runBlocking { app.appDatabase.templateDao().insert(Template("mine", name = "taken", creator = user.id)) }
+        runBlocking { app.appDatabase.templateDao().insert(Template("mine", name = "taken", creator = signedIn().id)) }
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE)
 
         editor.findViewById<View>(R.id.save_poject_btn).performClick()
@@ -422,8 +445,8 @@ class EditorTest {
     }
 
     @Test
-    fun paidTemplateWithoutAccessShowsThePremiumPrompt() {
-        val editor = openEditor(QUOTE).get()
+    fun paidTemplateFromTheServerWithoutAccessShowsThePremiumPrompt() {
+        val editor = openEditor(QUOTE, fromServer = true).get()
         val prompt = latestDialog()
         assertEquals("This is a premium only template, you'll need an active Quaremex subscription to share.",
             prompt.findViewById<TextView>(android.R.id.message).text.toString())
@@ -491,8 +514,9 @@ class EditorTest {
             runBlocking { app.appDatabase.templateTagJoinDao().getJoin(project) }.any { it.tagId.endsWith(TemplateNetworkModel.SpecialTag.Archive.id) }
         }
 
-        // leaving ends nothing: the editor opens again in the same process
+        // leaving ends nothing: the app-wide billing stays, the editor opens again in the same process
         controller.pause().stop().destroy()
+        assertTrue(app.quaremexBilling.billingManager.isActive)
         openEditor(PARTY)
     }
 
