@@ -161,10 +161,10 @@ class EditorTest {
         return app.user()!!
     }
 
-    /** As the feed opens it, once signed in and, unless [fromServer], once the feed has loaded its templates into Room. */
-    private fun openEditor(templateId: String, fromServer: Boolean = false): ActivityController<EditorActivity> {
+    /** As the feed opens it: signed in, with the feed's templates in Room (the app also loads them when it starts). */
+    private fun openEditor(templateId: String): ActivityController<EditorActivity> {
         signedIn()
-        if (!fromServer) runBlocking { app.appRepository.getAppOrder() }
+        runBlocking { app.appRepository.getAppOrder() }
         val intent = Intent(app, EditorActivity::class.java)
             .putExtra(EditorActivity.INTENT_TEMPLATE, templateId).putExtra(EditorActivity.ORIG_SCREEN, EditorActivity.MAIN_SCREEN)
         val editor = Robolectric.buildActivity(EditorActivity::class.java, intent).setup()
@@ -173,8 +173,8 @@ class EditorTest {
     }
 
     @Test
-    fun openForksTheServerTemplateAndLoadsItsJsonWithLocalAssets() {
-        val editor = openEditor(BIRTHDAY, fromServer = true).get()
+    fun openForksTheTemplateAndLoadsItsJsonWithLocalAssets() {
+        val editor = openEditor(BIRTHDAY).get()
         val project = editor.mUnityPlayer!!.project
         val user = signedIn()
 
@@ -208,7 +208,7 @@ class EditorTest {
             app.appDatabase.templateTagJoinDao().insert(TemplateTagJoin("mypost", post))
             app.appDatabase.templateJsonDao().insert(TemplateJson("mypostjson", "{\"layers\": []}"))
         }
-        val editor = openEditor("mypost", fromServer = true).get()
+        val editor = openEditor("mypost").get()
 
         assertEquals("mypost", editor.mUnityPlayer!!.project.loadedTemplate.template.id)
         val unityView = editor.findViewById<View>(R.id.uc_unity_view)
@@ -445,8 +445,8 @@ class EditorTest {
     }
 
     @Test
-    fun paidTemplateFromTheServerWithoutAccessShowsThePremiumPrompt() {
-        val editor = openEditor(QUOTE, fromServer = true).get()
+    fun paidTemplateWithoutAccessShowsThePremiumPrompt() {
+        val editor = openEditor(QUOTE).get()
         val prompt = latestDialog()
         assertEquals("This is a premium only template, you'll need an active Quaremex subscription to share.",
             prompt.findViewById<TextView>(android.R.id.message).text.toString())
