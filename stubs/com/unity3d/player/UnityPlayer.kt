@@ -54,7 +54,6 @@ open class UnityPlayer(context: Context) : FrameLayout(context) {
         private const val TEMPLATE_DATA = 12
         private const val PREVIEW_STATE_CHANGED = 14
 
-        private val main by lazy { Handler(Looper.getMainLooper()) }
         private var files: File? = null
 
         /** The template JSON last loaded, with any sub-template layers added. */
@@ -115,7 +114,7 @@ open class UnityPlayer(context: Context) : FrameLayout(context) {
 
         private fun answer(action: Int, message: String) {
             val json = JSONObject().put("message", message).put("userMessage", "").put("action", action).put("stacktrace", "")
-            main.post { UnityAndroidBridge.callFromUnity("receiveMessage_android", json.toString()) }
+            Handler(Looper.getMainLooper()).post { UnityAndroidBridge.callFromUnity("receiveMessage_android", json.toString()) }
         }
     }
 }
