@@ -233,7 +233,7 @@ class BuyTemplateDialog(
 
 						// A missing flag defaults to true, which shows the option.
 						val showTemplateOption = optBoolean("show_template_option", true)
-						val showWatermarkOption = optBoolean("show_template_option", true)
+						val showWatermarkOption = optBoolean("show_watermark_option", true)
 
 						// If "items" is missing this is null, and the length() call below throws
 						// into the catch.
