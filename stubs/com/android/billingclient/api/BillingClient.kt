@@ -1,11 +1,14 @@
 // Stand-in for Play Billing's BillingClient (com.android.billingclient:billing 2.x, Google's repository only).
 // A store that answers unpaid: it connects, owns no purchases, knows no products, and every purchase flow ends
 // as cancelled by the user. Only a test's own call to setTestPurchase puts a product and a purchase in it.
-// Listeners are answered at once, on the calling thread.
+// Listeners are answered on the main thread after the call returns, as Play Billing answers them.
 package com.android.billingclient.api
 
 import android.app.Activity
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import org.json.JSONObject
 
 class BillingClient private constructor(private val listener: PurchasesUpdatedListener?) {
 
@@ -48,7 +51,7 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
 
     fun startConnection(listener: BillingClientStateListener) {
         isReady = true
-        listener.onBillingSetupFinished(BillingResult(BillingResponseCode.OK))
+        answer { listener.onBillingSetupFinished(BillingResult(BillingResponseCode.OK)) }
     }
 
     fun endConnection() {
@@ -59,23 +62,25 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
 
     fun queryPurchaseHistoryAsync(skuType: String, listener: PurchaseHistoryResponseListener) {
         val records = owned(skuType).map { PurchaseHistoryRecord(it.originalJson, it.signature) }
-        listener.onPurchaseHistoryResponse(BillingResult(BillingResponseCode.OK), records.toMutableList())
+        answer { listener.onPurchaseHistoryResponse(BillingResult(BillingResponseCode.OK), records.toMutableList()) }
     }
 
     fun querySkuDetailsAsync(params: SkuDetailsParams, listener: SkuDetailsResponseListener) {
         val found = synchronized(lock) {
             listOfNotNull(testSkuDetails?.takeIf { params.skuType == testSkuType && it.sku in params.skusList })
         }
-        listener.onSkuDetailsResponse(BillingResult(BillingResponseCode.OK), found.toMutableList())
+        answer { listener.onSkuDetailsResponse(BillingResult(BillingResponseCode.OK), found.toMutableList()) }
     }
 
     /** The flow "opens" (OK) and ends at once: with the test purchase for its product, else cancelled by the user. */
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
         val bought = synchronized(lock) { testPurchase?.takeIf { it.sku == params.skuDetails?.sku } }
-        if (bought != null) {
-            listener?.onPurchasesUpdated(BillingResult(BillingResponseCode.OK), mutableListOf(bought))
-        } else {
-            listener?.onPurchasesUpdated(BillingResult(BillingResponseCode.USER_CANCELED), null)
+        answer {
+            if (bought != null) {
+                listener?.onPurchasesUpdated(BillingResult(BillingResponseCode.OK), mutableListOf(bought))
+            } else {
+                listener?.onPurchasesUpdated(BillingResult(BillingResponseCode.USER_CANCELED), null)
+            }
         }
         return BillingResult(BillingResponseCode.OK)
     }
@@ -85,12 +90,18 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         val code = synchronized(lock) {
             if (owns(params.purchaseToken)) BillingResponseCode.OK.also { testPurchase = null } else BillingResponseCode.ITEM_NOT_OWNED
         }
-        listener.onConsumeResponse(BillingResult(code), params.purchaseToken)
+        answer { listener.onConsumeResponse(BillingResult(code), params.purchaseToken) }
     }
 
-    /** Used by the billing-ktx stand-in's acknowledgePurchase. */
+    /** Used by the billing-ktx stand-in's acknowledgePurchase: the owned test purchase reads as acknowledged from then on. */
     internal fun acknowledge(params: AcknowledgePurchaseParams) = synchronized(lock) {
-        BillingResult(if (owns(params.purchaseToken)) BillingResponseCode.OK else BillingResponseCode.ITEM_NOT_OWNED)
+        val owned = owns(params.purchaseToken)
+        if (owned) testPurchase = testPurchase?.let { Purchase(JSONObject(it.originalJson).put("acknowledged", true).toString(), it.signature) }
+        BillingResult(if (owned) BillingResponseCode.OK else BillingResponseCode.ITEM_NOT_OWNED)
+    }
+
+    private fun answer(callback: () -> Unit) {
+        Handler(Looper.getMainLooper()).post(callback)
     }
 
     private fun owns(purchaseToken: String?) = testPurchase?.purchaseToken == purchaseToken && purchaseToken != null
