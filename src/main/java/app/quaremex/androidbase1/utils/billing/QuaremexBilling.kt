@@ -193,11 +193,9 @@ class QuaremexBilling(
     ){
         billingManager.launch {
             try{
-                billingManager.launch {
-                    val responseCode = billingManager.consumePurchase(developerPayload, purchaseToken)
-                    if(responseCode != BillingClient.BillingResponseCode.OK){
-                        throw BillingExceptionFactory.createException(responseCode)
-                    }
+                val responseCode = billingManager.consumePurchase(developerPayload, purchaseToken)
+                if(responseCode != BillingClient.BillingResponseCode.OK){
+                    throw BillingExceptionFactory.createException(responseCode)
                 }
             } catch(e: Exception){
                 Timber.w(e)
