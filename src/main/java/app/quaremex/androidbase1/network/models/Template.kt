@@ -33,7 +33,7 @@ data class Template(
         var totalShares: Int = 0,
         var jsonId: String? = null,
         var subTemplate: Int = 0,
-        @ColumnInfo(defaultValue = "NULL") var purchase: String? = null,
+        var purchase: String? = null,
         var priority: Int = 0
 ) : Serializable {
 
