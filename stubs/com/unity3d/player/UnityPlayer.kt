@@ -22,11 +22,15 @@ open class UnityPlayer(context: Context) : FrameLayout(context) {
     fun injectEvent(event: InputEvent): Boolean = false
 
     companion object {
+        /** Every message the app sent, in order, as (GameObject, method, argument). */
+        val sent = java.util.concurrent.CopyOnWriteArrayList<Triple<String, String, String>>()
+
         /**
          * Java -> engine message (GameObject, method, argument), as the app's UnityAndroidBridge sends it.
          * The stand-in engine's answers are still to be defined (by the lead); they belong here.
          */
         fun UnitySendMessage(gameObject: String, methodName: String, message: String) {
+            sent.add(Triple(gameObject, methodName, message))
             // Answering behaviour to be defined.
         }
     }

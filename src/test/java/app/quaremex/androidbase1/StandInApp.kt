@@ -1,5 +1,6 @@
 package app.quaremex.androidbase1
 
+import app.quaremex.androidbase1.network.NetworkRepository
 import app.quaremex.androidbase1.utils.QuaremexConfiguration
 import app.quaremex.backend.Backend
 import com.facebook.FacebookSdk
@@ -17,6 +18,8 @@ class StandInApp : QuaremexApp() {
         FirebaseFunctions.setBaseUrl(backend.baseUrl.removeSuffix("api/v1/") + "functions/")
         // On a device the manifest's FacebookInitProvider runs before Application.onCreate; Robolectric starts no providers.
         FacebookSdk.sdkInitialize(this)
+        // One app per process on a device: the network repository of an earlier test's app is not this app's.
+        NetworkRepository.INSTANCE = null
         super.onCreate()
     }
 

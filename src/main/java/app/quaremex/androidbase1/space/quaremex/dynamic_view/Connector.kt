@@ -3,15 +3,17 @@ package app.quaremex.androidbase1.space.quaremex.dynamic_view
 import app.quaremex.androidbase1.space.quaremex.QuaremexApplication
 import app.quaremex.androidbase1.space.quaremex.QuaremexException
 import app.quaremex.androidbase1.space.quaremex.utils.generic.DVJsonHelper
-import app.quaremex.androidbase1.space.quaremex.utils.generic.SingletonHolder
 import app.quaremex.androidbase1.space.quaremex.utils.logging.LogEvent
 import app.quaremex.androidbase1.space.quaremex.utils.logging.LogParams
 import org.json.JSONObject
 
 class Connector private constructor(private val dynamicView: DynamicView) {
 
-    companion object: SingletonHolder<Connector, DynamicView>(::Connector) {
+    companion object {
         const val TAG = "DynamicViewUnityConnector"
+
+        /** The view's own connector, also for a view made when the editor opens again in the same process. */
+        fun getInstance(dynamicView: DynamicView) = Connector(dynamicView)
     }
 
     /**
