@@ -2,7 +2,7 @@
 // the Firebase Functions callables: an HTTP server on 127.0.0.1 that keeps users and tokens, tags, templates,
 // template JSON, orders, sub-templates, counters, premium, promo codes, referral points, FCM tokens, template
 // purchases and callable calls in memory, seeded from stubs/backend/seed.json, and serves the media files
-// beside it (stubs/backend/media). Answers are JSON; errors are non-2xx answers with {"error": "<message>"}.
+// beside it (stubs/backend/media). Answers are JSON; errors are non-2xx answers with the message as plain text.
 package app.quaremex.backend
 
 import com.google.gson.GsonBuilder
@@ -40,6 +40,10 @@ class Backend(private val seedFile: File = File(System.getProperty("backend.seed
 
     /** The root the app uses as its backend base, e.g. http://127.0.0.1:PORT/api/v1/ */
     val baseUrl: String get() = "${root()}api/v1/"
+
+    /** The FCM token the app uploaded for a user (by Firebase uid). */
+    @Synchronized
+    fun fcmToken(uid: String): String? = fcmTokens[uid]
 
     /** The data of each Functions callable call received, by callable name (leads, events). */
     val functionCalls: Map<String, List<JsonElement>> @Synchronized get() = callables.mapValues { it.value.toList() }
@@ -80,9 +84,9 @@ class Backend(private val seedFile: File = File(System.getProperty("backend.seed
                 else -> throw HttpError(404, "Not found")
             }
         } catch (e: HttpError) {
-            send(ex, e.code, JsonObject().apply { addProperty("error", e.message) })
+            sendText(ex, e.code, e.message ?: "")
         } catch (e: Exception) {
-            send(ex, 400, JsonObject().apply { addProperty("error", "Bad request: $e") })
+            sendText(ex, 400, "Bad request: $e")
         } finally {
             ex.close()
         }
@@ -95,7 +99,7 @@ class Backend(private val seedFile: File = File(System.getProperty("backend.seed
         when ("$method ${parts[0]}") {
             "POST login" -> return login(form(body)["uid"] ?: "")
             "GET init-tags" -> return allTags()
-            "GET init-templates" -> return JsonArray().apply { templates.values.forEach { add(listTemplate(it)) } }
+            "GET init-templates" -> return JsonArray().apply { templates.values.filter { !isSub(it) }.forEach { add(listTemplate(it)) } }
         }
         val user = authenticate(ex)
         return when ("$method ${parts[0]}") {
@@ -199,14 +203,12 @@ class Backend(private val seedFile: File = File(System.getProperty("backend.seed
         return user.deepCopy()
     }
 
-    /** No body: 10 points from now. Body {"user_id", "points", "start_time"}; a text "points" is a promo code. */
+    /** No body: 10 points from now. Body {"user_id", "points", "start_time"}. */
     private fun redeem(user: JsonObject, body: String): JsonObject {
         val req = if (body.isBlank()) JsonObject() else gson.fromJson(body, JsonObject::class.java)
         req["user_id"]?.let { checkSameUser(user, "id", it.asString) }
         val start = req["start_time"]?.asLong ?: System.currentTimeMillis()
-        val points = req["points"] ?: JsonPrimitive(10)
-        if (points.asJsonPrimitive.isString) return applyPromo(user, points.asString, start)
-        val n = points.asInt
+        val n = req["points"]?.asInt ?: 10
         if (n < 10 || n > user["totalPoints"].asInt) throw HttpError(400, "Not enough points")
         user.addProperty("totalPoints", user["totalPoints"].asInt - n)
         extendPremium(user, n / 10 * seed["daysPer10Points"].asLong * DAY, "REFERRAL", start)
@@ -306,6 +308,13 @@ class Backend(private val seedFile: File = File(System.getProperty("backend.seed
     private fun send(ex: HttpExchange, code: Int, answer: JsonElement) {
         val bytes = gson.toJson(answer).replace("{base}", root()).toByteArray()
         ex.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
+        ex.sendResponseHeaders(code, bytes.size.toLong())
+        ex.responseBody.write(bytes)
+    }
+
+    private fun sendText(ex: HttpExchange, code: Int, text: String) {
+        val bytes = text.toByteArray()
+        ex.responseHeaders.set("Content-Type", "text/plain; charset=utf-8")
         ex.sendResponseHeaders(code, bytes.size.toLong())
         ex.responseBody.write(bytes)
     }

@@ -610,12 +610,11 @@ class AppRepository(internal val quaremexApp: QuaremexApp, private val db: AppDa
 
     suspend fun getSubTemplates() {
         val list = networkRepository()?.getSubTemplates()
-        // A null list leaves subTemplatesLiveData unchanged, but a null result from
-        // fetchTemplatesByOrder is posted.
+        // Without a list from the server (it failed, or no login) the cached sub-templates are posted.
         list?.let {
             val templates = fetchTemplatesByOrder(it, 1, shouldFilterHidden = true)
             subTemplatesLiveData.postValue(templates)
-        }
+        } ?: getSubTemplatesFromCache()
     }
 
     suspend fun getSubTemplatesFromCache() {
@@ -926,7 +925,8 @@ class AppRepository(internal val quaremexApp: QuaremexApp, private val db: AppDa
             return@loadTemplate it.getModel(db)
         }
         val model = networkRepository()?.getTemplateById(templateId) ?: return null
-        return model.template.getModel(db)
+        // The server's tags stay on the model: Room has no tags for a template it does not hold.
+        return model.template.getModel(db).copy(tag = model.tag)
     }
 
 

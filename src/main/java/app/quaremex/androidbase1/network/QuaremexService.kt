@@ -22,7 +22,7 @@ import retrofit2.http.Path
 
 /**
  * Backend calls made for a logged-in user; every request carries "Authorization: Bearer <token>",
- * the token the login answered. Errors come back as non-2xx answers with {"error": "<message>"}.
+ * the token the login answered. Errors come back as non-2xx answers with the message as plain text.
  */
 interface QuaremexService {
 
