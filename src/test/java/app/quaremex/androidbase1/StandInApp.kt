@@ -3,7 +3,9 @@ package app.quaremex.androidbase1
 import app.quaremex.androidbase1.network.NetworkRepository
 import app.quaremex.androidbase1.utils.QuaremexConfiguration
 import app.quaremex.backend.Backend
+import com.android.billingclient.api.BillingClient
 import com.facebook.FacebookSdk
+import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.functions.FirebaseFunctions
 
 /**
@@ -18,12 +20,18 @@ class StandInApp : QuaremexApp() {
         FirebaseFunctions.setBaseUrl(backend.baseUrl.removeSuffix("api/v1/") + "functions/")
         // On a device the manifest's FacebookInitProvider runs before Application.onCreate; Robolectric starts no providers.
         FacebookSdk.sdkInitialize(this)
-        // One app per process on a device: the network repository of an earlier test's app is not this app's.
+        // One app per process on a device: what an earlier test's app left in statics (its auth listener and
+        // signed-in account, its network repository, a test purchase) is not this app's.
+        previous?.detachAuthStateListener()
+        previous = this
+        FirebaseAuth.getInstance().signOut()
         NetworkRepository.INSTANCE = null
+        BillingClient.setTestPurchase(null, null, null)
         super.onCreate()
     }
 
     companion object {
         val backend: Backend by lazy { Backend().start(0) }
+        private var previous: QuaremexApp? = null
     }
 }
