@@ -610,12 +610,11 @@ class AppRepository(internal val quaremexApp: QuaremexApp, private val db: AppDa
 
     suspend fun getSubTemplates() {
         val list = networkRepository()?.getSubTemplates()
-        // A null list leaves subTemplatesLiveData unchanged, but a null result from
-        // fetchTemplatesByOrder is posted.
+        // Without a list from the server (it failed, or no login) the cached sub-templates are posted.
         list?.let {
             val templates = fetchTemplatesByOrder(it, 1, shouldFilterHidden = true)
             subTemplatesLiveData.postValue(templates)
-        }
+        } ?: getSubTemplatesFromCache()
     }
 
     suspend fun getSubTemplatesFromCache() {
@@ -926,9 +925,7 @@ class AppRepository(internal val quaremexApp: QuaremexApp, private val db: AppDa
             return@loadTemplate it.getModel(db)
         }
         val model = networkRepository()?.getTemplateById(templateId) ?: return null
-        // Cached with its tag joins, as the feed caches its templates, so a copy made of it keeps them;
-        // the model keeps the tags the server sent (premium among them) even before the tags are cached.
-        cacheTemplatesToDb(listOf(model))
+        // The server's tags stay on the model: Room has no tags for a template it does not hold.
         return model.template.getModel(db).copy(tag = model.tag)
     }
 

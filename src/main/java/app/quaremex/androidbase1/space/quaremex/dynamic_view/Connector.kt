@@ -12,16 +12,8 @@ class Connector private constructor(private val dynamicView: DynamicView) {
     companion object {
         const val TAG = "DynamicViewUnityConnector"
 
-        @Volatile
-        private var instance: Connector? = null
-
-        /**
-         * The connector of the given view: a new editor's Unity view gets its own, so an editor opened
-         * again after leaving one (the process lives on) never drives the view of the one left.
-         */
-        fun getInstance(dynamicView: DynamicView): Connector = synchronized(this) {
-            instance?.takeIf { it.dynamicView === dynamicView } ?: Connector(dynamicView).also { instance = it }
-        }
+        /** The view's own connector, also for a view made when the editor opens again in the same process. */
+        fun getInstance(dynamicView: DynamicView) = Connector(dynamicView)
     }
 
     /**
