@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.FileProvider
 import app.quaremex.androidbase1.adapters.BaseAdapter
-import app.quaremex.androidbase1.network.NetworkRepository
 import app.quaremex.androidbase1.network.models.Tag
 import app.quaremex.androidbase1.network.models.Template
 import app.quaremex.androidbase1.network.models.TemplateJson
@@ -44,7 +43,6 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import com.firebase.ui.auth.KickoffActivity
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import com.google.firebase.auth.FirebaseAuth
 import com.google.android.material.textfield.TextInputLayout
 import com.unity3d.player.UnityPlayer
 import kotlinx.coroutines.isActive
@@ -76,21 +74,16 @@ class EditorTest {
     private val app get() = RuntimeEnvironment.getApplication() as QuaremexApp
 
     /**
-     * Each test runs as in a new process after a fresh install, though Robolectric keeps the statics of earlier
-     * tests: the network repository is built again for this test's app; the sign-in stand-in, process-wide like
-     * Firebase's, stops telling the apps of earlier tests and signs in a new user through its sign-in screen,
-     * then this test's app listens again and loads that user; the external storage is the one the app's
-     * projects' base path was read from, and FileProvider reads its roots again.
+     * Each test signs in a new user through the sign-in screen (StandInApp has signed the last one out), before
+     * the app's first auth callback would sign in anonymously. A device gives the process one set of directories;
+     * Robolectric gives each test its own while the app's statics (the projects' base path, FileProvider's roots)
+     * keep those of the test that first read them: the external storage is the one the projects' base path was
+     * read from, and FileProvider reads its roots again.
      */
     @Before
-    fun newProcessAndUser() {
-        NetworkRepository.INSTANCE = null
-        val auth = FirebaseAuth.getInstance()
-        (FirebaseAuth::class.java.getDeclaredField("listeners").apply { isAccessible = true }.get(auth) as MutableList<*>).clear()
-        auth.signOut()
-        app.updateUser(null)
-        Robolectric.buildActivity(KickoffActivity::class.java).setup()
+    fun newUserAndTheAppsDirectories() {
         app.detachAuthStateListener()
+        Robolectric.buildActivity(KickoffActivity::class.java).setup()
         app.attachAuthStateListener()
 
         ShadowEnvironment.setExternalStorageDirectory(File(DynamicViewProject.QUAREMEX_PROJECT_BASE_PATH).parentFile!!.toPath())
