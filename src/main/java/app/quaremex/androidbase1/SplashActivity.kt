@@ -58,13 +58,17 @@ class SplashActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         intent?.extras?.let {
-            // If this extra is present, it is cast to Throwable for logging.
+            // If this extra is present, it is cast to Throwable for logging, and the crash screen
+            // takes the place of the splash flow.
             val logAndStopApp = it.getSerializable(getString(R.string.app_crash_key))
             logAndStopApp?.let {
                 val toast = Toast.makeText(this, R.string.global_error_message, Toast.LENGTH_LONG)
                 toast.show()
                 toast.show()
                 (application as QuaremexApp).logger.e(it as Throwable)
+                startActivity(Intent(this, CrashActivity::class.java))
+                finish()
+                return
             }
         }
         val isDarkMode = UserPreference.IsDarkMode.getValue(this, false) as Boolean
@@ -216,6 +220,8 @@ class SplashActivity : AppCompatActivity() {
                 // Null users are ignored, so navigation waits until a user is available.
                 quaremexApp.userLiveData.observe(this, Observer<User> {
                     if (it != null) {
+                        // The first user opens the next screen; later posts of it open nothing more.
+                        quaremexApp.userLiveData.removeObservers(this)
                         viewModel.progressLiveData.postValue("Loading awesome templates...")
                         nextScreen(false)
                     }
