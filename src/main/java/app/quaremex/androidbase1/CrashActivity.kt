@@ -12,10 +12,12 @@ import androidx.recyclerview.widget.RecyclerView
 import app.quaremex.androidbase1.adapters.BaseAdapter
 import app.quaremex.androidbase1.models.CrashOption
 import app.quaremex.androidbase1.models.CrashOptionViewHolder
+import app.quaremex.androidbase1.utils.QuaremexConfiguration
 import app.quaremex.androidbase1.utils.SpacingItemDecoration
 import app.quaremex.androidbase1.utils.SupportTicketHelper
 import app.quaremex.androidbase1.utils.UserPreference
 import app.quaremex.androidbase1.utils.convertDpToPixel
+import app.quaremex.androidbase1.utils.getPref
 import app.quaremex.androidbase1.utils.openIntentAsPending
 import app.quaremex.androidbase1.utils.openLink
 
@@ -67,7 +69,13 @@ class CrashActivity : AppCompatActivity() {
                     .openNewTicket(it, "My app has crashed [${Build.MODEL}]")
             },
             CrashOption(R.string.reset_app_settings_and_relaunch, R.color.crash_reset) {
-
+                // Written at once (commit), as the relaunch ends the process.
+                getPref(it).edit().clear().commit()
+                QuaremexConfiguration.getPref(it).edit().clear().commit()
+                openIntentAsPending(
+                    it,
+                    Intent(this, SplashActivity::class.java)
+                )
             }
         )
 
