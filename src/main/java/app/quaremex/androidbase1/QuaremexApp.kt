@@ -435,7 +435,9 @@ open class QuaremexApp : Application(), QuaremexApplication, LifecycleObserver, 
 
         UserPreference.DynamicLinkPromoCode.setValue(this, "")
 
-        GlobalScope.launch {
+        // On the main thread, so the user posted by updateUser is in userLiveData, where
+        // applyPromo reads it.
+        GlobalScope.launch(Dispatchers.Main) {
             try {
                 appRepository.applyPromo(code)
             } catch (e: Exception) {
