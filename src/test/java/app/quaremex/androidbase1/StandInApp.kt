@@ -3,6 +3,7 @@ package app.quaremex.androidbase1
 import app.quaremex.androidbase1.utils.QuaremexConfiguration
 import app.quaremex.backend.Backend
 import com.facebook.FacebookSdk
+import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.functions.FirebaseFunctions
 
 /**
@@ -18,6 +19,13 @@ class StandInApp : QuaremexApp() {
         // On a device the manifest's FacebookInitProvider runs before Application.onCreate; Robolectric starts no providers.
         FacebookSdk.sdkInitialize(this)
         super.onCreate()
+    }
+
+    // Each test is a fresh install: the sign-in stand-in (one per process, as Firebase's is) forgets this test's user.
+    override fun onTerminate() {
+        detachAuthStateListener()
+        FirebaseAuth.getInstance().signOut()
+        super.onTerminate()
     }
 
     companion object {
