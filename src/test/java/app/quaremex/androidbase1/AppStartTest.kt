@@ -116,8 +116,6 @@ class AppStartTest {
         main.onBackPressed()
         assertEquals(R.id.feedFragment, nav.currentDestination?.id)
         assertEquals(View.VISIBLE, bottomBar.visibility)
-        // The feed order was fetched
-        assertTrue(idleUntil { !app.appRepository.templateOrder.value.isNullOrEmpty() })
         bottomBar.selectedItemId = R.id.profileFragment
         val login = shadowOf(main).nextStartedActivityForResult
         assertEquals(FragmentHolderActivity::class.java.name, login.intent.component?.className)

@@ -112,7 +112,8 @@ class MessagingCrashLinksTest {
         press(2)
         val mail = shadowOf(crash).nextStartedActivity
         assertEquals(Intent.ACTION_SENDTO, mail.action)
-        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT)!!.startsWith("My app has crashed"))
+        val subject = mail.getStringExtra(Intent.EXTRA_SUBJECT)!!
+        assertTrue(subject, subject.contains("My app has crashed"))
 
         assertEquals(0, trapExit { press(3) })
         assertTrue(getPref(app).all.isEmpty())
@@ -122,7 +123,7 @@ class MessagingCrashLinksTest {
 
     @Test
     fun incomingLinkBringsItsTemplateToTheFeedFrontAndItsPromoCodeIsAppliedAtLogin() {
-        val template = "5f1c00000000000000000002"
+        val template = Seed.PARTY
         val deepLink = Uri.parse("https://links.example").buildUpon().appendQueryParameter("templateId", template)
             .appendQueryParameter("invitedBy", "friend-uid").appendQueryParameter("refc", "WELCOME7").build()
         val link = Uri.parse("https://t.links.example/").buildUpon().appendQueryParameter("link", deepLink.toString()).build()

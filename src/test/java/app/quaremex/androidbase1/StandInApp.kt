@@ -1,12 +1,14 @@
 package app.quaremex.androidbase1
 
 import app.quaremex.androidbase1.network.NetworkRepository
+import app.quaremex.androidbase1.utils.DynamicLinkHelper
 import app.quaremex.androidbase1.utils.QuaremexConfiguration
 import app.quaremex.backend.Backend
 import com.android.billingclient.api.BillingClient
 import com.facebook.FacebookSdk
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.functions.FirebaseFunctions
+import kotlinx.coroutines.sync.Mutex
 
 /**
  * The app as the manifest starts it, with its backend setting (the one the backend settings dialog
@@ -27,14 +29,10 @@ class StandInApp : QuaremexApp() {
         FirebaseAuth.getInstance().signOut()
         NetworkRepository.INSTANCE = null
         BillingClient.setTestPurchase(null, null, null)
+        // A template link an earlier test's looper never answered keeps the bulk link generation's lock.
+        (DynamicLinkHelper::class.java.getDeclaredField("mutex").apply { isAccessible = true }.get(null) as Mutex)
+            .let { if (it.isLocked) it.unlock() }
         super.onCreate()
-    }
-
-    // Each test is a fresh install: the sign-in stand-in (one per process, as Firebase's is) forgets this test's user.
-    override fun onTerminate() {
-        detachAuthStateListener()
-        FirebaseAuth.getInstance().signOut()
-        super.onTerminate()
     }
 
     companion object {
