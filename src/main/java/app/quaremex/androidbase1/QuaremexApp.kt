@@ -67,6 +67,7 @@ import com.google.gson.Gson
 import io.fabric.sdk.android.Fabric
 
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 
 import kotlin.reflect.KClass
 
@@ -220,8 +221,12 @@ open class QuaremexApp : Application(), QuaremexApplication, LifecycleObserver, 
                 authState = AuthState.UnInitialized
                 Timber.w(it.exception, "Anonymous login failed")
             }
+            anonymousLoginListeners.forEach { listener -> listener(it.isSuccessful) }
         }
     }
+
+    /** Told when an anonymous sign-in ends, with its success (FragmentActivityViewModel posts it). */
+    val anonymousLoginListeners = CopyOnWriteArrayList<(Boolean) -> Unit>()
 
     /**
      * The listener is re-attached right away without waiting for the returned task, so it also
@@ -380,7 +385,8 @@ open class QuaremexApp : Application(), QuaremexApplication, LifecycleObserver, 
     /**
      * A null user clears network authentication. A non-null user initialises it only on the first
      * call and only if it has a token. postValue is asynchronous, so userLiveData.value may still
-     * hold the old user right after this call.
+     * hold the old user right after this call. A user's auth state (Anonymous or LoggedIn, from the
+     * Firebase user) is set before it is posted, so observers and the checks below see it.
      */
     fun updateUser(user: User?) {
         val networkRepository = NetworkRepository.getInstanceRaw(this, gson)
@@ -390,6 +396,9 @@ open class QuaremexApp : Application(), QuaremexApplication, LifecycleObserver, 
             user.token?.let {
                 networkRepository.initAuthenticationService(it)
             }
+        }
+        if (user != null) auth.currentUser?.let {
+            authState = if (it.isAnonymous) AuthState.Anonymous else AuthState.LoggedIn
         }
 
         _userLiveData.postValue(user)

@@ -38,6 +38,17 @@ class FragmentActivityViewModel(private val quaremexApp: QuaremexApp) : AndroidV
 
     private val _anonymousLoginEvent: MutableLiveData<Event<LoginState>> = MutableLiveData(Event(LoginState.NOT_INITIALIZED))
     val anonymousLoginEvent: LiveData<Event<LoginState>> = _anonymousLoginEvent
+    private val anonymousLoginEnded: (Boolean) -> Unit = {
+        _anonymousLoginEvent.postValue(Event(if (it) LoginState.SUCCESS else LoginState.FAIL))
+    }
+
+    init {
+        quaremexApp.anonymousLoginListeners.add(anonymousLoginEnded)
+    }
+
+    override fun onCleared() {
+        quaremexApp.anonymousLoginListeners.remove(anonymousLoginEnded)
+    }
 
     val filteredTemplateLiveData = quaremexApp.appRepository.filteredTemplateLiveData
     val selectedTagLiveData: MutableLiveData<Tag?> = quaremexApp.appRepository.selectedTagLiveData
