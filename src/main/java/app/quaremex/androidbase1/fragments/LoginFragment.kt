@@ -213,11 +213,15 @@ class LoginFragment(private val shouldHideBottomSkipPanel: Boolean = false,
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == LOGIN_CODE) {
-            // The result is applied only while the fragment is visible. On failure, the progress
-            // layout is hidden and nothing else happens.
+            // The result is applied only while the fragment is visible: the progress layout is
+            // hidden and the result's message shown.
             quaremexApp.handleLoginResponse(resultCode, data) { isSuccess, message ->
                 if (isVisible) {
                     toggleProgressLayout(true)
+                    message?.let {
+                        snackbar = dismissAndShowSnackbar(snackbar,
+                                requireView().findViewById<ScrollView>(R.id.login_parent_view), it)
+                    }
                     // Only an explicit true counts as success.
                     if (isSuccess == true) {
                         quaremexApp.analytics.log(Analytics.Event.LoginFragmentLoginGoogleSuccess)
