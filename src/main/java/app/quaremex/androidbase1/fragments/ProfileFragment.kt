@@ -243,6 +243,7 @@ class ProfileFragment : Fragment() {
     }
 
     private fun updateSelectedTagPosition(position: Int) {
+        lastSelectedTagPosition = position
         if (::tagsAdapter.isInitialized)
             tagsAdapter.selectedTagPosition = position
     }
