@@ -217,8 +217,9 @@ class TagTemplateFragment : Fragment() {
                     // Clearing the value after it is applied makes each list a one-shot delivery.
                     // The view model is activity-scoped, so without this a recreated view, or
                     // another observer, would re-apply a stale list. The null branch above is what
-                    // skips the cleared value.
-                    viewModel.filteredTemplateLiveData.postValue(null)
+                    // skips the cleared value. It is set at once: a posted null would replace a
+                    // newer list still waiting to be posted.
+                    viewModel.filteredTemplateLiveData.value = null
                     if (list.isNotEmpty()) {
                         // New lists start from the first template. The spinner is only hidden for
                         // a non-empty list, so an empty result leaves it showing.
