@@ -1,16 +1,16 @@
 package app.quaremex.androidbase1.utils
 
 import android.content.Context
-
-import app.quaremex.androidbase1.QuaremexApp
+import android.content.Intent
 
 import com.google.firebase.messaging.RemoteMessage
+import com.zopim.android.sdk.api.ZopimChat
 import com.zopim.android.sdk.model.VisitorInfo
+import com.zopim.android.sdk.prechat.ZopimChatActivity
 
 /**
- * Live chat for premium users. No chat service is reachable here, so the chat opens as an email
- * to the contact address (openEmail marks a premium user's subject "[Pro] "); the visitor info and
- * the push token are only kept.
+ * Live chat for premium users: Zopim's chat screen with the visitor info; the push token is only
+ * kept.
  */
 class ChatHelper private constructor() {
     private var visitorInfo: VisitorInfo? = null
@@ -32,7 +32,8 @@ class ChatHelper private constructor() {
     }
 
     fun openChatActivity(context: Context) {
-        openEmail(context.applicationContext as QuaremexApp, context, quaremexContactUsEmail)
+        visitorInfo?.let { ZopimChat.setVisitorInfo(it) }
+        context.startActivity(Intent(context, ZopimChatActivity::class.java))
     }
 
     companion object {
