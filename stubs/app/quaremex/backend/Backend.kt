@@ -53,6 +53,12 @@ class Backend(private val seedFile: File = File(System.getProperty("backend.seed
         return this
     }
 
+    /** Makes the user with [uid] a developer (isDev 1), as the real backend's admins do; for tests. */
+    @Synchronized
+    fun setDeveloper(uid: String) {
+        users[uid]?.addProperty("isDev", 1)
+    }
+
     fun stop() {
         server?.stop(0)
         server = null
