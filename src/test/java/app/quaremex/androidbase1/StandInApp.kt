@@ -2,7 +2,13 @@ package app.quaremex.androidbase1
 
 import app.quaremex.androidbase1.utils.QuaremexConfiguration
 import app.quaremex.backend.Backend
+import androidx.core.content.FileProvider
+import app.quaremex.androidbase1.network.NetworkRepository
+import app.quaremex.androidbase1.utils.SingletonHolder
+import app.quaremex.androidbase1.utils.SupportTicketHelper
+import app.quaremex.androidbase1.utils.downloadhelper.PRDownloadHelper
 import com.facebook.FacebookSdk
+import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.functions.FirebaseFunctions
 
 /**
@@ -11,6 +17,20 @@ import com.google.firebase.functions.FirebaseFunctions
  */
 class StandInApp : QuaremexApp() {
     override fun onCreate() {
+        // A device has one app per process; here each test makes a new app while the stand-in FirebaseAuth
+        // (a static) lives on: the last test's app stops listening to it, and each test starts signed out.
+        last?.detachAuthStateListener()
+        last = this
+        FirebaseAuth.getInstance().signOut()
+        // The app's singletons (and FileProvider's roots) keep the app (or its directories) they were first
+        // made with, the last test's: each test's app gets its own, as each process does.
+        NetworkRepository.INSTANCE = null
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        listOf<SingletonHolder<*, *>>(PRDownloadHelper, SupportTicketHelper).forEach { holder ->
+            val creator = SingletonHolder::class.java.getDeclaredField("creator").apply { isAccessible = true }
+            creator.set(holder, creators.getOrPut(holder) { creator.get(holder) })
+            SingletonHolder::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(holder, null)
+        }
         QuaremexConfiguration.getPref(this).edit()
             .putString(QuaremexConfiguration.Server.key + "_" + QuaremexConfiguration.Server.BackendBase.ordinal, backend.baseUrl)
             .commit()
@@ -21,6 +41,8 @@ class StandInApp : QuaremexApp() {
     }
 
     companion object {
+        private var last: QuaremexApp? = null
+        private val creators = HashMap<Any, Any?>()
         val backend: Backend by lazy { Backend().start(0) }
     }
 }
