@@ -203,13 +203,4 @@ class MessagingCrashLinksTest {
 
     /** The user is posted after the auth state is set: wait for both. */
     private fun userLoaded(state: AuthState) = idleUntil { app.authState == state && app.userLiveData.value != null }
-
-    private fun idleUntil(seconds: Int = 20, condition: () -> Boolean): Boolean {
-        repeat(seconds * 4) {
-            if (condition()) return true
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-            Thread.sleep(50)
-        }
-        return condition()
-    }
 }

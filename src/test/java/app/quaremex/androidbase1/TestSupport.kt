@@ -4,6 +4,7 @@ import android.os.Looper
 import app.quaremex.androidbase1.utils.CacheHelper
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Runs the paused main looper until [done] holds; background work runs on real threads meanwhile. */
 fun waitFor(seconds: Int = 15, done: () -> Boolean) {
@@ -14,6 +15,16 @@ fun waitFor(seconds: Int = 15, done: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "timed out waiting" }
         Thread.sleep(20)
     }
+}
+
+/** Runs the paused main looper up to [seconds]; true once [condition] holds. */
+fun idleUntil(seconds: Int = 20, condition: () -> Boolean): Boolean {
+    repeat(seconds * 4) {
+        if (condition()) return true
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+        Thread.sleep(50)
+    }
+    return condition()
 }
 
 /**
