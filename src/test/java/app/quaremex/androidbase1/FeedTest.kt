@@ -103,6 +103,9 @@ class FeedTest {
         val grid = activity.rv(R.id.template_recycler_view)
 
         // scrolling stops with the two top templates fully shown: both play
+        // the partly shuffled order can come in after the first layout, leaving the grid scrolled past its top
+        grid.scrollToPosition(0)
+        idle()
         grid.scrollBy(0, 5)
         grid.smoothScrollBy(0, -5)
         idleUntil("two videos ready") { players(grid).size == 2 && players(grid).all { it.playbackState == Player.STATE_READY } }
