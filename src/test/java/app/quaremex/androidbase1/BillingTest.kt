@@ -102,6 +102,6 @@ class BillingTest {
         BillingClient.setTestPurchase(subs, Paywall.skuDetails(), Paywall.purchase("token-restored"))
         assertFalse(app.isPremiumMode())
         app.quaremexBilling.restore()
-        Paywall.waitFor("the restored premium") { app.isPremiumMode() }
+        waitFor("the restored premium") { app.isPremiumMode() }
     }
 }

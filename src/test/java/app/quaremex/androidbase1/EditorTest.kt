@@ -11,7 +11,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
@@ -53,7 +52,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,7 +64,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInApp::class)
@@ -90,24 +87,13 @@ class EditorTest {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        repeat(300) {
-            if (condition()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
-        fail("Timed out waiting for $what")
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-
     /** What the engine sends when the user picks a component in it (once any open sheet has closed): its property names. */
     private fun EditorActivity.unitySelects(vararg properties: String) {
-        waitFor("the sheet closed") { BottomSheetBehavior.from(findViewById<View>(R.id.bottom_sheet_view)).state == BottomSheetBehavior.STATE_COLLAPSED }
+        idleUntil("the sheet closed") { BottomSheetBehavior.from(findViewById<View>(R.id.bottom_sheet_view)).state == BottomSheetBehavior.STATE_COLLAPSED }
         val selected = JSONObject().put("type", 1).put("properties", JSONArray(properties.toList()))
         UnityAndroidBridge.callFromUnity("receiveMessage_android", JSONObject().put("message", selected.toString())
             .put("userMessage", "").put("action", 4).put("stacktrace", "").toString())
-        idle()
+        idle(100)
     }
 
     private fun EditorActivity.controls() = (findViewById<RecyclerView>(R.id.ec_rv).adapter as EditorControlsAdapter).items.map { it.name }
@@ -116,41 +102,41 @@ class EditorTest {
 
     private fun RecyclerView.tapItem(position: Int) {
         scrollToPosition(position)
-        idle()
+        idle(100)
         (findViewHolderForAdapterPosition(position) ?: throw AssertionError("No item $position of ${adapter?.itemCount}")).itemView.performClick()
-        idle()
+        idle(100)
     }
 
     /** The bottom sheet's item, once shown. */
     private fun EditorActivity.sheet(): View {
-        waitFor("the sheet") { findViewById<BottomSheetView>(R.id.bottom_sheet_view).isVisible && findViewById<ViewGroup>(R.id.eb_cardview).childCount > 0 }
+        idleUntil("the sheet") { findViewById<BottomSheetView>(R.id.bottom_sheet_view).isVisible && findViewById<ViewGroup>(R.id.eb_cardview).childCount > 0 }
         return findViewById<ViewGroup>(R.id.eb_cardview).getChildAt(0)
     }
 
     private fun EditorActivity.done() {
         findViewById<View>(R.id.done_btn).performClick()
-        idle()
+        idle(100)
     }
 
     private fun latestDialog(): Dialog = ShadowDialog.getLatestDialog().also { assertTrue(it.isShowing) }
 
     private fun Dialog.tap(id: Int) {
         findViewById<View>(id).performClick()
-        idle()
+        idle(100)
     }
 
     /** Answers the activity the editor started last for a result, as the picked app would. */
     private fun EditorActivity.answer(data: Intent?) {
         val request = shadowOf(this).nextStartedActivityForResult
         shadowOf(this).receiveResult(request.intent, Activity.RESULT_OK, data)
-        idle()
+        idle(100)
     }
 
     private fun file(name: String, bytes: ByteArray = name.toByteArray()) =
         File(app.getExternalFilesDir(null), name).apply { writeBytes(bytes) }
 
     private fun signedIn(): User {
-        waitFor("sign-in") { app.isLoggedIn() && app.user() != null }
+        idleUntil("sign-in") { app.isLoggedIn() && app.user() != null }
         return app.user()!!
     }
 
@@ -161,7 +147,7 @@ class EditorTest {
         val intent = Intent(app, EditorActivity::class.java)
             .putExtra(EditorActivity.INTENT_TEMPLATE, templateId).putExtra(EditorActivity.ORIG_SCREEN, EditorActivity.MAIN_SCREEN)
         val editor = Robolectric.buildActivity(EditorActivity::class.java, intent).setup()
-        waitFor("the template loaded") { editor.get().mUnityPlayer!!.state in listOf(DynamicViewState.LOADED, DynamicViewState.PREVIEWING) }
+        idleUntil("the template loaded") { editor.get().mUnityPlayer!!.state in listOf(DynamicViewState.LOADED, DynamicViewState.PREVIEWING) }
         return editor
     }
 
@@ -185,10 +171,10 @@ class EditorTest {
 
         // the walkthrough shows, the view is logged, the preview starts
         assertEquals(View.VISIBLE, editor.findViewById<View>(R.id.walkthrough_layout).visibility)
-        waitFor("the view logged") {
+        idleUntil("the view logged") {
             runBlocking { app.appDatabase.templateTagJoinDao().getJoin(BIRTHDAY) }.any { it.tagId == "${app.auth.uid}_viewed" }
         }
-        waitFor("the preview") { editor.mUnityPlayer!!.state == DynamicViewState.PREVIEWING }
+        idleUntil("the preview") { editor.mUnityPlayer!!.state == DynamicViewState.PREVIEWING }
     }
 
     @Test
@@ -223,7 +209,7 @@ class EditorTest {
             UnityPlayer.properties[name] = value as String
             editor.tapControl(name)
             val seekBar = editor.sheet().findViewById<SeekBar>(R.id.seekbar)
-            waitFor("$name at Unity's value") { seekBar.progress == start }
+            idleUntil("$name at Unity's value") { seekBar.progress == start }
             seekBar.progress = moved as Int
             assertEquals(name, sent as Double, UnityPlayer.properties[name]!!.toDouble(), 1e-6)
             editor.done()
@@ -233,7 +219,7 @@ class EditorTest {
         UnityPlayer.properties["Text"] = "Happy Birthday!"
         editor.tapControl("Text")
         val text = editor.sheet().findViewById<EditText>(R.id.edit_text)
-        waitFor("the text at Unity's value") { text.text.toString() == "Happy Birthday!" }
+        idleUntil("the text at Unity's value") { text.text.toString() == "Happy Birthday!" }
         text.setText("Hi")
         assertEquals("Hi", UnityPlayer.properties["Text"])
     }
@@ -311,7 +297,7 @@ class EditorTest {
         editor.unitySelects("Reset")
         editor.tapControl("Reset")
         latestDialog().tap(android.R.id.button1)
-        waitFor("the project started again") {
+        idleUntil("the project started again") {
             editor.mUnityPlayer!!.project.loadedTemplate.template.id != project && UnityPlayer.properties.isEmpty() &&
                 editor.mUnityPlayer!!.state == DynamicViewState.PREVIEWING
         }
@@ -328,7 +314,7 @@ class EditorTest {
         editor.unitySelects("Image", "SlideShow_AddImages")
         editor.tapControl("Image")
         var grid = editor.sheet().findViewById<RecyclerView>(R.id.recent_images_rv)
-        waitFor("the folder's photos") { grid.adapter!!.itemCount == 2 }
+        idleUntil("the folder's photos") { grid.adapter!!.itemCount == 2 }
         grid.tapItem(0)
         assertEquals("photo1.png", projectFile(editor, UnityPlayer.properties["Image"]!!).readText())
 
@@ -336,7 +322,7 @@ class EditorTest {
         editor.unitySelects("SlideShow_AddImages")
         editor.tapControl("SlideShow_AddImages")
         grid = editor.sheet().findViewById(R.id.recent_images_rv)
-        waitFor("the folder's photos") { grid.adapter!!.itemCount == 2 }
+        idleUntil("the folder's photos") { grid.adapter!!.itemCount == 2 }
         grid.findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
         grid.tapItem(1)
         editor.sheet().findViewById<View>(R.id.btn_select_image).performClick()
@@ -371,7 +357,7 @@ class EditorTest {
         editor.sheet().findViewById<View>(R.id.image_gallery).performClick()
         editor.answer(Intent().setData(Uri.fromFile(file("clip.mp4", ByteArray(64) { it.toByte() }))))
 
-        waitFor("the trimmed video") { UnityPlayer.properties["Image"] != null }
+        idleUntil("the trimmed video") { UnityPlayer.properties["Image"] != null }
         val trimmed = File(UnityPlayer.properties["Image"]!!)
         assertEquals(File(app.getExternalFilesDir(null), "TempMediaFile.0.mp4"), trimmed)
         assertTrue(ByteArray(64) { it.toByte() }.contentEquals(trimmed.readBytes()))
@@ -382,16 +368,16 @@ class EditorTest {
         val editor = openEditor(BIRTHDAY).get()
         editor.tapControl("AddText")
         val list = editor.sheet().findViewById<RecyclerView>(R.id.recyclerview)
-        waitFor("the sub-templates") { list.adapter!!.itemCount == 2 }
-        idle()
+        idleUntil("the sub-templates") { list.adapter!!.itemCount == 2 }
+        idle(100)
 
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.like_bar).performClick()
-        waitFor("the like stored") {
+        idleUntil("the like stored") {
             runBlocking { app.appDatabase.templateTagJoinDao().getJoinUsingTagId("${app.auth.uid}_liked") }.isNotEmpty()
         }
 
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.constraint_layout).performClick()
-        waitFor("the sub-template in the project") { UnityPlayer.templateJson!!.contains("\"Title\"") || UnityPlayer.templateJson!!.contains("\"Caption\"") }
+        idleUntil("the sub-template in the project") { UnityPlayer.templateJson!!.contains("\"Title\"") || UnityPlayer.templateJson!!.contains("\"Caption\"") }
         assertTrue(UnityPlayer.templateJson!!.contains("Happy Birthday!"))
     }
 
@@ -402,18 +388,18 @@ class EditorTest {
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE)
 
         editor.findViewById<View>(R.id.save_poject_btn).performClick()
-        idle()
+        idle(100)
         val nameDialog = latestDialog()
         val name = nameDialog.findViewById<EditText>(R.id.et_project_name)
         name.setText("Taken")
         nameDialog.tap(android.R.id.button1)
         val layout = nameDialog.findViewById<TextInputLayout>(R.id.project_name_input_layout)
-        waitFor("the name refused") { layout.error == app.getString(R.string.project_exist_erorr) }
+        idleUntil("the name refused") { layout.error == app.getString(R.string.project_exist_erorr) }
         name.setText("Birthday card")
         nameDialog.tap(android.R.id.button1)
 
         // JSON, image, video and database, then the share bar
-        waitFor("the share bar") { editor.controls() == EditorControl.sharingItems.map { it.name } }
+        idleUntil("the share bar") { editor.controls() == EditorControl.sharingItems.map { it.name } }
         assertFalse(nameDialog.isShowing)
         val saved = runBlocking { app.appDatabase.templateDao().getTemplates(listOf(editor.mUnityPlayer!!.project.loadedTemplate.template.id)) }.single()
         assertEquals("birthday_card", saved.name)
@@ -446,7 +432,7 @@ class EditorTest {
         prompt.tap(android.R.id.button2) // edit anyway
 
         editor.findViewById<View>(R.id.save_poject_btn).performClick()
-        idle()
+        idle(100)
         assertEquals(app.getString(R.string.save_premium_only_message),
             editor.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString())
     }
@@ -464,7 +450,7 @@ class EditorTest {
         val buy = latestDialog()
         assertEquals(app.getString(R.string.share_this_template), buy.findViewById<TextView>(R.id.tv_title).text.toString())
         val options = buy.findViewById<RecyclerView>(R.id.rv_options)
-        waitFor("the template option with its price") {
+        idleUntil("the template option with its price") {
             (options.adapter as BaseAdapter<*, *>).items.any { (it as BuyTemplateDialog.BuyTemplateOptions).secondaryText.contains("€1.99") }
         }
 
@@ -476,9 +462,9 @@ class EditorTest {
 
         // the template option buys it: verified with the server, the watermark goes, the purchase is consumed
         options.tapItem((options.adapter as BaseAdapter<*, *>).items.indexOfFirst { (it as BuyTemplateDialog.BuyTemplateOptions).id == "template" })
-        waitFor("the purchase verified") { app.user()!!.hasAccess(QUOTE) && !UnityPlayer.watermarked }
+        idleUntil("the purchase verified") { app.user()!!.hasAccess(QUOTE) && !UnityPlayer.watermarked }
         assertEquals(View.GONE, editor.findViewById<View>(R.id.remove_watermark_btn).visibility)
-        waitFor("the purchase consumed") { BillingClient.newBuilder(app).build().queryPurchases(BillingClient.SkuType.INAPP).purchasesList.isEmpty() }
+        idleUntil("the purchase consumed") { BillingClient.newBuilder(app).build().queryPurchases(BillingClient.SkuType.INAPP).purchasesList.isEmpty() }
     }
 
     @Test
@@ -489,7 +475,7 @@ class EditorTest {
         // in an edit state, back acts as done
         editor.unitySelects("Rotate")
         editor.onBackPressed()
-        idle()
+        idle(100)
         assertEquals(EditorControl.defaultItems.map { it.name }, editor.controls())
         assertEquals("UnSelectAll", UnityPlayer.sent.last().second)
 
@@ -503,7 +489,7 @@ class EditorTest {
         val feed = shadowOf(editor).nextStartedActivity
         assertEquals(FragmentActivity::class.java.name, feed.component!!.className)
         assertEquals("editor", feed.getStringExtra("fragment_open_source"))
-        waitFor("the project archived") {
+        idleUntil("the project archived") {
             runBlocking { app.appDatabase.templateTagJoinDao().getJoin(project) }.any { it.tagId.endsWith(TemplateNetworkModel.SpecialTag.Archive.id) }
         }
 
@@ -519,7 +505,7 @@ class EditorTest {
         val project = editor.mUnityPlayer!!.project.loadedTemplate.template.id
         editor.onBackPressed()
         latestDialog().tap(android.R.id.button1)
-        waitFor("the feed") { shadowOf(editor).peekNextStartedActivity() != null }
+        idleUntil("the feed") { shadowOf(editor).peekNextStartedActivity() != null }
         assertEquals(FragmentActivity::class.java.name, shadowOf(editor).nextStartedActivity.component!!.className)
         assertTrue(runBlocking { app.appDatabase.templateDao().getTemplates(listOf(project)) }.single().hasLocalShareableMedia())
     }

@@ -42,16 +42,6 @@ internal object Paywall {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    fun waitFor(what: String, timeoutMs: Long = 20_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
-            Thread.sleep(25)
-        }
-    }
-
     /** Runs [block] as the app's billing callers do, on the main thread, and waits for its outcome. */
     fun <T> await(block: suspend () -> T): T {
         var outcome: Result<T>? = null

@@ -41,7 +41,7 @@ class PaywallTest {
 
     private fun annualCard(activity: Activity): View {
         val cards = activity.findViewById<RecyclerView>(R.id.rv_subscriptions)
-        Paywall.waitFor("the annual card with its SKU price") {
+        waitFor("the annual card with its SKU price") {
             cards.findViewHolderForAdapterPosition(0)?.itemView
                 ?.findViewById<TextView>(R.id.tv_subscription_item_secondary_price)?.text?.startsWith("$59.99") == true
         }
@@ -66,7 +66,7 @@ class PaywallTest {
 
         val benefits = activity.findViewById<RecyclerView>(R.id.rv_subscription_features)
         assertTrue(benefits.adapter is CyclicAdapter<*>)
-        Paywall.waitFor("one highlighted benefit") {
+        waitFor("one highlighted benefit") {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
             Paywall.texts(benefits).count { it.id == R.id.tv_subscription_feature && it.visibility == View.VISIBLE } == 1
         }
@@ -78,7 +78,7 @@ class PaywallTest {
         val activity = Paywall.openSubscription(app).get()
 
         annualCard(activity).performClick()
-        Paywall.waitFor("the login dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        waitFor("the login dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val toLogin = shadowOf(activity).nextStartedActivityForResult
@@ -86,18 +86,18 @@ class PaywallTest {
 
         // The login screen as the app opens it: Google sign-in, then it answers its caller.
         val holder = Robolectric.buildActivity(FragmentHolderActivity::class.java, toLogin.intent).setup().get()
-        Paywall.waitFor("the login fragment") { holder.findViewById<View>(R.id.tv_login_google) != null }
+        waitFor("the login fragment") { holder.findViewById<View>(R.id.tv_login_google) != null }
         holder.findViewById<View>(R.id.tv_login_google).performClick()
         val signInStarted = shadowOf(holder).peekNextStartedActivityForResult()
         val (code, data) = Paywall.signIn(holder)
         shadowOf(holder).receiveResult(signInStarted.intent, code, data)
-        Paywall.waitFor("the logged-in user") { app.isLoggedIn() && holder.isFinishing }
+        waitFor("the logged-in user") { app.isLoggedIn() && holder.isFinishing }
         shadowOf(activity).receiveResult(toLogin.intent, shadowOf(holder).resultCode, shadowOf(holder).resultIntent)
 
         // The billing flow resumes after login; the purchase goes to the server and is acknowledged.
-        Paywall.waitFor("premium from the server") { app.isPremiumMode() }
+        waitFor("premium from the server") { app.isPremiumMode() }
         val owned = Paywall.await { app.quaremexBilling.billingManager.queryPurchases(BillingClient.SkuType.SUBS) }
-        Paywall.waitFor("the acknowledgement") {
+        waitFor("the acknowledgement") {
             Paywall.await { app.quaremexBilling.billingManager.queryPurchases(BillingClient.SkuType.SUBS) }.single().isAcknowledged
         }
         assertEquals("token-annual", owned.single().purchaseToken)
@@ -106,7 +106,7 @@ class PaywallTest {
         // A premium user tapping a card is told so, and no second flow starts.
         BillingClient.setTestPurchase(BillingClient.SkuType.SUBS, Paywall.skuDetails(), null)
         annualCard(activity).performClick()
-        Paywall.waitFor("the premium message") { "You are a Pro user." in Paywall.snackbars(activity) }
+        waitFor("the premium message") { "You are a Pro user." in Paywall.snackbars(activity) }
         assertFalse("We wish you complete this purchase soon!" in Paywall.snackbars(activity))
     }
 
@@ -117,7 +117,7 @@ class PaywallTest {
         Paywall.logIn(activity)
 
         annualCard(activity).performClick()
-        Paywall.waitFor("the cancelled purchase message") {
+        waitFor("the cancelled purchase message") {
             "We wish you complete this purchase soon!" in Paywall.snackbars(activity)
         }
         assertFalse(app.isPremiumMode())
@@ -130,18 +130,18 @@ class PaywallTest {
         val promo = activity.findViewById<EditText>(R.id.promo_code)
         promo.setText("WELCOME7")
         activity.findViewById<View>(R.id.promo_apply_btn).performClick()
-        Paywall.waitFor("the login dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        waitFor("the login dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         ShadowDialog.getLatestDialog().dismiss()
 
         Paywall.logIn(activity)
         promo.setText("NOPE")
         activity.findViewById<View>(R.id.promo_apply_btn).performClick()
-        Paywall.waitFor("the server's refusal") { Paywall.snackbars(activity).any { "Invalid promo code" in it } }
+        waitFor("the server's refusal") { Paywall.snackbars(activity).any { "Invalid promo code" in it } }
 
         promo.setText("WELCOME7")
         promo.onEditorAction(EditorInfo.IME_ACTION_DONE)
-        Paywall.waitFor("premium from the promo code") { app.isPremiumMode() }
-        Paywall.waitFor("the pro message") {
+        waitFor("premium from the promo code") { app.isPremiumMode() }
+        waitFor("the pro message") {
             activity.findViewById<TextView>(R.id.tv_upgrade_message).text == app.getString(R.string.enjoy_quaremex_pro)
         }
         assertEquals("", promo.text.toString())
@@ -170,7 +170,7 @@ class PaywallTest {
         field(R.id.et_email, "maker@example.com")
         submit()
         assertFalse(dialog().isShowing)
-        Paywall.waitFor("the influencer lead") { submitted("influencerRegistration", "maker@example.com") == 1 }
+        waitFor("the influencer lead") { submitted("influencerRegistration", "maker@example.com") == 1 }
         assertEquals("@maker", leads("influencerRegistration").last().asJsonObject["lead"].asJsonObject["instaHandle"].asString)
         assertTrue("Thanks! We will get in touch soon." in Paywall.snackbars(activity))
 
@@ -179,7 +179,7 @@ class PaywallTest {
         assertEquals("Email can not be empty!", error(R.id.text_layout_email))
         field(R.id.et_email, "api@example.com")
         submit()
-        Paywall.waitFor("the business API lead") { submitted("businessApi", "api@example.com") == 1 }
+        waitFor("the business API lead") { submitted("businessApi", "api@example.com") == 1 }
 
         activity.findViewById<View>(R.id.business_template_card).performClick()
         field(R.id.et_webhandle, "example.com")
@@ -189,20 +189,20 @@ class PaywallTest {
         assertEquals(0, submitted("businessCustomizeTemplates", "templates@example.com"))
         field(R.id.et_body, "Ten templates for our shop")
         submit()
-        Paywall.waitFor("the business templates lead") { submitted("businessCustomizeTemplates", "templates@example.com") == 1 }
+        waitFor("the business templates lead") { submitted("businessCustomizeTemplates", "templates@example.com") == 1 }
     }
 
     @Test
     fun resumeShowsTheSnackbarExtraOnceAndRestoresPurchases() {
         val controller = Paywall.openSubscription(app) { putExtra("SNACKBAR_MESSAGE", "Project saved") }
         val activity = controller.get()
-        Paywall.waitFor("the extra's snackbar") { "Project saved" in Paywall.snackbars(activity) }
+        waitFor("the extra's snackbar") { "Project saved" in Paywall.snackbars(activity) }
         assertFalse(activity.intent.hasExtra("SNACKBAR_MESSAGE"))
 
         Paywall.logIn(activity)
         BillingClient.setTestPurchase(BillingClient.SkuType.SUBS, Paywall.skuDetails(), Paywall.purchase("token-restore"))
         controller.pause().resume()
-        Paywall.waitFor("the restored premium") { app.isPremiumMode() }
+        waitFor("the restored premium") { app.isPremiumMode() }
         assertTrue(Paywall.snackbars(activity).count { it == "Project saved" } <= 1)
     }
 }

@@ -56,7 +56,7 @@ class ReferralRatingTest {
     private fun openReferral(): Activity {
         val activity = Paywall.openSubscription(app).get()
         activity.findViewById<View>(R.id.refer_card_blue).performClick()
-        Paywall.waitFor("the referral screen") {
+        waitFor("the referral screen") {
             (Paywall.currentFragment(activity) as? ReferralFragment)?.view?.windowToken != null
         }
         return activity
@@ -66,7 +66,7 @@ class ReferralRatingTest {
 
     private fun nextStarted(activity: Activity): Intent {
         var next: Intent? = null
-        Paywall.waitFor("a started activity") { shadowOf(activity).nextStartedActivity?.also { next = it } != null }
+        waitFor("a started activity") { shadowOf(activity).nextStartedActivity?.also { next = it } != null }
         return next!!
     }
 
@@ -78,7 +78,7 @@ class ReferralRatingTest {
         assertEquals("Redeem points", activity.text(R.id.redeem_point_placeholder))
 
         activity.findViewById<View>(R.id.share_whatsapp).performClick()
-        Paywall.waitFor("the login message") { "Log in to get your referral link." in Paywall.snackbars(activity) }
+        waitFor("the login message") { "Log in to get your referral link." in Paywall.snackbars(activity) }
         val toLogin = shadowOf(activity).nextStartedActivityForResult
         assertEquals(FragmentHolderActivity::class.java.name, toLogin.intent.component?.className)
 
@@ -95,7 +95,7 @@ class ReferralRatingTest {
         assertEquals(text, whatsapp.getStringExtra(Intent.EXTRA_TEXT))
 
         activity.findViewById<View>(R.id.share_instagram).performClick()
-        Paywall.waitFor("the missing app's error") {
+        waitFor("the missing app's error") {
             "Unable to find the app with package: com.instagram.android" in Paywall.snackbars(activity)
         }
 
@@ -130,20 +130,20 @@ class ReferralRatingTest {
 
         Paywall.logIn(activity)
         reward.performClick()
-        Paywall.waitFor("the too-few-points message") {
+        waitFor("the too-few-points message") {
             "You don't have enough points to redeem." in Paywall.snackbars(activity)
         }
 
         referFriend(app.currentUid!!)
         app.refetchUser()
-        Paywall.waitFor("ten points") { activity.text(R.id.redeem_point_placeholder) == "Redeem 10 points" }
+        waitFor("ten points") { activity.text(R.id.redeem_point_placeholder) == "Redeem 10 points" }
         reward.performClick()
-        Paywall.waitFor("premium from the points") { app.isPremiumMode() }
-        Paywall.waitFor("the outcome") { "You are a Pro user." in Paywall.snackbars(activity) }
+        waitFor("premium from the points") { app.isPremiumMode() }
+        waitFor("the outcome") { "You are a Pro user." in Paywall.snackbars(activity) }
         assertEquals(0, app.userLiveData.value!!.totalPoints)
 
         reward.performClick()
-        Paywall.waitFor("the refusal") { "You are already a premium member." in Paywall.snackbars(activity) }
+        waitFor("the refusal") { "You are already a premium member." in Paywall.snackbars(activity) }
     }
 
     private fun shownDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
@@ -153,7 +153,7 @@ class ReferralRatingTest {
         val dialog = shownDialog()!!
         dialog.findViewById<View>(emoji).performClick()
         val options = dialog.findViewById<RecyclerView>(R.id.rv_options)
-        Paywall.waitFor("the options") { options.findViewHolderForAdapterPosition(option) != null }
+        waitFor("the options") { options.findViewHolderForAdapterPosition(option) != null }
         options.findViewHolderForAdapterPosition(option)!!.itemView.performClick()
         assertFalse(dialog.isShowing)
     }
@@ -172,7 +172,7 @@ class ReferralRatingTest {
         Paywall.logIn(activity)
         activity.findViewById<EditText>(R.id.promo_code).setText("WELCOME7")
         activity.findViewById<EditText>(R.id.promo_code).onEditorAction(EditorInfo.IME_ACTION_DONE)
-        Paywall.waitFor("the rating dialog") { shownDialog()?.findViewById<View>(R.id.rv_options) != null }
+        waitFor("the rating dialog") { shownDialog()?.findViewById<View>(R.id.rv_options) != null }
         rate(R.id.emoji_love, 1)
         assertEquals("LOVE_RATE_US", UserPreference.RatingDialogLastAction.getValue(app, ""))
         assertEquals(
@@ -223,11 +223,11 @@ class ReferralRatingTest {
         dialog.show()
 
         repeat(3) { dialog.incrementState() }
-        Paywall.waitFor("the completed steps") { completedDialog != null }
+        waitFor("the completed steps") { completedDialog != null }
         assertEquals(listOf("json", "image", "video"), done)
         assertEquals(listOf(2, 3, 0), steps)
         val rows = shownDialog()!!.findViewById<RecyclerView>(R.id.rv_progress)
-        Paywall.waitFor("the completed rows") {
+        waitFor("the completed rows") {
             (0..2).all { rows.findViewHolderForAdapterPosition(it)?.itemView?.findViewById<View>(R.id.complete_icon)?.visibility == View.VISIBLE }
         }
     }

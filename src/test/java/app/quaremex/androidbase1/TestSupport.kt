@@ -6,13 +6,16 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Runs the paused main looper until [done] holds; background work runs on real threads meanwhile. */
-fun waitFor(seconds: Int = 15, done: () -> Boolean) {
+/**
+ * Runs what is due on the paused main looper, without moving its clock, until [done] holds; background work runs
+ * on real threads meanwhile.
+ */
+fun waitFor(what: String = "the condition", seconds: Int = 15, done: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000L
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
         if (done()) return
-        check(System.currentTimeMillis() < end) { "timed out waiting" }
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
         Thread.sleep(20)
     }
 }
