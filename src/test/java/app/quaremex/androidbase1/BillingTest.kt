@@ -15,12 +15,10 @@ import app.quaremex.androidbase1.utils.billing.ServiceUnavailableException
 import app.quaremex.androidbase1.utils.billing.UserCanceledException
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClient.BillingResponseCode
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,12 +31,6 @@ import org.robolectric.annotation.Config
 class BillingTest {
     private val app get() = RuntimeEnvironment.getApplication() as QuaremexApp
     private val subs = BillingClient.SkuType.SUBS
-
-    @Before
-    fun setUp() = Paywall.reset()
-
-    @After
-    fun tearDown() = Paywall.tearDown(app)
 
     @Test
     fun billingManagerConnectsQueriesBuysAcknowledgesAndConsumes() {

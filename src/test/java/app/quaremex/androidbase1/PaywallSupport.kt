@@ -2,18 +2,15 @@ package app.quaremex.androidbase1
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
-import app.quaremex.androidbase1.network.NetworkRepository
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import com.firebase.ui.auth.KickoffActivity
-import com.google.firebase.auth.FirebaseAuth
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -25,22 +22,6 @@ import org.robolectric.android.controller.ActivityController
 /** Shared steps of the paywall, billing and referral tests. */
 internal object Paywall {
     const val ANNUAL = "quaremex_subscription_annual"
-
-    /**
-     * Statics outlive one test's app in Robolectric's sandbox: the sign-in stand-in's account, the network
-     * repository (bound to the first app and its token) and the billing stand-in's test purchase.
-     */
-    fun reset() {
-        FirebaseAuth.getInstance().signOut()
-        NetworkRepository.INSTANCE = null
-        BillingClient.setTestPurchase(null, null, null)
-    }
-
-    fun tearDown(app: QuaremexApp) {
-        app.detachAuthStateListener()
-        reset()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     /** Runs [block] as the app's billing callers do, on the main thread, and waits for its outcome. */
     fun <T> await(block: suspend () -> T): T {

@@ -13,12 +13,10 @@ import app.quaremex.androidbase1.adapters.CyclicAdapter
 import com.android.billingclient.api.BillingClient
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.JsonElement
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,12 +30,6 @@ import org.robolectric.shadows.ShadowDialog
 @Config(application = StandInApp::class)
 class PaywallTest {
     private val app get() = RuntimeEnvironment.getApplication() as QuaremexApp
-
-    @Before
-    fun setUp() = Paywall.reset()
-
-    @After
-    fun tearDown() = Paywall.tearDown(app)
 
     private fun annualCard(activity: Activity): View {
         val cards = activity.findViewById<RecyclerView>(R.id.rv_subscriptions)

@@ -18,13 +18,11 @@ import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,12 +36,6 @@ import org.robolectric.shadows.ShadowDialog
 @Config(application = StandInApp::class)
 class ReferralRatingTest {
     private val app get() = RuntimeEnvironment.getApplication() as QuaremexApp
-
-    @Before
-    fun setUp() = Paywall.reset()
-
-    @After
-    fun tearDown() = Paywall.tearDown(app)
 
     /** Registers an app that takes [filter], so the share and open intents resolve. */
     private fun install(pkg: String, filter: IntentFilter) {
