@@ -363,7 +363,7 @@ class AppRepository(internal val quaremexApp: QuaremexApp, private val db: AppDa
             // map templates to network models
             val templateModels: List<TemplateNetworkModel> = templateList.map { TemplateNetworkModel(it) }
             // sort and pass them to the liveData
-            sortTemplates(ids, templateModels, liveData, subTemplate, shouldFilterHidden)
+            val templateModelsSorted: List<TemplateNetworkModel> = sortTemplates(ids, templateModels, liveData, subTemplate, shouldFilterHidden)
 
             // if we don't have our number, re-fetch the missing and outdated templates
             if (templateList.size != ids.size) {
@@ -385,7 +385,6 @@ class AppRepository(internal val quaremexApp: QuaremexApp, private val db: AppDa
                 val mightUpdate = templatesToUpdate(templateList, ids, order)
                 if (mightUpdate.isEmpty()) {
                     // all is good, we only need to return what we already have
-                    val templateModelsSorted: List<TemplateNetworkModel> = sortTemplates(ids, templateModels, liveData, subTemplate, shouldFilterHidden)
                     generateTemplateDynamicLinks(ids)
                     return templateModelsSorted
 

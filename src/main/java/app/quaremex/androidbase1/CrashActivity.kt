@@ -29,12 +29,11 @@ import com.bumptech.glide.request.RequestOptions
  */
 class CrashActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-
         val isDarkMode = UserPreference.IsDarkMode.getValue(this, false) as Boolean
-        // The theme must be set before setContentView so the layout inflates with the saved light
-        // or dark style.
+        // The theme must be set before super.onCreate, which takes the window background from it,
+        // so the screen draws with the saved light or dark style.
         setTheme(if (isDarkMode) R.style.QuaremexDark else R.style.QuaremexLight)
+        super.onCreate(savedInstanceState)
 
 
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN

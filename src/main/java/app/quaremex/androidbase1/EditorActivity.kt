@@ -119,9 +119,9 @@ class EditorActivity : UnityPlayerActivity(), ContainerCallbacks, EditorCallback
     private val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        // The theme is set before setContentView so the inflated views use it.
+        // The theme is set before super.onCreate (the window background) and setContentView so the inflated views use it.
         setTheme(if (UserPreference.IsDarkMode.getValue(this, false) as Boolean) R.style.QuaremexDark else R.style.QuaremexLight)
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_editor)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)

@@ -50,14 +50,15 @@ class FragmentActivity : AppCompatActivity() {
 	}
 	
 	override fun onCreate(savedInstanceState: Bundle?) {
+		val isDarkMode = UserPreference.IsDarkMode.getValue(this, false) as Boolean
+		
+		// before super.onCreate, which takes the window background from the theme
+		setTheme(if (isDarkMode) R.style.QuaremexDark else R.style.QuaremexLight)
 		super.onCreate(savedInstanceState)
 		
 		this.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
 		
 		window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
-		val isDarkMode = UserPreference.IsDarkMode.getValue(this, false) as Boolean
-		
-		setTheme(if (isDarkMode) R.style.QuaremexDark else R.style.QuaremexLight)
 		
 		setContentView(R.layout.activity_fragment)
 		

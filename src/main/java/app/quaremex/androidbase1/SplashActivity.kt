@@ -55,6 +55,10 @@ class SplashActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        val isDarkMode = UserPreference.IsDarkMode.getValue(this, false) as Boolean
+        // The theme must be set before super.onCreate, which takes the window background from it,
+        // and before setContentView so the layout inflates with the chosen style.
+        setTheme(if (isDarkMode) R.style.QuaremexDark else R.style.QuaremexLight)
         super.onCreate(savedInstanceState)
 
         intent?.extras?.let {
@@ -71,10 +75,6 @@ class SplashActivity : AppCompatActivity() {
                 return
             }
         }
-        val isDarkMode = UserPreference.IsDarkMode.getValue(this, false) as Boolean
-        // The theme must be set before setContentView so the layout inflates with the chosen
-        // style.
-        setTheme(if (isDarkMode) R.style.QuaremexDark else R.style.QuaremexLight)
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
         supportActionBar?.hide()
         setContentView(R.layout.activity_splash)

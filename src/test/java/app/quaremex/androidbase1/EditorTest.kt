@@ -31,7 +31,9 @@ import app.quaremex.androidbase1.space.quaremex.dynamic_view.DynamicViewProject
 import app.quaremex.androidbase1.space.quaremex.dynamic_view.DynamicViewState
 import app.quaremex.androidbase1.unity.utils.UnityAndroidBridge
 import app.quaremex.androidbase1.utils.Constants
+import app.quaremex.androidbase1.utils.Fonts
 import app.quaremex.androidbase1.utils.Fps
+import app.quaremex.androidbase1.utils.superadapterconfig.GenericAdapter
 import app.quaremex.androidbase1.utils.dialog.purchase.BuyTemplateDialog
 import app.quaremex.androidbase1.utils.editor.bottomsheet.BottomSheetView
 import app.quaremex.androidbase1.utils.editor.controlview.base.EditorControlsAdapter
@@ -252,7 +254,8 @@ class EditorTest {
         assertTrue(UnityPlayer.properties["Color"]!!.matches(Regex("#[0-9A-Fa-f]{6}")))
         editor.done()
 
-        // font
+        // font: each with a preview of its own
+        assertEquals(Fonts.values().size, Fonts.values().map { it.drawable }.distinct().size)
         editor.unitySelects("Font")
         editor.tapControl("Font")
         editor.sheet().findViewById<RecyclerView>(R.id.recyclerview).tapItem(1)
@@ -497,6 +500,26 @@ class EditorTest {
         controller.pause().stop().destroy()
         assertTrue(app.quaremexBilling.billingManager.isActive)
         openEditor(PARTY)
+    }
+
+    @Test
+    fun templateOpenedFromTheFeedAfterAnotherSendsUnityOnlyItsOwnJson() {
+        openEditor(BIRTHDAY).pause().stop().destroy()
+        val feed = Robolectric.buildActivity(FragmentActivity::class.java,
+            Intent(app, FragmentActivity::class.java).putExtra("default_fragment", R.id.feedFragment)).setup().get()
+        val grid = feed.shown()!!.requireView().findViewById<RecyclerView>(R.id.template_recycler_view)
+        idleUntil("the feed") { (grid.adapter as GenericAdapter).currentList.size == 3 }
+        UnityPlayer.sent.clear()
+        grid.holderAt(0).itemView.performClick()
+        idle(100)
+        val opened = shadowOf(feed).nextStartedActivity
+        val template = opened.getStringExtra(EditorActivity.INTENT_TEMPLATE)
+        val editor = Robolectric.buildActivity(EditorActivity::class.java, opened).setup().get()
+        idleUntil("the template loaded") { editor.mUnityPlayer!!.state in listOf(DynamicViewState.LOADED, DynamicViewState.PREVIEWING) }
+
+        assertEquals(template, editor.mUnityPlayer!!.project.baseTemplate.template.id)
+        assertEquals(1, UnityPlayer.sent.count { it.second == "LoadTemplateJson" })
+        assertNull(runBlocking { app.appDatabase.templateJsonDao().getTemplateJsonById("") })
     }
 
     @Test

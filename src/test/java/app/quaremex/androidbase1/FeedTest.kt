@@ -72,6 +72,8 @@ class FeedTest {
     fun feedListsServedTagsAndTemplatesAndOpensThem() {
         val activity = launch { putExtra("default_fragment", R.id.feedFragment) }.get().openFeed()
         assertEquals(setOf(BIRTHDAY, PARTY, QUOTES), activity.templates().map { it.template.id }.toSet())
+        // each card names its template's tags once
+        activity.templates().forEach { assertEquals(it.tagList.distinct(), it.tagList) }
 
         // a template opens the editor with its id and the feed as origin
         val grid = activity.rv(R.id.template_recycler_view)
@@ -234,6 +236,10 @@ class FeedTest {
         assertEquals(R.id.subscriptionFragment, activity.navController.currentDestination?.id)
         activity.navController.popBackStack()
         idleUntil("the tag screen again") { activity.shown() is TagTemplateFragment }
+        // the tag picked on the strip is still the one shown
+        val again = activity.shown()!!.requireView()
+        idleUntil("quotes' templates again") { (again.findViewById<RecyclerView>(R.id.rv_templates).adapter as ExoPlayerAdapter).items.map { it.template.id } == listOf(QUOTES) }
+        assertEquals(app.getString(R.string.templates_count_in_pack, 1), again.findViewById<TextView>(R.id.templates_count).text)
 
         activity.shown()!!.requireView().findViewById<View>(R.id.iv_back_btn).performClick()
         idle()

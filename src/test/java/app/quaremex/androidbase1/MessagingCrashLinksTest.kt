@@ -68,6 +68,7 @@ class MessagingCrashLinksTest {
             Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
         }
         assertEquals(0, exit)
+        assertTrue(shadowOf(shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!.operation).isImmutable)
         val restart = scheduledRestart()
         assertEquals(SplashActivity::class.java.name, restart.component?.className)
 
@@ -124,6 +125,8 @@ class MessagingCrashLinksTest {
             .appendQueryParameter("invitedBy", "friend-uid").appendQueryParameter("refc", "WELCOME7").build()
         val link = Uri.parse("https://t.links.example/").buildUpon().appendQueryParameter("link", deepLink.toString()).build()
         UserPreference.IsFirstTimeOnboard.setValue(app, false)
+        // a link opened in another app starts the splash
+        assertEquals(SplashActivity::class.java.name, app.packageManager.queryIntentActivities(Intent(Intent.ACTION_VIEW, link), 0).single().activityInfo.name)
         val splash = Robolectric.buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_VIEW, link)).setup().get()
         assertTrue(idleUntil { shadowOf(splash).peekNextStartedActivity() != null })
         assertEquals("friend-uid", UserPreference.ReferralUid.getValue(app, ""))

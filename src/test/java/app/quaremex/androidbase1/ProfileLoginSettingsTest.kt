@@ -2,6 +2,7 @@ package app.quaremex.androidbase1
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.util.TypedValue
 import android.view.ContextThemeWrapper
 import android.view.View
@@ -140,6 +141,15 @@ class ProfileLoginSettingsTest {
         answerSignIn(activity)
         idle()
         assertEquals(R.id.subscriptionFragment, activity.navController.currentDestination?.id)
+
+        // back on the login page (once the login's snackbar is gone), a second tap says so and leaves the page usable
+        activity.navController.popBackStack()
+        idle(3000)
+        activity.view().findViewById<View>(R.id.tv_login_google).performClick()
+        idle()
+        assertEquals(app.getString(R.string.already_logged_in), snackbarText(activity))
+        assertEquals(View.GONE, activity.view().findViewById<View>(R.id.progress_layout).visibility)
+        assertTrue(activity.view().findViewById<View>(R.id.tv_login_google).isEnabled)
     }
 
     @Test
@@ -276,7 +286,8 @@ class ProfileLoginSettingsTest {
         assertTrue(recreated.view().findViewById<Switch>(R.id.dark_mode_switch).isChecked)
         fun background(theme: android.content.res.Resources.Theme) =
             TypedValue().also { theme.resolveAttribute(android.R.attr.windowBackground, it, true) }.data
-        assertEquals(background(ContextThemeWrapper(app, R.style.QuaremexDark).theme), background(recreated.theme))
-        assertNotEquals(background(ContextThemeWrapper(app, R.style.QuaremexLight).theme), background(recreated.theme))
+        val window = (recreated.window.decorView.background as ColorDrawable).color
+        assertEquals(background(ContextThemeWrapper(app, R.style.QuaremexDark).theme), window)
+        assertNotEquals(background(ContextThemeWrapper(app, R.style.QuaremexLight).theme), window)
     }
 }

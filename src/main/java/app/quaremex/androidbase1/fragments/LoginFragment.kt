@@ -137,9 +137,6 @@ class LoginFragment(private val shouldHideBottomSkipPanel: Boolean = false,
         }
 
         requireView().findViewById<TextView>(R.id.tv_login_google).setOnClickListener {
-            // Passing false shows the progress layout and disables the Google button until
-            // toggleProgressLayout(true) runs.
-            toggleProgressLayout(false)
             quaremexApp.analytics.log(Analytics.Event.LoginFragmentLoginGoogle)
 
             // An existing session shows a snackbar instead of starting a second login flow.
@@ -149,6 +146,9 @@ class LoginFragment(private val shouldHideBottomSkipPanel: Boolean = false,
                         QuaremexConfiguration.getString(R.string.already_logged_in,
                                 requireView().findViewById<ScrollView>(R.id.login_parent_view).context))
             } else {
+                // Passing false shows the progress layout and disables the Google button until
+                // toggleProgressLayout(true) runs.
+                toggleProgressLayout(false)
                 quaremexApp.initLogin(this, LOGIN_CODE)
             }
         }

@@ -124,6 +124,7 @@ class ProfileFragment : Fragment() {
                     // push editor activity with template id
                     val ctx = context
                     if (ctx != null) {
+                        quaremexApp.setSelectedTemplate(templateNetworkModel)
                         val intent = Intent(ctx, EditorActivity::class.java)
                         intent.putExtra("orig", 232323)
                         intent.putExtra("INTENT_TEMPLATE", templateNetworkModel.template.id)

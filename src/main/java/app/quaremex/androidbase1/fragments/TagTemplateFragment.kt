@@ -196,6 +196,7 @@ class TagTemplateFragment : Fragment() {
             onItemClick = { template, _ ->
                 val context = context
                 if (context != null) {
+                    quaremexApp.setSelectedTemplate(template)
                     Intent(context, EditorActivity::class.java).apply {
                         putExtra("orig", 232324)
                         putExtra("INTENT_TEMPLATE", template.template.id)
@@ -286,7 +287,8 @@ class TagTemplateFragment : Fragment() {
                 this.requireView().templates_count.text = ""
 
                 this@TagTemplateFragment.requireView().rv_tag.smoothScrollToPosition(index)
-                viewModel.getTemplatesByTag(tag)
+                // recorded for the screen's next view; the selection's observer loads its templates
+                viewModel.setSelectedTag(tag)
                 updateTagView(index)
                 val event = Analytics.Event.TagTemplateFragmentTagClicked
                 event.addData(

@@ -661,7 +661,7 @@ fun openIntentAsPending(context: Context, intent: Intent, shouldExitProcess: Boo
     val mPendingIntentId = 12378
     val mPendingIntent = PendingIntent.getActivity(
             context, mPendingIntentId, intent,
-            PendingIntent.FLAG_CANCEL_CURRENT)
+            PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     val mgr = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
     mgr[AlarmManager.RTC, System.currentTimeMillis() + 100] = mPendingIntent
 

@@ -6,11 +6,11 @@ import app.quaremex.androidbase1.R
 
 /**
  * The fonts the editor offers. id is the value sent as the Font property; drawable is the preview
- * shown in the font list.
+ * shown in the font list (placeholder art: one solid shape and colour a font).
  */
 enum class Fonts(val id: String, @DrawableRes val drawable: Int) {
-    Roboto("Roboto", R.drawable.ic_bg_color),
-    Montserrat("Montserrat", R.drawable.ic_bg_color),
-    Oswald("Oswald", R.drawable.ic_bg_color),
-    Pacifico("Pacifico", R.drawable.ic_bg_color),
+    Roboto("Roboto", R.drawable.font_roboto),
+    Montserrat("Montserrat", R.drawable.font_montserrat),
+    Oswald("Oswald", R.drawable.font_oswald),
+    Pacifico("Pacifico", R.drawable.font_pacifico),
 }

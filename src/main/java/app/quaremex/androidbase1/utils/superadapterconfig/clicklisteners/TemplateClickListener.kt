@@ -119,6 +119,7 @@ class TemplateClickListener(
                     // screen it was launched from.
                     if (onTemplateClick == null) {
                         context()?.apply {
+                            quaremexApp.setSelectedTemplate(model)
                             startActivity(Intent(this, EditorActivity::class.java).apply {
                                 putExtra("orig", templateLaunchedFrom)
                                 putExtra("INTENT_TEMPLATE", model.template.id)
