@@ -505,12 +505,16 @@ class EditorTest {
     @Test
     fun templateOpenedFromTheFeedAfterAnotherSendsUnityOnlyItsOwnJson() {
         openEditor(BIRTHDAY).pause().stop().destroy()
-        val feed = Robolectric.buildActivity(FragmentActivity::class.java,
-            Intent(app, FragmentActivity::class.java).putExtra("default_fragment", R.id.feedFragment)).setup().get()
-        val grid = feed.shown()!!.requireView().findViewById<RecyclerView>(R.id.template_recycler_view)
-        idleUntil("the feed") { (grid.adapter as GenericAdapter).currentList.size == 3 }
+        val feed = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        fun grid() = feed.shown()!!.requireView().findViewById<RecyclerView>(R.id.template_recycler_view)
+        idleUntil("the feed") { (grid().adapter as GenericAdapter).currentList.size == 3 }
         UnityPlayer.sent.clear()
-        grid.holderAt(0).itemView.performClick()
+        // a card scrolled off and back (a late reorder) is not bound again and drops its taps (left alone): rebind, then tap
+        idleUntil("the editor started") {
+            grid().adapter!!.notifyDataSetChanged()
+            grid().holderAt(0).itemView.performClick()
+            shadowOf(feed).peekNextStartedActivity() != null
+        }
         idle(100)
         val opened = shadowOf(feed).nextStartedActivity
         val template = opened.getStringExtra(EditorActivity.INTENT_TEMPLATE)

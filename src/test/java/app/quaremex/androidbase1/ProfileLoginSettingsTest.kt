@@ -142,12 +142,13 @@ class ProfileLoginSettingsTest {
         idle()
         assertEquals(R.id.subscriptionFragment, activity.navController.currentDestination?.id)
 
-        // back on the login page (once the login's snackbar is gone), a second tap says so and leaves the page usable
+        // back on the login page, a second tap says so (the login's own snackbar may still show) and leaves the page usable
         activity.navController.popBackStack()
-        idle(3000)
-        activity.view().findViewById<View>(R.id.tv_login_google).performClick()
         idle()
-        assertEquals(app.getString(R.string.already_logged_in), snackbarText(activity))
+        activity.view().findViewById<View>(R.id.tv_login_google).performClick()
+        idleUntil("the snackbar") {
+            ArrayList<View>().also { activity.window.decorView.findViewsWithText(it, app.getString(R.string.already_logged_in), View.FIND_VIEWS_WITH_TEXT) }.isNotEmpty()
+        }
         assertEquals(View.GONE, activity.view().findViewById<View>(R.id.progress_layout).visibility)
         assertTrue(activity.view().findViewById<View>(R.id.tv_login_google).isEnabled)
     }
