@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowPendingIntent
 import org.robolectric.shadows.ShadowToast
 import java.security.Permission
 import java.time.Duration
@@ -68,11 +69,11 @@ class MessagingCrashLinksTest {
             Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
         }
         assertEquals(0, exit)
-        assertTrue(shadowOf(shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!.operation).isImmutable)
         val restart = scheduledRestart()
-        assertEquals(SplashActivity::class.java.name, restart.component?.className)
+        assertTrue(restart.isImmutable)
+        assertEquals(SplashActivity::class.java.name, restart.savedIntent.component?.className)
 
-        val splash = Robolectric.buildActivity(SplashActivity::class.java, restart).setup().get()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, restart.savedIntent).setup().get()
         assertEquals(app.getString(R.string.global_error_message), ShadowToast.getTextOfLatestToast())
         assertEquals(CrashActivity::class.java.name, shadowOf(splash).nextStartedActivity?.component?.className)
         assertTrue(splash.isFinishing)
@@ -100,7 +101,7 @@ class MessagingCrashLinksTest {
         }
 
         assertEquals(0, trapExit { press(0) })
-        assertEquals(SplashActivity::class.java.name, scheduledRestart().component?.className)
+        assertEquals(SplashActivity::class.java.name, scheduledRestart().savedIntent.component?.className)
 
         press(1)
         assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=app.quaremex.androidbase1"),
@@ -115,7 +116,7 @@ class MessagingCrashLinksTest {
         assertEquals(0, trapExit { press(3) })
         assertTrue(getPref(app).all.isEmpty())
         assertTrue(QuaremexConfiguration.getPref(app).all.isEmpty())
-        assertEquals(SplashActivity::class.java.name, scheduledRestart().component?.className)
+        assertEquals(SplashActivity::class.java.name, scheduledRestart().savedIntent.component?.className)
     }
 
     @Test
@@ -177,8 +178,8 @@ class MessagingCrashLinksTest {
         return UserPreference.DynamicLinkTemplateId.getValue(app, "") as String to UserPreference.ReferralUid.getValue(app, "") as String
     }
 
-    private fun scheduledRestart(): Intent =
-        shadowOf(shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!.operation).savedIntent
+    private fun scheduledRestart(): ShadowPendingIntent =
+        shadowOf(shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!.operation)
 
     private fun message(vararg entries: Pair<String, String>) =
         RemoteMessage(Bundle().apply { entries.forEach { putString(it.first, it.second) } })
