@@ -20,6 +20,9 @@ abstract class SuperAdapter<T : SuperItem, VH : SuperViewHolder<T>> : ListAdapte
 
     var recyclerView: RecyclerView? = null
 
+    /** Holders detached since their last bind: RecyclerView re-attaches cached views without binding them. */
+    private val unbound = mutableSetOf<VH>()
+
     val layoutManager: RecyclerView.LayoutManager?
         get() = recyclerView?.layoutManager
 
@@ -42,14 +45,22 @@ abstract class SuperAdapter<T : SuperItem, VH : SuperViewHolder<T>> : ListAdapte
         superViewHolderFactory.create(parent, viewType, this)
 
     override fun onBindViewHolder(holder: VH, position: Int) {
+        unbound.remove(holder)
         holder.bind(getItem(position))
     }
 
+    override fun onViewAttachedToWindow(holder: VH) {
+        val position = holder.adapterPosition
+        if (unbound.remove(holder) && position != RecyclerView.NO_POSITION) holder.bind(getItem(position))
+    }
+
     override fun onViewRecycled(holder: VH) {
+        unbound.remove(holder)
         holder.recycled()
     }
 
     override fun onViewDetachedFromWindow(holder: VH) {
+        unbound.add(holder)
         holder.detached()
     }
 

@@ -509,9 +509,7 @@ class EditorTest {
         fun grid() = feed.shown()!!.requireView().findViewById<RecyclerView>(R.id.template_recycler_view)
         idleUntil("the feed") { (grid().adapter as GenericAdapter).currentList.size == 3 }
         UnityPlayer.sent.clear()
-        // a card scrolled off and back (a late reorder) is not bound again and drops its taps (left alone): rebind, then tap
         idleUntil("the editor started") {
-            grid().adapter!!.notifyDataSetChanged()
             grid().holderAt(0).itemView.performClick()
             shadowOf(feed).peekNextStartedActivity() != null
         }

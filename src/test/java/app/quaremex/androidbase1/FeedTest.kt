@@ -21,7 +21,9 @@ import com.google.android.exoplayer2.ui.PlayerView
 import com.google.gson.JsonParser
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -69,6 +71,7 @@ class FeedTest {
     private fun players(rv: RecyclerView) = (0 until rv.childCount).mapNotNull { rv.getChildAt(it).findViewById<PlayerView>(R.id.player_view).player }
 
     @Test
+    @Config(qualifiers = "w360dp-h500dp") // short enough for the grid to scroll a row off
     fun feedListsServedTagsAndTemplatesAndOpensThem() {
         val activity = launch { putExtra("default_fragment", R.id.feedFragment) }.get().openFeed()
         assertEquals(setOf(BIRTHDAY, PARTY, QUOTES), activity.templates().map { it.template.id }.toSet())
@@ -83,6 +86,16 @@ class FeedTest {
         assertEquals(EditorActivity::class.java.name, editor.component?.className)
         assertEquals(first, editor.getStringExtra("INTENT_TEMPLATE"))
         assertEquals(232323, editor.getIntExtra("orig", 0))
+
+        // a card scrolled just off the screen and back comes from RecyclerView's cache, unbound, and still opens
+        val card = grid.holderAt(0)
+        val off = card.itemView.bottom + 1
+        grid.scrollBy(0, off)
+        assertFalse(card.itemView.isAttachedToWindow)
+        grid.scrollBy(0, -off)
+        assertSame(card, grid.findViewHolderForAdapterPosition(0))
+        card.itemView.performClick()
+        assertEquals(first, shadowOf(activity).nextStartedActivity.getStringExtra("INTENT_TEMPLATE"))
 
         // the pro badge of the paid template opens the subscription screen
         val paid = activity.templates().indexOfFirst { it.isPaid }
