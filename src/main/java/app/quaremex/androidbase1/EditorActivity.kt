@@ -19,6 +19,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
+import androidx.core.os.HandlerCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.lifecycle.viewModelScope
@@ -677,7 +678,7 @@ class EditorActivity : UnityPlayerActivity(), ContainerCallbacks, EditorCallback
     override fun onStop() {
         // The template JSON is written every time the activity stops, before the superclass
         // handles the stop.
-        mUnityPlayer!!.saveTemplateJson()
+        mUnityPlayer?.saveTemplateJson()
         super.onStop()
     }
 
@@ -717,8 +718,7 @@ class EditorActivity : UnityPlayerActivity(), ContainerCallbacks, EditorCallback
         // get template id
         val templateIdFromIntent = getTemplateIdFromIntent()
 
-        // Everything below, and in onPause, relies on the player existing, so the activity
-        // finishes without one.
+        // Everything below relies on the player existing, so the activity finishes without one.
         if (mUnityPlayer == null) {
             finish()
             return
@@ -740,11 +740,11 @@ class EditorActivity : UnityPlayerActivity(), ContainerCallbacks, EditorCallback
         }
 
         // The listener is registered under DLUNITY_STATE_CALLBACK_ID, which is the same id onPause
-        // uses to remove it.
-        Handler().postDelayed({
+        // uses to remove it; onPause also drops this post, by its token, while it still waits.
+        HandlerCompat.postDelayed(handler, {
             // add on state change listener
             mUnityPlayer!!.addOnStateChangeListener(dynamicViewCallback)
-        }, delay)
+        }, dynamicViewCallback, delay)
     }
 
     /**
@@ -796,7 +796,8 @@ class EditorActivity : UnityPlayerActivity(), ContainerCallbacks, EditorCallback
         (findViewById<RecyclerView>(R.id.addTextRv)?.adapter as ExoPlayerAdapter?)?.pauseVideoPlayback(false)
 
         // remove on state change listener
-        mUnityPlayer!!.removeOnStateChangeLister(DLUNITY_STATE_CALLBACK_ID)
+        handler.removeCallbacksAndMessages(dynamicViewCallback)
+        mUnityPlayer?.removeOnStateChangeLister(DLUNITY_STATE_CALLBACK_ID)
     }
 
     internal fun checkRemoveWatermarkFromUserModel(templateId: String = mUnityPlayer!!.project.baseTemplateId) {

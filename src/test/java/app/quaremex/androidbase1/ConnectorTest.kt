@@ -11,6 +11,7 @@ import app.quaremex.androidbase1.unity.DLUnityView
 import app.quaremex.androidbase1.unity.utils.UnityAndroidBridge
 import com.google.gson.JsonPrimitive
 import com.unity3d.player.UnityPlayer
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -77,5 +78,13 @@ class ConnectorTest {
             UnityPlayer.sent
         )
         assertEquals(DynamicViewState.BLOCKED_WAITING, view.state)
+
+        // a property's own JSON keeps the quotes and backslashes of its value
+        DVProperty.Font.value = "My \"Font\" \\ Bold"
+        try {
+            assertEquals("My \"Font\" \\ Bold", JSONObject(DVProperty.Font.toJson()).getString("value"))
+        } finally {
+            DVProperty.Font.value = null
+        }
     }
 }

@@ -15,18 +15,22 @@ import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.FileProvider
 import app.quaremex.androidbase1.adapters.BaseAdapter
+import app.quaremex.androidbase1.models.FpsViewHolder
 import app.quaremex.androidbase1.network.models.Tag
 import app.quaremex.androidbase1.network.models.Template
 import app.quaremex.androidbase1.network.models.TemplateJson
 import app.quaremex.androidbase1.network.models.TemplateNetworkModel
 import app.quaremex.androidbase1.network.models.TemplateTagJoin
 import app.quaremex.androidbase1.network.models.User
+import app.quaremex.androidbase1.space.quaremex.dynamic_view.DVProperty
 import app.quaremex.androidbase1.space.quaremex.dynamic_view.DynamicViewProject
 import app.quaremex.androidbase1.space.quaremex.dynamic_view.DynamicViewState
 import app.quaremex.androidbase1.unity.utils.UnityAndroidBridge
@@ -36,6 +40,7 @@ import app.quaremex.androidbase1.utils.Fps
 import app.quaremex.androidbase1.utils.superadapterconfig.GenericAdapter
 import app.quaremex.androidbase1.utils.dialog.purchase.BuyTemplateDialog
 import app.quaremex.androidbase1.utils.editor.bottomsheet.BottomSheetView
+import app.quaremex.androidbase1.utils.editor.controlview.actions.getHeightOrWidthSeekBar
 import app.quaremex.androidbase1.utils.editor.controlview.base.EditorControlsAdapter
 import app.quaremex.androidbase1.utils.editor.controlview.models.EditorControl
 import app.quaremex.androidbase1.utils.generateColorList
@@ -224,6 +229,15 @@ class EditorTest {
         idleUntil("the text at Unity's value") { text.text.toString() == "Happy Birthday!" }
         text.setText("Hi")
         assertEquals("Hi", UnityPlayer.properties["Text"])
+        editor.done()
+
+        // two items in one sheet ask Unity at once: each starts at its own answer
+        UnityPlayer.properties["Width"] = "300.0"
+        UnityPlayer.properties["Height"] = "150.0"
+        editor.findViewById<BottomSheetView>(R.id.bottom_sheet_view)
+            .display(getHeightOrWidthSeekBar(DVProperty.Width, editor) + getHeightOrWidthSeekBar(DVProperty.Height, editor))
+        val bars = (0..1).map { editor.findViewById<ViewGroup>(R.id.eb_cardview).getChildAt(it).findViewById<SeekBar>(R.id.seekbar) }
+        idleUntil("both at Unity's values") { bars.map { it.progress } == listOf(25, 10) }
     }
 
     @Test
@@ -295,6 +309,12 @@ class EditorTest {
         editor.sheet().findViewById<RecyclerView>(R.id.recyclerview).tapItem(Fps.Fps30_720.ordinal)
         assertTrue(UnityPlayer.sent.contains(Triple("AnimationController", "SetRenderResolution", "720 720")))
 
+        // a quality holder that showed the selected fps, bound again to another, loses its colour
+        val fps = FpsViewHolder.newInstance(editor, FrameLayout(editor), Fps.Fps30_720) { _, _ -> }
+        fps.bind(Fps.Fps30_720, 0)
+        fps.bind(Fps.Fps30_1080, 1)
+        assertEquals(app.getColor(R.color.editor_card_bg), fps.itemView.findViewById<CardView>(R.id.fps_card).cardBackgroundColor.defaultColor)
+
         // reset starts the project again from its template
         val project = editor.mUnityPlayer!!.project.loadedTemplate.template.id
         editor.unitySelects("Reset")
@@ -310,7 +330,7 @@ class EditorTest {
     fun editImagesComeFromTheGallerySheetsFoldersCameraAndSystemGallery() {
         val editor = openEditor(BIRTHDAY).get()
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE, CAMERA)
-        MediaStand.photos = listOf(file("photo1.png"), file("photo2.png"))
+        MediaStand.photos = listOf(file("photo1.png"), null, file("photo2.png")) // null: a pending item, with no path yet
         Robolectric.setupContentProvider(MediaStand::class.java, MediaStore.AUTHORITY)
 
         // a folder's photo
@@ -543,7 +563,7 @@ class EditorTest {
         override fun onCreate() = true
         override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
             MatrixCursor(projection).apply {
-                photos.forEach { photo -> addRow(projection!!.map { if (it == MediaStore.Images.Media.DATA) photo.path else "Camera" }) }
+                photos.forEach { photo -> addRow(projection!!.map { if (it == MediaStore.Images.Media.DATA) photo?.path else "Camera" }) }
             }
         override fun getType(uri: Uri): String? = null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
@@ -551,7 +571,7 @@ class EditorTest {
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
 
         companion object {
-            var photos = listOf<File>()
+            var photos = listOf<File?>()
         }
     }
 

@@ -50,6 +50,7 @@ class FpsViewHolder(
 
         // Compared with equals, so a matching value counts even if it is another instance.
         if (selectedFps == model) setSelected()
+        else itemView.findViewById<CardView>(R.id.fps_card).setCardBackgroundColor(ContextCompat.getColor(itemView.context, R.color.editor_card_bg))
     }
 
     fun setSelected() {

@@ -412,14 +412,15 @@ class GallerySheet(
     internal fun openCameraIntent() {
         val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         // The camera is launched only if an app can handle the intent and the temp file was
-        // created. A failed createImageFile leaves photoFile null, so nothing is launched.
+        // created. A failed createImageFile goes to onError, and nothing is launched or logged.
         if (takePictureIntent.resolveActivity(activity.packageManager) != null) {
             var photoFile: File? = null
             try {
                 photoFile = createImageFile(view.context)
 
             } catch (ex: IOException) {
-
+                onError.invoke(ex.localizedMessage ?: ex.toString())
+                return
             }
             if (photoFile != null) {
                 // The authority must match the FileProvider declared in the manifest, or
@@ -433,7 +434,7 @@ class GallerySheet(
                 activity.startActivityForResult(takePictureIntent, SELECT_CAMERA)
             }
         }
-        // Logged on every call, including when no camera app was launched.
+        // Logged on every other call, including when no camera app was launched.
         logAnalytics("editor_select_image", "camera")
     }
 

@@ -120,7 +120,7 @@ data class ImageBucket(val name: String, val firstImagePath: String) {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     val path = cursor.getString(cursor.getColumnIndex(projection[0]))
-                    if (File(path).exists() && !data.contains(path)) {
+                    if (path != null && File(path).exists() && !data.contains(path)) {
                         data.add(path)
                     }
                 }

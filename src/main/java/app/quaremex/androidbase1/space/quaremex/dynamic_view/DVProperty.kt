@@ -1,5 +1,7 @@
 package app.quaremex.androidbase1.space.quaremex.dynamic_view
 
+import kotlinx.serialization.json.JsonPrimitive
+
 /**
  * name_ is used because enums already define name. Camera sends WebCamView rather than its own
  * name.
@@ -39,6 +41,6 @@ enum class DVProperty(var name_: String, var value: String? = null) {
         if(value == null) {
             return "{\"name\": \"$name_\"}";
         }
-        return "{\"name\": \"$name_\", \"value\": \"$value\"}";
+        return "{\"name\": \"$name_\", \"value\": ${JsonPrimitive(value)}}";
     }
 }

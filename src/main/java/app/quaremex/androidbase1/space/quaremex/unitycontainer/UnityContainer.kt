@@ -54,6 +54,8 @@ class UnityContainer : ConstraintLayout, LifecycleActionHandler {
 
     private var containerCallbacks: ContainerCallbacks? = null
 
+    private val replayHandler = Handler()
+
     constructor(context: Context) : this(context, null)
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -253,11 +255,11 @@ class UnityContainer : ConstraintLayout, LifecycleActionHandler {
         if (callback != null && callback.shouldPlayMedia()) {
             when {
                 // A stored video takes priority over a stored image. Both replay after 100 ms on
-                // this thread's looper.
-                lastPlayedUri != null -> Handler().postDelayed({
+                // this thread's looper, unless onStop comes first.
+                lastPlayedUri != null -> replayHandler.postDelayed({
                     playMedia()
                 }, 100)
-                lastRenderImagePath != null -> Handler().postDelayed({
+                lastRenderImagePath != null -> replayHandler.postDelayed({
                     showRenderImage()
                 }, 100)
             }
@@ -274,6 +276,7 @@ class UnityContainer : ConstraintLayout, LifecycleActionHandler {
     override fun onStop() {
         // Releases the player but keeps lastPlayedUri and lastRenderImagePath so onResume can
         // restore them.
+        replayHandler.removeCallbacksAndMessages(null)
         recycle()
         hide()
     }

@@ -1,6 +1,8 @@
 package app.quaremex.androidbase1.utils.editor.bottomsheet
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
@@ -178,9 +180,9 @@ class BottomSheetView : FrameLayout, LifecycleActionHandler, ExpandedItemAdapter
     override fun getLifecycle(): Lifecycle = boundLifecycle!!
 
     fun updatePropertyInfo(result: PropertyInfo) {
-        // postValue may be called from any thread; if several results are posted before the main
-        // thread runs, only the last one reaches observers.
-        propertyInfoLiveData.postValue(result)
+        // May be called from any thread; each result is set on the main thread in turn, so results
+        // that arrive close together all reach their observers.
+        Handler(Looper.getMainLooper()).post { propertyInfoLiveData.value = result }
     }
 
 }
