@@ -35,6 +35,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.net.URL
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = StandInApp::class, qualifiers = "w360dp-h740dp")
@@ -77,6 +78,15 @@ class FeedTest {
         assertEquals(setOf(BIRTHDAY, PARTY, QUOTES), activity.templates().map { it.template.id }.toSet())
         // each card names its template's tags once
         activity.templates().forEach { assertEquals(it.tagList.distinct(), it.tagList) }
+        // a card's share count reads the same where the decimal separator is a comma
+        val shared = activity.templates()[0].let { it.copy(template = it.template.copy(totalShares = 10500)) }
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            assertEquals("10k+ shares", shared.templateDescription.substringAfterLast(" · "))
+        } finally {
+            Locale.setDefault(locale)
+        }
 
         // a template opens the editor with its id and the feed as origin
         val grid = activity.rv(R.id.template_recycler_view)

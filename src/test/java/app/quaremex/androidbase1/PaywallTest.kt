@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.quaremex.androidbase1.adapters.CyclicAdapter
+import app.quaremex.androidbase1.utils.withErrorPrecision
 import com.android.billingclient.api.BillingClient
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.JsonElement
@@ -53,6 +54,8 @@ class PaywallTest {
         assertEquals("$5.00", card.text(R.id.tv_subscription_item_primary_price))
         assertEquals("$10", card.text(R.id.tv_subscription_item_slashed_price))
         assertEquals("$59.99 annually", card.text(R.id.tv_subscription_item_secondary_price))
+        // a fraction is kept or dropped alike on either side of zero
+        assertEquals(-2.5, (-2.5).withErrorPrecision(), 0.0)
         assertEquals("3 Days Free Trial", card.text(R.id.tv_trial_text))
         assertEquals(View.VISIBLE, card.findViewById<View>(R.id.cv_trial).visibility)
 

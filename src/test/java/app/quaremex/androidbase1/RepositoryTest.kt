@@ -5,6 +5,7 @@ import app.quaremex.androidbase1.network.models.Subscription
 import app.quaremex.androidbase1.network.models.TemplateNetworkModel.SpecialTag
 import app.quaremex.androidbase1.network.models.TemplateTagJoin
 import app.quaremex.androidbase1.network.models.User
+import app.quaremex.androidbase1.utils.CacheHelper
 import app.quaremex.androidbase1.utils.UserPreference
 import com.android.billingclient.api.Purchase
 import com.google.gson.Gson
@@ -67,6 +68,7 @@ class RepositoryTest {
         start()
         runBlocking { repo.getAppOrder() }
         waitFor { repo.tagsOrder.value?.size == 3 && repo.templateOrder.value?.size == 3 }
+        assertTrue(CacheHelper.hasCache(app, CacheHelper.TAG_ORDER_RESPONSE_CACHE))
         runBlocking {
             repo.getTagsByOrder(repo.tagsOrder.value!!)
             repo.getTemplatesByOrder(repo.templateOrder.value!!)

@@ -88,6 +88,7 @@ import java.util.LinkedHashMap
 import java.util.Locale
 import java.util.UUID
 
+import kotlin.math.abs
 import kotlin.system.exitProcess
 
 import org.json.JSONObject
@@ -270,7 +271,7 @@ inline fun <reified T> Context.launchActivity(
 ) {
     val intent = newIntent<T>(this)
     intent.init()
-    startActivity(intent)
+    startActivity(intent, options)
 }
 
 fun Activity.sendResult(resultCode: Int = Activity.RESULT_OK, options: Bundle? = null, finishOnSet: Boolean = true, init: Intent.() -> Unit = {}) {
@@ -289,7 +290,7 @@ inline fun <reified T> Activity.launchActivity(
     val intent = newIntent<T>(this)
     intent.init()
     // A negative requestCode makes this behave like startActivity, so no result comes back.
-    startActivityForResult(intent, requestCode)
+    startActivityForResult(intent, requestCode, options)
 }
 
 /**
@@ -558,7 +559,7 @@ fun copyFile(context: Context, fileUri: Uri, filePathToWrite: String, fileName: 
     }
 
     fun copyFile(dirPath: String, file: File, fileName: String? = null): String? {
-        val name = fileName ?: file.name
+        val name = fileName ?: file.nameWithoutExtension
         return try {
             val destinationDir = File(dirPath)
             // The source file's extension is always appended to the chosen name.
@@ -824,8 +825,7 @@ fun getMimeType(url: String): String {
         try {
             // Opening the stream replaces any existing contents of the file.
             val outputStreamWriter = OutputStreamWriter(FileOutputStream(File(path)))
-            outputStreamWriter.write(data)
-            outputStreamWriter.close()
+            outputStreamWriter.use { it.write(data) }
         } catch (e: IOException) {
             Timber.w(e)
         }
@@ -839,15 +839,16 @@ fun getMimeType(url: String): String {
         var result: String = ""
         try {
             val isr: InputStream = FileInputStream(File(path))
-            val reader = BufferedReader(InputStreamReader(isr))
-            var line: String? = reader.readLine()
-            val sb = StringBuilder()
-            while (line != null) {
-                sb.append(line)
-                line = reader.readLine()
+            isr.use {
+                val reader = BufferedReader(InputStreamReader(isr))
+                var line: String? = reader.readLine()
+                val sb = StringBuilder()
+                while (line != null) {
+                    sb.append(line)
+                    line = reader.readLine()
+                }
+                result = sb.toString()
             }
-            result = sb.toString()
-            isr.close()
         } catch (e: FileNotFoundException) {
             Timber.w(e)
         } catch (e: IOException) {
@@ -1073,7 +1074,7 @@ fun getMimeType(url: String): String {
         // from dividing by zero.
         if (numberLeft == 0.0) return toDouble()
         val numberRight = "0.${valOfNumber[1]}".toDouble()
-        return if (numberRight / numberLeft < errorPrecision) {
+        return if (numberRight / abs(numberLeft) < errorPrecision) {
             numberLeft
         } else {
             toDouble()

@@ -145,6 +145,6 @@ class CacheHelper {
         private fun getCachePreference(context: Context): SharedPreferences =
             context.getSharedPreferences("quaremex_cache", Context.MODE_PRIVATE)
 
-        fun hasCache(context: Context, key: String): Boolean = getCachePreference(context).contains(key)
+        fun hasCache(context: Context, key: String): Boolean = getCachePreference(context).contains(key + PREF_KEY)
     }
 }

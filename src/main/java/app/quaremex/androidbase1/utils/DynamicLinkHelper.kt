@@ -163,8 +163,7 @@ class DynamicLinkHelper {
                         }
                     )
                 }
-
-            performance.stop()
+                .addOnCompleteListener { performance.stop() }
         }
 
         fun receiveLink(context: Context, intent: Intent, callback: () -> Unit) {

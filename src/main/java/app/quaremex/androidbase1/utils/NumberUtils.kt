@@ -1,6 +1,8 @@
 package app.quaremex.androidbase1.utils
 
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 
 class NumberUtils {
     companion object {
@@ -13,8 +15,8 @@ class NumberUtils {
          */
         fun format(num: Double): String {
             val number = roundToNearest(num)
-            var r = DecimalFormat("##0E0").format(number)
-            r = r.replace("E[0-9]".toRegex(), suffix[Character.getNumericValue(r[r.length - 1]) / 3])
+            var r = DecimalFormat("##0E0", DecimalFormatSymbols(Locale.US)).format(number)
+            r = r.replace("E[0-9]+".toRegex(), suffix[r.substringAfter("E").toInt() / 3])
             while (r.length > MAX_LENGTH || r.matches("[0-9]+\\.[a-z]".toRegex())) {
                 r = r.substring(0, r.length - 2) + r.substring(r.length - 1)
             }

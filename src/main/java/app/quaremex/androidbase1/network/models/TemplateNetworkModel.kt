@@ -284,8 +284,8 @@ data class TemplateNetworkModel(
                 createdAt = now,
                 updatedAt = now,
                 name = "My project",
-                previewImg = template.previewImg,
-                previewVideo = template.previewVideo,
+                previewImg = template.previewImg?.deepCopy(),
+                previewVideo = template.previewVideo?.deepCopy(),
                 creator = user.id,
                 jsonId = jsonId,
                 subTemplate = template.subTemplate

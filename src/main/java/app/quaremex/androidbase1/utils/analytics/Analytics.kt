@@ -63,7 +63,7 @@ class Analytics private constructor(
         OnboardActivity("onboard_activity"),
         ReferralShareButton("referral_share_button"),
         RedeemPoints("redeem_points"),
-        ApplyPromoCode("redeem_points"),
+        ApplyPromoCode("apply_promo_code"),
         SubscriptionActive("subscription_active"),
         SubscriptionRemoved("subscription_removed"),
         QuaremexLocalLoginSuccess("quaremex_local_login_success"),

@@ -18,7 +18,7 @@ enum class LogEvent(val event: String) {
 
     ReferralShareButton("referral_share_button"),
     RedeemPoints("redeem_points"),
-    ApplyPromoCode("redeem_points"),
+    ApplyPromoCode("apply_promo_code"),
     SubscriptionActive("subscription_active"),
     SubscriptionRemoved("subscription_removed"),
     QuaremexLocalLoginSuccess("quaremex_local_login_success"),
