@@ -294,7 +294,7 @@ class DynamicLinkHelper {
             context: Context,
             templateId: String,
             uid: String
-        ): String {
+        ): String? {
             return suspendCoroutine { continuation ->
                 val config = Config.templateConfig(context, uid, templateId)
 
@@ -310,9 +310,9 @@ class DynamicLinkHelper {
                         saveTemplateDynamicLink(context, templateId, uid, uri)
                         continuation.resume(uri)
                     } else {
-                        // A failed or cancelled build resumes with an empty string and saves
-                        // nothing, so this template is generated again on a later call.
-                        continuation.resume("")
+                        // A failed or cancelled build resumes with null and saves nothing, so
+                        // this template is generated again on a later call.
+                        continuation.resume(null)
                     }
                 }
             }
