@@ -116,6 +116,7 @@ class FragmentActivity : AppCompatActivity() {
 		} else {
 			val i = Intent(this, backStackActivity)
 			backStackActivity = null
+			intent?.removeExtra(BACKSTACK_ACTIVITY)
 			startActivity(i)
 			
 		}
@@ -134,7 +135,7 @@ class FragmentActivity : AppCompatActivity() {
 			
 			// FRAGMENT_NONE marks a request already handled. The backstack activity is still taken
 			// first.
-			if (fragmentNumber == FRAGMENT_NONE) return // Do nothing.
+			if (fragmentNumber == FRAGMENT_NONE) return@let // Do nothing.
 			
 			when (fragmentNumber) {
 				R.id.feedFragment -> {

@@ -257,7 +257,9 @@ open class QuaremexApp : Application(), QuaremexApplication, LifecycleObserver, 
         facebookLogger = AppEventsLogger.newLogger(this)
         firebaseDatabaseHelper = FirebaseDatabaseHelper(this)
 
-        // Log crashes and reopen the app from the splash screen while it is in the foreground
+        // Log crashes and reopen the app from the splash screen while it is in the foreground. A
+        // crash that has not ended the process there goes on to the previous (runtime's) handler.
+        val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
             try {
                 if (throwable == null) {
@@ -285,6 +287,7 @@ open class QuaremexApp : Application(), QuaremexApplication, LifecycleObserver, 
             } catch (exception: Exception) {
                 Timber.e(exception)
             }
+            defaultHandler?.uncaughtException(thread, throwable)
         }
         connectionLiveData = ConnectivityLiveData(this)
         // Stays false until the first connectivity value arrives.

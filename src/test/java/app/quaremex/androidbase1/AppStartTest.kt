@@ -130,8 +130,16 @@ class AppStartTest {
         val expired = app.userLiveData.value!!.copy(tokenExpiry = 1)
         app.updateUser(expired)
         idleUntil(1) { false }
-        Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        val main = Robolectric.buildActivity(FragmentActivity::class.java, Intent(app, FragmentActivity::class.java)
+            .putExtra(FragmentActivity.FRAGMENT_TO_SHOW_DEFAULT, R.id.feedFragment)).setup()
         assertTrue(idleUntil { app.userLiveData.value?.let { it.token != expired.token && !it.isTokenExpired() } == true })
+
+        // also on a later resume, once the first has handled the screen's extra
+        val again = app.userLiveData.value!!.copy(tokenExpiry = 1)
+        app.updateUser(again)
+        idleUntil(1) { false }
+        main.pause().resume()
+        assertTrue(idleUntil { app.userLiveData.value?.let { it.token != again.token && !it.isTokenExpired() } == true })
     }
 
     /** The user is posted after the auth state is set: wait for both. */

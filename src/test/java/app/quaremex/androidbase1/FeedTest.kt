@@ -16,6 +16,7 @@ import app.quaremex.androidbase1.network.models.Tag
 import app.quaremex.androidbase1.network.models.TemplateNetworkModel
 import app.quaremex.androidbase1.utils.UserPreference
 import app.quaremex.androidbase1.utils.superadapterconfig.GenericAdapter
+import com.airbnb.lottie.LottieAnimationView
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.gson.JsonParser
@@ -23,6 +24,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -165,7 +167,8 @@ class FeedTest {
 
     @Test
     fun shareDownloadsTheVideoThenSharesItWithDynamicLink() {
-        val activity = launch().get().openFeed()
+        val controller = launch()
+        val activity = controller.get().openFeed()
         installOtherApp(activity)
         val row = activity.rv(R.id.template_recycler_view).holderAt(0)
         val template = activity.templates()[0].template
@@ -179,6 +182,11 @@ class FeedTest {
         assertEquals("video/mp4", share.type)
         assertEquals("content", share.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)?.scheme)
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains("templateId%3D${template.id}"))
+
+        // a share whose link comes after the user has left the screen still goes out
+        row.itemView.findViewById<View>(R.id.template_share).performClick()
+        controller.pause().stop().destroy()
+        idleUntil("the share after leaving") { shadowOf(activity).peekNextStartedActivity() != null }
     }
 
     @Test
@@ -220,9 +228,24 @@ class FeedTest {
         assertEquals(View.VISIBLE, strip.holderAt(1).itemView.findViewById<View>(R.id.tag_separator).visibility)
         assertEquals(app.getString(R.string.templates_count_in_pack, 2), count.text)
 
+        // a tap on a card as it is being removed opens nothing
+        val adapter = carousel.adapter as ExoPlayerAdapter
+        val leaving = carousel.holderAt(1)
+        adapter.setData(adapter.items.take(1))
+        leaving.itemView.performClick()
+        assertNull(shadowOf(activity).nextStartedActivity)
+
         strip.holderAt(2).itemView.performClick()
         idleUntil("quotes' templates") { shownTemplates() == setOf(QUOTES) }
         assertEquals(app.getString(R.string.templates_count_in_pack, 1), count.text)
+
+        // the loading animation stops once the image is shown, also when it comes from the memory cache
+        val card = carousel.holderAt(0)
+        val loading = card.itemView.findViewById<LottieAnimationView>(R.id.image_loading_lottie)
+        idleUntil("the template image") { loading.visibility == View.GONE }
+        adapter.bindViewHolder(card as ExoPlayerAdapter.GridViewHolder, 0)
+        assertEquals(View.GONE, loading.visibility)
+        assertFalse(loading.isAnimating)
 
         // the first visible template plays once scrolling stops
         carousel.scrollBy(5, 0)

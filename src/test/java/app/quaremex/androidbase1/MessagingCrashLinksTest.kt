@@ -22,6 +22,7 @@ import app.quaremex.androidbase1.viewmodels.ViewModelFactory
 import com.firebase.ui.auth.KickoffActivity
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,6 +78,14 @@ class MessagingCrashLinksTest {
         assertEquals(app.getString(R.string.global_error_message), ShadowToast.getTextOfLatestToast())
         assertEquals(CrashActivity::class.java.name, shadowOf(splash).nextStartedActivity?.component?.className)
         assertTrue(splash.isFinishing)
+    }
+
+    @Test
+    fun crashInTheBackgroundGoesOnToTheRuntimesHandler() {
+        app.onMoveToBackground()
+        val crash = IllegalStateException("boom")
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
+        assertSame(crash, StandInApp.runtimeCrash)
     }
 
     @Test

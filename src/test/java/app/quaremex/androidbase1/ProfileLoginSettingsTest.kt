@@ -16,19 +16,24 @@ import app.quaremex.androidbase1.adapters.TagsAdapter
 import app.quaremex.androidbase1.fragments.LoginFragment
 import app.quaremex.androidbase1.fragments.ProfileFragment
 import app.quaremex.androidbase1.fragments.SettingsFragment
+import app.quaremex.androidbase1.network.models.Template
 import app.quaremex.androidbase1.network.models.TemplateNetworkModel
+import app.quaremex.androidbase1.network.models.TemplateTagJoin
 import app.quaremex.androidbase1.utils.UserPreference
 import app.quaremex.androidbase1.utils.superadapterconfig.GenericAdapter
 import app.quaremex.androidbase1.viewmodels.FragmentActivityViewModel
 import app.quaremex.androidbase1.viewmodels.ViewModelFactory
 import app.quaremex.backend.Backend
+import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.auth.FirebaseAuth
+import com.google.gson.JsonObject
 import com.zopim.android.sdk.prechat.ZopimChatActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -106,6 +111,42 @@ class ProfileLoginSettingsTest {
         activity.view().findViewById<View>(R.id.upgade_btn).performClick()
         idle()
         assertEquals(R.id.subscriptionFragment, activity.navController.currentDestination?.id)
+    }
+
+    @Test
+    fun profileGridPlaysTheTopTemplateOfEachColumnAndAFailedVideoCanBeTriedAgain() {
+        val activity = launch(R.id.feedFragment).get()
+        logIn(activity)
+        idleUntil("the feed") { (activity.view().findViewById<RecyclerView>(R.id.template_recycler_view).adapter?.itemCount ?: 0) == 3 }
+        // the user's templates: two served ones and an older one whose video the server has lost
+        val media = StandInApp.backend.baseUrl.replace("api/v1/", "media/")
+        val lost = Template("lost", name = "Lost", previewImg = JsonObject().apply { addProperty("720", media + "t_party.png") },
+            previewVideo = JsonObject().apply { addProperty("720", media + "lost.mp4") })
+        runBlocking {
+            app.db.templateDao().insert(lost)
+            for (id in listOf(FeedTest.BIRTHDAY, FeedTest.PARTY, lost.id))
+                app.db.templateTagJoinDao().insert(TemplateTagJoin(id, app.currentUid + "_my_template"))
+        }
+        activity.tab(R.id.profileFragment)
+        val grid = activity.view().findViewById<RecyclerView>(R.id.template_recycler_view)
+        idleUntil("my templates") { grid.adapter?.itemCount == 3 }
+        fun player(position: Int) = grid.findViewHolderForAdapterPosition(position)?.itemView?.findViewById<PlayerView>(R.id.player_view)?.player
+
+        // scrolling stops with both columns' top templates fully shown: both play (the stand-in answers one request at
+        // a time: held, it keeps their short videos loading, which would otherwise soon end and each play the next one)
+        synchronized(StandInApp.backend) {
+            grid.scrollBy(0, 5)
+            grid.smoothScrollBy(0, -5)
+            idleUntil("two videos") { player(0) != null && player(1) != null }
+        }
+
+        // a video that can't be downloaded leaves its card as it was, and a new tap tries again
+        val card = grid.holderAt(2).itemView
+        card.findViewById<View>(R.id.template_play).performClick()
+        idleUntil("the failed download") { card.findViewById<View>(R.id.progress_bar).visibility == View.GONE }
+        assertEquals(View.VISIBLE, card.findViewById<View>(R.id.template_play).visibility)
+        card.findViewById<View>(R.id.template_play).performClick()
+        assertNotNull(player(2))
     }
 
     private fun likedJoins() = runBlocking { app.db.templateTagJoinDao().getJoinUsingTagId(app.currentUid + "_liked") }.map { it.templateId }

@@ -43,12 +43,17 @@ class StandInApp : QuaremexApp() {
         FirebaseFunctions.setBaseUrl(backend.baseUrl.removeSuffix("api/v1/") + "functions/")
         // On a device the manifest's FacebookInitProvider runs before Application.onCreate; Robolectric starts no providers.
         FacebookSdk.sdkInitialize(this)
+        // A device's process starts with the runtime's crash handler, which ends the process; this one keeps the crash.
+        runtimeCrash = null
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> runtimeCrash = e }
         super.onCreate()
     }
 
     companion object {
         private var last: QuaremexApp? = null
         private val creators = HashMap<Any, Any?>()
+        /** The crash that reached the runtime's handler. */
+        var runtimeCrash: Throwable? = null
         val backend: Backend by lazy { Backend().start(0) }
     }
 }

@@ -236,9 +236,10 @@ class ExoPlayerAdapter(
         val holder = GridViewHolder(
             view
         ) { rootView, position ->
-            val item = items[position]
-            onItemClick(item, rootView)
-
+            if (position < items.size && position >= 0) {
+                val item = items[position]
+                onItemClick(item, rootView)
+            }
         }
 
         // Logged-in users get an immediate local toggle and redraw; otherwise the item is only
@@ -338,6 +339,11 @@ class ExoPlayerAdapter(
         holder.apply {
             completeImageUrl = imageUrl
         }.let { holder ->
+            // Started before the request, whose listener stops and hides it once loading ends; an
+            // image in the memory cache ends it at once.
+            holder.imageLottieAnimation.visible()
+            holder.imageLottieAnimation.playAnimation()
+
             GlideApp.with(holder.itemView.context)
                 // Get template image
                 .load(completeImageUrl)
@@ -352,11 +358,6 @@ class ExoPlayerAdapter(
                         .load(imageLarge)
                 )
                 .into(holder.image)
-
-            // Started after the request is built; the listener above stops and hides it once
-            // loading ends.
-            holder.imageLottieAnimation.visible()
-            holder.imageLottieAnimation.playAnimation()
 
             holder.proBadge?.let { proBadge ->
                 proBadge.visibility =
@@ -485,6 +486,9 @@ class ExoPlayerAdapter(
             Timber.w("Exoplayer adapter: Trying to play video when video playback is paused")
             return false
         }
+
+        // Playbacks released after a failed download are dropped, so their templates can start again.
+        videoPlayBacks.removeAll { it.isReleased }
 
         // Matched by template id, not position, so a template already playing is left running and
         // counts as success without being restarted.

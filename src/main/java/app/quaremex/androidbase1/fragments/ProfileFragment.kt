@@ -169,8 +169,8 @@ class ProfileFragment : Fragment() {
                     videoPlayerHandler.removeCallbacksAndMessages(null)
                     // reset the video player with the current postition
                     for (position in mFirstVisiblePositions) {
-                        // skip 1
-                        if (position == 1) {
+                        // skip a span with no completely visible item
+                        if (position == RecyclerView.NO_POSITION) {
                             continue
                         }
 

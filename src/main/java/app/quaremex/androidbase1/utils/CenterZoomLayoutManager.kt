@@ -108,8 +108,8 @@ class CenterZoomLayoutManager : LinearLayoutManager {
 
     public override fun onLayoutChildren(recycler: RecyclerView.Recycler, state: RecyclerView.State) {
         super.onLayoutChildren(recycler, state)
-        // A zero scroll reapplies the scaling to the freshly laid-out children without moving
-        // them.
-        scrollHorizontallyBy(0, recycler, state)
+        // A zero scroll along the orientation reapplies the scaling to the freshly laid-out
+        // children without moving them.
+        if (orientation == VERTICAL) scrollVerticallyBy(0, recycler, state) else scrollHorizontallyBy(0, recycler, state)
     }
 }

@@ -180,6 +180,9 @@ data class VideoPlayBack(
                             }
                         },
                         {
+                            // A failed download ends this playback, so the item shows its image
+                            // and buttons again.
+                            if (!pp.isReleased) pp.release()
                         }
                     )
                 } else {
@@ -201,6 +204,7 @@ data class VideoPlayBack(
                 // A failed open is only logged; preparation still goes ahead with the same data
                 // source.
                 fileDataSource.open(dataSpec)
+                fileDataSource.close()
             } catch (e: Exception) {
                 Timber.w(e)
             }

@@ -22,6 +22,7 @@ class DownloadMediaResolver(private val maxTimeToPlay: Long, private val downloa
         // An open failure is only logged, and the same source is still handed to the player.
         try {
             fileDataSource.open(dataSpec)
+            fileDataSource.close()
         } catch (ex: Exception) {
             Timber.w(ex)
         }

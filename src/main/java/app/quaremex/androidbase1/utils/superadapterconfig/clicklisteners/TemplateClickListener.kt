@@ -72,7 +72,7 @@ class TemplateClickListener(
                                 val templateCampaignName = QuaremexConfiguration.getString(R.string.template_campaign_name, quaremexApp.applicationContext)
                                 DynamicLinkHelper.generateLink(config, templateSharingSource, templateCampaignName, "unknown") { status ->
                                     if (status == DynamicLinkHelper.Status.SUCCESS) {
-                                        QuaremexIntentHelper.asSendAction(this.context()!!)
+                                        QuaremexIntentHelper.asSendAction(context)
                                             .includeFile(file)
                                             .asMp4()
                                             .withExtraText(
