@@ -57,7 +57,7 @@ class Connector private constructor(private val dynamicView: DynamicView) {
         // set on that constant is sent again. With none ever stored, the call throws.
         if (message != null && !message.isBlank()) command.message = message
         if (command.message != null) {
-            this@Connector.sendMessageToUnity(command.uObject.s, command.s, command.message!!)
+            this@Connector.sendMessageToUnity(command.uObject.objectName, command.methodName, command.message!!)
         }
         else {
             throw IllegalArgumentException("Specify a message string")

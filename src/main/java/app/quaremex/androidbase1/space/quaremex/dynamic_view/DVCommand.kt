@@ -1,11 +1,11 @@
 package app.quaremex.androidbase1.space.quaremex.dynamic_view
 
 /**
- * s is the method name sent to the uObject target and message is the default argument. All three
+ * methodName is the method name sent to the uObject target and message is the default argument. All three
  * are var on a shared enum constant, so assigning one changes it for every later use of that
  * command.
  */
-enum class DVCommand(var s: String, var uObject: DVObject, var message: String? = null) {
+enum class DVCommand(var methodName: String, var uObject: DVObject, var message: String? = null) {
     //TEMPLATE CONTROLLER
     InitTemplateJson("LoadTemplateJson", DVObject.TemplateController),
     InitSubTemplateJson("LoadSubTemplateJson", DVObject.TemplateController),

@@ -1,9 +1,9 @@
 package app.quaremex.androidbase1.space.quaremex.dynamic_view
 
 /**
- * s spells the target object name exactly as the constant.
+ * objectName spells the target object name exactly as the constant.
  */
-enum class DVObject(var s: String) {
+enum class DVObject(var objectName: String) {
     AnimationController("AnimationController"),
     FloatingObjectController("FloatingObjectController"),
     PropertiesController("PropertiesController"),

@@ -3,10 +3,10 @@ package app.quaremex.androidbase1.space.quaremex.dynamic_view
 import kotlinx.serialization.json.JsonPrimitive
 
 /**
- * name_ is used because enums already define name. Camera sends WebCamView rather than its own
+ * propertyName is used because enums already define name. Camera sends WebCamView rather than its own
  * name.
  */
-enum class DVProperty(var name_: String, var value: String? = null) {
+enum class DVProperty(var propertyName: String, var value: String? = null) {
     Rotate("Rotate", "-90"),
     Text("Text", ""),
     Color("Color"),
@@ -30,7 +30,7 @@ enum class DVProperty(var name_: String, var value: String? = null) {
      * A null value becomes "" here.
      */
     fun info() : PropertyInfo {
-        return PropertyInfo(name_, value ?: "")
+        return PropertyInfo(propertyName, value ?: "")
     }
 
     /**
@@ -39,8 +39,8 @@ enum class DVProperty(var name_: String, var value: String? = null) {
      */
     fun toJson() : String {
         if(value == null) {
-            return "{\"name\": \"$name_\"}";
+            return "{\"name\": \"$propertyName\"}";
         }
-        return "{\"name\": \"$name_\", \"value\": ${JsonPrimitive(value)}}";
+        return "{\"name\": \"$propertyName\", \"value\": ${JsonPrimitive(value)}}";
     }
 }

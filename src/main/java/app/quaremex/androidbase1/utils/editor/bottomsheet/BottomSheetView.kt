@@ -128,13 +128,13 @@ class BottomSheetView : FrameLayout, LifecycleActionHandler, ExpandedItemAdapter
             addedExpandedItems[item.view] = item  // link this view to our expanded item
             cardView.addView(item.view)   // add the item content to the cardView
             val property = item.property ?: continue
-            val name_ = property.name_
-            if (callbacks != null && name_ != null) {
+            val propertyName = property.propertyName
+            if (callbacks != null && propertyName != null) {
                 // Any item with a named property must implement PropertyInfoObserver, or this cast
                 // throws. The observer is registered before the request is sent so the reply
                 // cannot arrive unobserved.
-                observePropertyInfo(name_, item as PropertyInfoObserver)
-                requestPropertyInfo(name_)
+                observePropertyInfo(propertyName, item as PropertyInfoObserver)
+                requestPropertyInfo(propertyName)
             }
         }
         show()
