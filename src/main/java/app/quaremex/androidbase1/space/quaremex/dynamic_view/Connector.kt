@@ -68,8 +68,8 @@ class Connector private constructor(private val dynamicView: DynamicView) {
 
     // region receive message from unity
 
-    fun receiveMessage_android(message: String) {
-        val message = DVJsonHelper.decodeFromString(Message.serializer(), message)
+    fun receiveMessage_android(json: String) {
+        val message = DVJsonHelper.decodeFromString(Message.serializer(), json)
         when (message.action) {
             MessageActionType.Message -> {
                 quaremex.logger.i("DynamicViewUnityConnector_MESS: ${message.message} ${message.userMessage}${message.stacktrace}")
@@ -87,9 +87,9 @@ class Connector private constructor(private val dynamicView: DynamicView) {
                 dynamicView.initializeController()
             }
             MessageActionType.SetSelected -> {
-                val message = DVJsonHelper.decodeFromString(AnimationObjectMessage.serializer(), message.message)
+                val selection = DVJsonHelper.decodeFromString(AnimationObjectMessage.serializer(), message.message)
                 // Handed over as a two-element list: the type first, then the properties.
-                dynamicView.componentSelected(message.let { l -> listOf(l.type, l.properties)} )
+                dynamicView.componentSelected(selection.let { l -> listOf(l.type, l.properties)} )
                 // Any selection from Unity marks the project unsaved.
                 dynamicView.project.state = DynamicViewProjectState.UNSAVED
             }
@@ -122,9 +122,8 @@ class Connector private constructor(private val dynamicView: DynamicView) {
                 quaremex.logger.d(message.message)
             }
             MessageActionType.PreviewStateChanged -> {
-                val s = message.message
                 // Only "Playing" and "Paused" are recognised; every other string maps to LOADED.
-                val newState = when (s) {
+                val newState = when (message.message) {
                     "Playing" -> DynamicViewState.PREVIEWING
                     "Paused" -> DynamicViewState.PREVIEWING_PAUSED
                     else -> DynamicViewState.LOADED
