@@ -134,7 +134,7 @@ class EditorActivity : UnityPlayerActivity(), ContainerCallbacks, EditorCallback
         mUnityPlayer?.onPropertyInfo = { result ->
             findViewById<BottomSheetView>(R.id.bottom_sheet_view).updatePropertyInfo(result)
         }
-        mUnityPlayer?.onProjectLoaded = { a, e -> onProjectLoaded(a, e) }
+        mUnityPlayer?.onProjectLoaded = { loaded, exception -> onProjectLoaded(loaded, exception) }
 
         mUnityPlayer?.onOpenDialog = OnOpenDialogListener(this)
 

@@ -45,8 +45,8 @@ class DLUnityView(override val app: QuaremexApplication, context: Context) :
 	override var onOpenDialog: (EditorControl) -> Unit = { }
 
 	// Every state change is forwarded to the registered listeners
-	override var state: DynamicViewState by Delegates.observable(DynamicViewState.NONE) { _, any, newState ->
-		onStateChange(any, newState)
+	override var state: DynamicViewState by Delegates.observable(DynamicViewState.NONE) { _, oldState, newState ->
+		onStateChange(oldState, newState)
 	}
 
 	/**

@@ -280,12 +280,12 @@ interface DynamicView {
 
     fun removeOnStateChangeLister(callbackId: Int): Boolean {
         synchronized(this@DynamicView) {
-            val oldL = this@DynamicView.listeners.find {
+            val oldListener = this@DynamicView.listeners.find {
                 it.callbackId == callbackId
             }
             // Returns false when no listener has this id.
-            return if (oldL != null) {
-                this@DynamicView.listeners.remove(oldL)
+            return if (oldListener != null) {
+                this@DynamicView.listeners.remove(oldListener)
             } else false
         }
     }

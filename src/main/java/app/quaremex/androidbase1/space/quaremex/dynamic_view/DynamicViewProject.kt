@@ -302,11 +302,11 @@ data class DynamicViewProject(
         }
     }
 
-    fun logTemplateViewed(creatorId: String, kFunction1: (String) -> Unit){
+    fun logTemplateViewed(creatorId: String, onTemplateViewed: (String) -> Unit){
         // Views are logged only for templates created by someone else, and under the base template
         // id.
         if (!baseTemplate.template.isSelfCreator(creatorId)) {
-            kFunction1(baseTemplate.template.id)
+            onTemplateViewed(baseTemplate.template.id)
         }
     }
 

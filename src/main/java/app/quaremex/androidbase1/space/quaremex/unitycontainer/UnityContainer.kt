@@ -292,11 +292,11 @@ class UnityContainer : ConstraintLayout, LifecycleActionHandler {
     fun setBottomMargin(margin: Int, maxMargin: Int? = null) {
         // Defaults to half the current height; for example, height 800 and margin 500 give 400.
         // Before layout the height is 0, so the margin becomes 0.
-        val _maxMargin = maxMargin ?: height / 2
+        val marginLimit = maxMargin ?: height / 2
         val layoutParams = layoutParams as MarginLayoutParams
         layoutParams.setMargins(
             layoutParams.leftMargin, layoutParams.topMargin, layoutParams.rightMargin,
-            min(margin, _maxMargin)
+            min(margin, marginLimit)
         )
         this.layoutParams = layoutParams
     }

@@ -81,12 +81,12 @@ object DVJsonHelper : StringFormat {
      * is returned without going deeper.
      */
     suspend fun transformJsonRecursive(json: JsonElement, transform: suspend (JsonElement) -> JsonElement): JsonElement {
-        val _node = transform(json)
-        if (_node is JsonNull) return _node
+        val node = transform(json)
+        if (node is JsonNull) return node
         // Objects and arrays are told apart by whether the accessor throws. Anything else is
         // returned as transformed.
         try {
-            val obj = _node.jsonObject
+            val obj = node.jsonObject
             return JsonObject(
                 obj.map { (key, value) ->
                     key to transformJsonRecursive(value, transform)
@@ -97,7 +97,7 @@ object DVJsonHelper : StringFormat {
             // not an object, try it as an array
         }
         try {
-            val arr = _node.jsonArray
+            val arr = node.jsonArray
             return JsonArray(
                 arr.map {
                     transformJsonRecursive(it, transform)
@@ -107,7 +107,7 @@ object DVJsonHelper : StringFormat {
         } catch (e: Exception) {
             // neither object nor array, keep the transformed node
         }
-        return _node
+        return node
     }
 
 
