@@ -47,7 +47,7 @@ abstract class ExpandedItem(
             return this
         }
 
-        fun setLayoutId_2(value: Int): ExpandedItemBuilder {
+        fun withLayoutId(value: Int): ExpandedItemBuilder {
             this.layoutId = value
             return this
         }

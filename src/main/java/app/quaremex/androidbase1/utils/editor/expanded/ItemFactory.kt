@@ -37,7 +37,7 @@ class ItemFactory {
                 viewInitializer: ((View) -> Unit)? = null,
                 onSeekBarChangeListener: (SeekBar, progress: Float, fromUser: Boolean) -> Unit): ExpandedItem {
 
-            // setLayoutId_2 and initializeView return the base ExpandedItemBuilder, so every
+            // withLayoutId and initializeView return the base ExpandedItemBuilder, so every
             // Builder-specific setter has to come before them in the chain. After them, only
             // build() is reachable.
             return SeekbarItem.Builder(context, property)
@@ -46,7 +46,7 @@ class ItemFactory {
                     .setStep(step)
                     .setOnSeekBarProgressChange(onSeekBarChangeListener)
                     .onPropertyInfoObserver(onObserve)
-                    .setLayoutId_2(layoutId)
+                    .withLayoutId(layoutId)
                     .initializeView(viewInitializer)
                     .build()
         }
@@ -69,7 +69,7 @@ class ItemFactory {
                     .enableAnimation(isAnimationEnabled)
                     .decorateItemsUsing(decoration)
                     .withViewHolderFactory(factory)
-                    .setLayoutId_2(layoutId)
+                    .withLayoutId(layoutId)
                     .initializeView(viewInitializer)
                     .build()
         }
@@ -78,7 +78,7 @@ class ItemFactory {
                      layoutId: Int = R.layout.expanded_item_edit_text, viewInitializer: ((View) -> Unit)? = null): ExpandedItem {
 
             return EditTextItem.Builder(context, property).setOnTextChange(onTextChangeListener)
-                    .setLayoutId_2(layoutId)
+                    .withLayoutId(layoutId)
                     .initializeView(viewInitializer)
                     .build()
 
@@ -99,7 +99,7 @@ class ItemFactory {
                     .multiSelectionOn(isMultiSelection)
                     .listenError(onError)
                     .listenSuccess(onSuccess)
-                    .setLayoutId_2(layoutId)
+                    .withLayoutId(layoutId)
                     .initializeView(viewInitializer)
                     .build()
         }
