@@ -44,7 +44,7 @@ internal object addTextSecondAction : (EditorCallbacks) -> List<SuperListItem<Te
         // The adapter starts with an empty item list, and the plugins are passed to GenericAdapter
         // in this order. The "720" given to TemplateConfiguration matches the click listener's
         // assetResolution.
-        val t = SuperListItem<TemplateNetworkModel>(
+        val subTemplatesItem = SuperListItem<TemplateNetworkModel>(
                 it.context,
                 GenericAdapter(it.context, listOf<SuperPlugin>(StaggeredGridLayoutManagerPlugin(),
                         getExoPlugin(it.context, 1),
@@ -59,7 +59,7 @@ internal object addTextSecondAction : (EditorCallbacks) -> List<SuperListItem<Te
                 )
 
         // This always returns a list with exactly one element.
-        return listOf(t)
+        return listOf(subTemplatesItem)
     }
 
 

@@ -28,12 +28,12 @@ internal class AudioRecyclerViewItem(private val callbacks: EditorCallbacks, pri
             } else {
                 // The file is saved as mp3 into the project, and the value saveFile returns is set
                 // as the Audio property instead of the original uri.
-                val s = callbacks.unityPlayer().project.saveFile(callbacks.context,
+                val savedPath = callbacks.unityPlayer().project.saveFile(callbacks.context,
                         Uri.parse(item.uri),
                         "mp3",
                         false)
 
-                callbacks.connector().setProperty(DVProperty.Audio, s)
+                callbacks.connector().setProperty(DVProperty.Audio, savedPath)
 
                 callbacks.bottomSheetView().hide()
             }

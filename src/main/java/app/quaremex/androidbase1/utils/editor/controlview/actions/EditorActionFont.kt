@@ -23,11 +23,11 @@ val fontAction: (EditorCallbacks) -> List<ExpandedItem> = {
         LinearLayoutManager(it.context, LinearLayoutManager.HORIZONTAL, false),
         list,
         false,
-        { viewGroup: ViewGroup, position: Int ->
+        { viewGroup: ViewGroup, viewType: Int ->
             FontViewHolder.newInstance(it.context,
                 viewGroup,
                 { view: View, position: Int ->
-                    it.connector().setProperty(DVProperty.Font, (list[position] as Fonts).id)
+                    it.connector().setProperty(DVProperty.Font, list[position].id)
                 })
         },
         EqualSpacingItemDecoration(it.context.resources.getDimension(R.dimen.margin_8).toInt(), 0)

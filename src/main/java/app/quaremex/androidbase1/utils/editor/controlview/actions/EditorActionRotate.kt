@@ -28,8 +28,8 @@ internal object rotateAction : (EditorCallbacks) -> List<ExpandedItem> {
                 rotateMin,
                 rotateMax,
                 rotateJump,
-                onObserve = { seekBar, progress ->
-                    seekBar.progress = (((if (progress.isEmpty()) rotateMin.toDouble() else progress.toDouble()) - rotateMin) / rotateJump).toInt()
+                onObserve = { seekBar, value ->
+                    seekBar.progress = (((if (value.isEmpty()) rotateMin.toDouble() else value.toDouble()) - rotateMin) / rotateJump).toInt()
                 },
                 viewInitializer = { view ->
                     val seekbarText = view.findViewById<TextView>(R.id.seekbar_text)

@@ -18,8 +18,8 @@ fun getZoomSeekBarChanged(
 ): ZoomSeekBarChanged =
     { seekBar, _, _ ->
         // The seek bar position is the base-4 exponent of the zoom
-        val model: Double =
+        val zoom: Double =
             4.0.pow((seekBar.progress.toDouble() * step) + min)
         editorCallbacks.connector()
-            .setProperty(DVProperty.Zoom, model.toString())
+            .setProperty(DVProperty.Zoom, zoom.toString())
     }

@@ -33,8 +33,8 @@ class SeekbarItem private constructor(
             // with min 0 and step 0.5 reports 3.5.
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Maps the integer progress back to a value counted in steps from min
-                val step = min+(progress*step)
-                onSeekBarProgressChange.invoke(this@SeekbarItem.seekBar, step, fromUser)
+                val value = min+(progress*step)
+                onSeekBarProgressChange.invoke(this@SeekbarItem.seekBar, value, fromUser)
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {
