@@ -1,15 +1,12 @@
 package app.quaremex.androidbase1.utils.editor.controlview.actions
 
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
-import android.app.Activity
 import android.net.Uri
 import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
 import app.quaremex.androidbase1.R
 import app.quaremex.androidbase1.space.quaremex.dynamic_view.DVProperty
-import app.quaremex.androidbase1.space.quaremex.dynamic_view.DynamicView
 import app.quaremex.androidbase1.utils.QuaremexConfiguration
 import app.quaremex.androidbase1.utils.editor.controlview.models.EditorControl
 import app.quaremex.androidbase1.utils.editor.controlview.models.EditorControlOnClick
@@ -28,15 +25,15 @@ import java.io.File
  * prepared file is the one every later tap shares.
  */
 private fun updateShareActions(type: String, file: File) {
-    editorActionShareBtn.onAction = { callbacks -> (callbacks.activity() as Activity).openShareIntent(type, file) }
+    editorActionShareBtn.onAction = { callbacks -> callbacks.activity().openShareIntent(type, file) }
 
     editorActionInstagramBtn.onAction = { callbacks ->
-        if (callbacks.unityPlayer().project.baseTemplate.isPost) (callbacks.activity() as Activity).launchInstaPost(type, file)
-        else (callbacks.activity() as Activity).launchInstaStory(type, file)
+        if (callbacks.unityPlayer().project.baseTemplate.isPost) callbacks.activity().launchInstaPost(type, file)
+        else callbacks.activity().launchInstaStory(type, file)
     }
 
     editorActionWhatsappBtn.onAction = { callbacks ->
-        (callbacks.activity() as Activity).launchWhatsappShare(type, file)
+        callbacks.activity().launchWhatsappShare(type, file)
     }
 
     editorActionDownloadBtn.onAction = { callbacks ->
@@ -134,9 +131,9 @@ fun createGallerySheetItem(isMultiSelection: Boolean, callbacks: EditorCallbacks
     ItemFactory.gallerySheet(
         callbacks.context,
         null,
-        callbacks.activity() as FragmentActivity,
+        callbacks.activity(),
         callbacks.quaremexApp(),
-        callbacks.unityPlayer() as DynamicView,
+        callbacks.unityPlayer(),
         { callbacks.bottomSheetView().hide() },
         { callbacks.showSnackBar(it) },
         isMultiSelection
