@@ -1,1 +1,0 @@
-package app.quaremex.androidbase1.space.quaremex.dynamic_view
