@@ -85,8 +85,8 @@ class EditorActivity : UnityPlayerActivity(), ContainerCallbacks, EditorCallback
         const val MAIN_SCREEN = 232323
         const val TAG_SCREEN = 232324
         /**
-         * These request codes must stay distinct from the literal 2020 (gallery) and 3030 (camera)
-         * codes checked in onActivityResult.
+         * These request codes must stay distinct from GallerySheet.SELECT_PICTURES (gallery) and
+         * GallerySheet.SELECT_CAMERA (camera), checked in onActivityResult.
          */
         const val SELECT_PICTURES = 9147
         const val SELECT_CAMERA = 9149
@@ -833,7 +833,7 @@ class EditorActivity : UnityPlayerActivity(), ContainerCallbacks, EditorCallback
         super.onActivityResult(requestCode, resultCode, data)
         when {
             // images picked from the gallery (multiple selection)
-            requestCode == 2020 && resultCode == RESULT_OK && data != null -> {
+            requestCode == GallerySheet.SELECT_PICTURES && resultCode == RESULT_OK && data != null -> {
                 // Multiple selections arrive in clipData and a single one in data. Files that fail
                 // to save are skipped, and the rest are joined with ';', for example "a;b".
                 if (data.clipData != null) {
@@ -876,7 +876,7 @@ class EditorActivity : UnityPlayerActivity(), ContainerCallbacks, EditorCallback
             }
 
             // picture taken with the camera
-            requestCode == 3030 && resultCode == RESULT_OK -> {
+            requestCode == GallerySheet.SELECT_CAMERA && resultCode == RESULT_OK -> {
                 mUnityPlayer?.let {
                     GallerySheet.handleCameraResponse(this, it)
                 }

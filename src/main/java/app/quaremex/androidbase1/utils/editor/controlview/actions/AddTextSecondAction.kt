@@ -1,6 +1,7 @@
 package app.quaremex.androidbase1.utils.editor.controlview.actions
 
 import app.quaremex.androidbase1.EditorActivity
+import app.quaremex.androidbase1.QuaremexApp
 import app.quaremex.androidbase1.R
 import app.quaremex.androidbase1.network.models.TemplateNetworkModel
 import app.quaremex.androidbase1.utils.getExoPlugin
@@ -30,11 +31,11 @@ internal object addTextSecondAction : (EditorCallbacks) -> List<SuperListItem<Te
                 quaremexApp = it.quaremexApp(),
                 navController = null,
                 assetResolution = "720",
-                templateLaunchedFrom = 232323,
+                templateLaunchedFrom = EditorActivity.MAIN_SCREEN,
                 templateSharingSource = EditorActivity::class,
                 onTemplateClick = AddTextSubTemplateLoaded(it),
                 activity = it.activity(),
-                loginCode = 26454,
+                loginCode = QuaremexApp.LOGIN_CODE,
                 onTemplateLiked = AddTextSubTemplateLiked(it),
                 context = AddTextSubTemplateContext(it),
                 isVisible = isVisible,
