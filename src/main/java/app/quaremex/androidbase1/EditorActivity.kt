@@ -401,10 +401,10 @@ class EditorActivity : UnityPlayerActivity(), ContainerCallbacks, EditorCallback
                 val maxDiscountItem = SubscriptionItem.getItems(rawPrice).maxBy { it.pricing.primaryPriceDivisor }
 
                 if (maxDiscountItem != null) {
-                    val skuId1 = maxDiscountItem.skuId
-                    if (skuId1 != null) {
+                    val subscriptionSkuId = maxDiscountItem.skuId
+                    if (subscriptionSkuId != null) {
                         val billingManager = quaremexApp.quaremexBilling.billingManager
-                        val skuDetails = billingManager.querySkuDetails(BillingClient.SkuType.SUBS, listOf(skuId1))
+                        val skuDetails = billingManager.querySkuDetails(BillingClient.SkuType.SUBS, listOf(subscriptionSkuId))
                         if (skuDetails.isNotEmpty()) {
                             val subscriptionSkuDetails = skuDetails.first()
                             val price = SubscriptionItem.getPrice(subscriptionSkuDetails)
