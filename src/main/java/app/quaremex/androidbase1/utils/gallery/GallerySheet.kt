@@ -94,7 +94,7 @@ class GallerySheet(
     private lateinit var gridAdapter: BaseAdapter<String, GenericViewHolder<String>>
 
     /**
-     * The lambdas below read append and multiImages, which are declared after this block and
+     * The lambdas below read uriPrefix and multiImages, which are declared after this block and
      * initialised only after it runs. They are safe only because they run later, at bind or click
      * time. Any direct use here would see null.
      */
@@ -132,7 +132,7 @@ class GallerySheet(
                 { image: String, itemView ->
 
                     Glide.with(itemView.context)
-                        .load(append + image)
+                        .load(uriPrefix + image)
                         .apply(RequestOptions().override(100, 100).centerCrop())
                         .into(itemView.findViewById<ImageView>(R.id.grid_preview_image))
 
@@ -177,7 +177,7 @@ class GallerySheet(
         return -1
     }
 
-    private var append = "file://"
+    private var uriPrefix = "file://"
 
     private val multiImages = mutableListOf<MultiImageSelection>()
     private var isMultipleSelection = false
@@ -414,7 +414,7 @@ class GallerySheet(
         // The camera is launched only if an app can handle the intent and the temp file was
         // created. A failed createImageFile goes to onError, and nothing is launched or logged.
         if (takePictureIntent.resolveActivity(activity.packageManager) != null) {
-            var photoFile: File? = null
+            var photoFile: File?
             try {
                 photoFile = createImageFile(view.context)
 
