@@ -7,7 +7,7 @@ import app.quaremex.androidbase1.utils.editor.interfaces.EditorCallbacks
  */
 internal object addTextAction : (EditorCallbacks) -> Unit {
 
-    override fun invoke(it: EditorCallbacks) {
-        it.getSubTemplates()
+    override fun invoke(callbacks: EditorCallbacks) {
+        callbacks.getSubTemplates()
     }
 }

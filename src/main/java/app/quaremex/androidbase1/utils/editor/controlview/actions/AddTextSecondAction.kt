@@ -21,40 +21,40 @@ import com.ravindrabarthwal.superadaptercore.plugins.layoutmanagers.StaggeredGri
 
 internal object addTextSecondAction : (EditorCallbacks) -> List<SuperListItem<TemplateNetworkModel>> {
 
-    override fun invoke(it: EditorCallbacks): List<SuperListItem<TemplateNetworkModel>> {
+    override fun invoke(callbacks: EditorCallbacks): List<SuperListItem<TemplateNetworkModel>> {
 
         // The click listener and the scroll listener plugin share one instance, so both read the
         // same bottom sheet state.
-        val isVisible = AddTextIsVisible(it)
+        val isVisible = AddTextIsVisible(callbacks)
         // Each wrapper below sends one listener event back to the same callbacks.
         val clickListener = TemplateClickListener(
-                quaremexApp = it.quaremexApp(),
+                quaremexApp = callbacks.quaremexApp(),
                 navController = null,
                 assetResolution = "720",
                 templateLaunchedFrom = EditorActivity.MAIN_SCREEN,
                 templateSharingSource = EditorActivity::class,
-                onTemplateClick = AddTextSubTemplateLoaded(it),
-                activity = it.activity(),
+                onTemplateClick = AddTextSubTemplateLoaded(callbacks),
+                activity = callbacks.activity(),
                 loginCode = QuaremexApp.LOGIN_CODE,
-                onTemplateLiked = AddTextSubTemplateLiked(it),
-                context = AddTextSubTemplateContext(it),
+                onTemplateLiked = AddTextSubTemplateLiked(callbacks),
+                context = AddTextSubTemplateContext(callbacks),
                 isVisible = isVisible,
-                onError = AddTextSubTemplateError(it)
+                onError = AddTextSubTemplateError(callbacks)
         )
 
         // The adapter starts with an empty item list, and the plugins are passed to GenericAdapter
         // in this order. The "720" given to TemplateConfiguration matches the click listener's
         // assetResolution.
         val subTemplatesItem = SuperListItem<TemplateNetworkModel>(
-                it.context,
-                GenericAdapter(it.context, listOf<SuperPlugin>(StaggeredGridLayoutManagerPlugin(),
-                        getExoPlugin(it.context, 1),
+                callbacks.context,
+                GenericAdapter(callbacks.context, listOf<SuperPlugin>(StaggeredGridLayoutManagerPlugin(),
+                        getExoPlugin(callbacks.context, 1),
                         ConfigurationPlugin(TemplateConfiguration(false, "720")),
                         TemplateScrollListenerPlugin(1, isVisible = isVisible),
                         AnimationPlugin(),
                         clickListener
                 ), ArrayList<SuperItem>(), GenericViewHolderFactory()),
-                it.quaremexApp().appRepository.subTemplatesLiveData,
+                callbacks.quaremexApp().appRepository.subTemplatesLiveData,
                 R.layout.expanded_item_recyclerview_with_progress,
                 null
                 )

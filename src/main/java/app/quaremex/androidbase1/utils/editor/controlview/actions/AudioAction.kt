@@ -12,7 +12,7 @@ import app.quaremex.androidbase1.utils.editor.interfaces.EditorCallbacks
 
 internal object audioAction : (EditorCallbacks) -> List<ExpandedItem> {
 
-    override fun invoke(it: EditorCallbacks): List<ExpandedItem> {
+    override fun invoke(callbacks: EditorCallbacks): List<ExpandedItem> {
 
 
         // The recycler and the click handler get this same list, so click positions follow enum
@@ -25,13 +25,13 @@ internal object audioAction : (EditorCallbacks) -> List<ExpandedItem> {
         return listOf(
 
                 ItemFactory.recyclerView(
-                        context = it.context,
+                        context = callbacks.context,
                         property = DVProperty.Audio,
-                        layoutManager = LinearLayoutManager(it.context, LinearLayoutManager.HORIZONTAL, false),
+                        layoutManager = LinearLayoutManager(callbacks.context, LinearLayoutManager.HORIZONTAL, false),
                         items = audios,
                         isAnimationEnabled = false,
-                        factory = AudioRecyclerViewItem(it, audios),
-                        decoration = EqualSpacingItemDecoration(it.context.resources.getDimension(R.dimen.margin_8).toInt(), 0)
+                        factory = AudioRecyclerViewItem(callbacks, audios),
+                        decoration = EqualSpacingItemDecoration(callbacks.context.resources.getDimension(R.dimen.margin_8).toInt(), 0)
 
                 )
 

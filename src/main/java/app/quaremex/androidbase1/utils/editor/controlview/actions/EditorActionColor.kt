@@ -109,7 +109,7 @@ val colorAction: (EditorCallbacks) -> List<RecyclerViewItem<String, *>> = {
  * Adapter for the top palette row. It only picks view types, counts and binds; building each
  * holder is left to bindHolder.
  */
-class ColorAdapterParent(it: EditorCallbacks,
+class ColorAdapterParent(callbacks: EditorCallbacks,
                          var data: List<String>,
                          subItems: Ref.ObjectRef<List<String>>,
                          var recyclerViewItem: Ref.ObjectRef<RecyclerViewItem<String, *>?>,
