@@ -3,7 +3,6 @@ package app.quaremex.androidbase1.utils.firebase
 import android.os.Bundle
 
 import app.quaremex.androidbase1.QuaremexApp
-import app.quaremex.androidbase1.network.models.User
 import app.quaremex.androidbase1.utils.toJson
 
 import org.json.JSONObject
@@ -26,8 +25,8 @@ class FirebaseDatabaseHelper(private val quaremexApp: QuaremexApp) {
 
         // Prefers the loaded user's uid, then the auth uid, and falls back to "None" so the field
         // is never null.
-        val suffix = (quaremexApp.userLiveData.value as User?)?.uid ?: quaremexApp.auth.uid
-        data.put("uid_auth", suffix ?: "None")
+        val uid = quaremexApp.userLiveData.value?.uid ?: quaremexApp.auth.uid
+        data.put("uid_auth", uid ?: "None")
         data.put("anon", quaremexApp.isAnonymous())
 
         // The returned task is not observed, so the call is fire-and-forget and failures go
@@ -83,7 +82,7 @@ class FirebaseDatabaseHelper(private val quaremexApp: QuaremexApp) {
      * Same fallback order as logEvent: loaded user, then auth, then "None".
      */
     private fun getUid(): String {
-        val suffix = (quaremexApp.userLiveData.value as User?)?.uid ?: quaremexApp.auth.uid
-        return suffix ?: "None"
+        val uid = quaremexApp.userLiveData.value?.uid ?: quaremexApp.auth.uid
+        return uid ?: "None"
     }
 }
