@@ -695,8 +695,7 @@ fun getMimeType(url: String): String {
 
 
     fun getMimeType(context: Context, uri: Uri): String? {
-        var extension: String? = null
-        extension = if (uri.scheme == ContentResolver.SCHEME_CONTENT) {
+        var extension: String? = if (uri.scheme == ContentResolver.SCHEME_CONTENT) {
             val mime = MimeTypeMap.getSingleton()
             mime.getExtensionFromMimeType(context.contentResolver.getType(uri))
         } else {
@@ -732,8 +731,7 @@ fun getMimeType(url: String): String {
         val metrics: DisplayMetrics = resources.displayMetrics
         // 160 dpi is the 1:1 baseline. At 480 dpi, 30 px becomes 10 dp. No rounding is applied
         // here.
-        val dp = px / (metrics.densityDpi / 160f)
-        return dp
+        return px / (metrics.densityDpi / 160f)
     }
 
     fun dismissAndShowSnackbar(snackBar: Snackbar?, view: View, message: String): Snackbar {
