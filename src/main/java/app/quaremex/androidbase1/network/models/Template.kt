@@ -125,10 +125,9 @@ data class Template(
             db.templateTagJoinDao().insert(*newJoin.toTypedArray())
 
             // Re-read from the database so the model reflects the joins actually stored.
-            val templateModel = (db.templateTagJoinDao().getTagsForTemplate(id) ?: emptyList()).toMutableList()
+            val tagsForTemplate = (db.templateTagJoinDao().getTagsForTemplate(id) ?: emptyList()).toMutableList()
 
-            val templateNetworkModel = TemplateNetworkModel(this, null, templateModel)
-            return templateNetworkModel
+            return TemplateNetworkModel(this, null, tagsForTemplate)
         } catch (e: Exception) {
             Timber.e(e)
         }
