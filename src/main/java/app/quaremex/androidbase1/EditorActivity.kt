@@ -57,7 +57,7 @@ import app.quaremex.androidbase1.utils.gone
 import app.quaremex.androidbase1.utils.visible
 import app.quaremex.androidbase1.utils.dismissAndShowSnackbar
 import app.quaremex.androidbase1.utils.getAlertDialogTheme
-import app.quaremex.androidbase1.utils.getMimeType
+import app.quaremex.androidbase1.utils.getFileExtension
 import app.quaremex.androidbase1.utils.showLoginDialog
 import app.quaremex.androidbase1.utils.withErrorPrecision
 import app.quaremex.androidbase1.viewmodels.EditorViewModel
@@ -855,7 +855,7 @@ class EditorActivity : UnityPlayerActivity(), ContainerCallbacks, EditorCallback
                     val saveFile = mUnityPlayer!!.project.saveFile(this@EditorActivity, uri, "jpeg")
 
                     if (!saveFile.isNullOrBlank()) {
-                        val mimeType = getMimeType(this, uri)
+                        val mimeType = getFileExtension(this, uri)
                         // Only the value "mp4" opens the trimmer. Any other value, including null,
                         // is treated as an image.
                         val fileType = mimeType?.toLowerCase()

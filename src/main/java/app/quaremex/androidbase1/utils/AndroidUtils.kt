@@ -447,7 +447,7 @@ fun copyFileToTemp(uri: Uri, filename: String, context: Context, ext: String = "
     }
     var out: FileOutputStream? = null
     return try {
-        val fileExt = getMimeType(context, uri)
+        val fileExt = getFileExtension(context, uri)
         val fileToWrite = File(context.getExternalFilesDir(null),
             "$filename.${if (fileExt != null && fileExt.isNotEmpty()) fileExt else ext}"
         )
@@ -521,7 +521,7 @@ fun copyFile(context: Context, fileUri: Uri, filePathToWrite: String, fileName: 
         var out: FileOutputStream? = null
         return try {
             val pathFile = File(filePathToWrite)
-            val fileExt = getMimeType(context, fileUri)
+            val fileExt = getFileExtension(context, fileUri)
             val fileToWrite = File(filePathToWrite,
                 "$fileName.${if (!fileExt.isNullOrEmpty()) fileExt else fallbackExt}")
 
@@ -694,7 +694,7 @@ fun getMimeType(url: String): String {
 }
 
 
-    fun getMimeType(context: Context, uri: Uri): String? {
+    fun getFileExtension(context: Context, uri: Uri): String? {
         var extension: String? = if (uri.scheme == ContentResolver.SCHEME_CONTENT) {
             val mime = MimeTypeMap.getSingleton()
             mime.getExtensionFromMimeType(context.contentResolver.getType(uri))
