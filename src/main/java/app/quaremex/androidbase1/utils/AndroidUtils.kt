@@ -1208,7 +1208,7 @@ fun getMimeType(url: String): String {
             .setMessage("To save your subscription and purchases across devices and uninterrupted premium access.")
             .setOnCancelListener { it.dismiss() }
             .setPositiveButton("Login Now") { dialog, which ->
-                FragmentHolderActivity.withLoginFragment(26454, activity)
+                FragmentHolderActivity.withLoginFragment(QuaremexApp.LOGIN_CODE, activity)
             }
             .setCancelable(true)
             .show()
