@@ -1225,15 +1225,15 @@ fun getMimeType(url: String): String {
         if (this.length < 3) return ""
         val number = this.substring(1, length-1)
         val type = if (number == "1") 1 else 0
-        var empty = number + " "
+        var period = number + " "
         when (get(length - 1).toLowerCase()) {
-            'd' -> empty += if (type == 0) "Days" else "Day"
-            'm' -> empty+= if (type == 0) "Months" else "Month"
-            'w' -> empty += if (type == 0) "Weeks" else "Week"
-            'y' -> empty += if (type == 0) "Years" else "Year"
+            'd' -> period += if (type == 0) "Days" else "Day"
+            'm' -> period+= if (type == 0) "Months" else "Month"
+            'w' -> period += if (type == 0) "Weeks" else "Week"
+            'y' -> period += if (type == 0) "Years" else "Year"
             else -> return ""
         }
-        return empty
+        return period
     }
 
     fun parseColor(str: String?, default: Int): Int {
