@@ -879,13 +879,13 @@ fun getMimeType(url: String): String {
     }
 
     /**
-     * The type of the default o picks the conversion. Only String, Int, Long and JsonObject are
-     * converted, and any other type always returns o. A null, JsonNull or unconvertible element
-     * also returns o.
+     * The type of the default picks the conversion. Only String, Int, Long and JsonObject are
+     * converted, and any other type always returns default. A null, JsonNull or unconvertible element
+     * also returns default.
      */
-    fun<T> extractInfoSafely(element: JsonElement?, o: T): T {
-        var toBeResolved = o
-        if (element == null || element is JsonNull) return o
+    fun<T> extractInfoSafely(element: JsonElement?, default: T): T {
+        var toBeResolved = default
+        if (element == null || element is JsonNull) return default
         try {
             toBeResolved = when(toBeResolved)  {
                 is String -> (element.asString ?: "") as T

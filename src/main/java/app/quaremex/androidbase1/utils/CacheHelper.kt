@@ -70,10 +70,10 @@ class CacheHelper {
         }
 
         /**
-         * An empty cache, a parse failure or a null result from Gson all return o unchanged.
+         * An empty cache, a parse failure or a null result from Gson all return default unchanged.
          */
-        fun <T> readFromCacheJson(context: Context, key: String, o: T, outType: Class<T>, gson: Gson): T {
-            var obj = o
+        fun <T> readFromCacheJson(context: Context, key: String, default: T, outType: Class<T>, gson: Gson): T {
+            var obj = default
             val jsonStr = readFromCache(context, key)
 
             try {
