@@ -46,7 +46,7 @@ class FpsViewHolder(
             if (model.isPremium) visible()
             else gone()
         }
-        itemView.findViewById<TextView>(R.id.fps_name).text = model.name_
+        itemView.findViewById<TextView>(R.id.fps_name).text = model.label
 
         // Compared with equals, so a matching value counts even if it is another instance.
         if (selectedFps == model) setSelected()

@@ -5,13 +5,13 @@ import app.quaremex.androidbase1.space.quaremex.dynamic_view.DVCommand
 import app.quaremex.androidbase1.space.quaremex.dynamic_view.DynamicView
 
 /**
- * Output qualities: frame rate and square render size. name_ is the label in the quality list;
+ * Output qualities: frame rate and square render size. label is the text in the quality list;
  * showWarning asks the user to confirm before applying.
  */
 enum class Fps(
     private val frameRate: Int,
     private val resolution: Int,
-    val name_: String,
+    val label: String,
     val isPremium: Boolean,
     val showWarning: Boolean
 ) {
