@@ -260,15 +260,15 @@ class BillingManager(private val applicationContext: Context) : PurchasesUpdated
             val notLoadedSkuList = mutableListOf<String>()
             // Request ids are split in their original order and duplicates are kept. For example,
             // with [a, b] cached and [b, c, b] requested, the result is ([b, b], [c]).
-            val loadedSkuList2 = mutableListOf<String>()
+            val alreadyLoadedSkuList = mutableListOf<String>()
             for(sku in skuList){
                 if(sku !in loadedSkuList){
                     notLoadedSkuList.add(sku)
                 }else{
-                    loadedSkuList2.add(sku)
+                    alreadyLoadedSkuList.add(sku)
                 }
             }
-            return loadedSkuList2 to notLoadedSkuList
+            return alreadyLoadedSkuList to notLoadedSkuList
         }
         fun getSkuDetails(skuType: String, skuList: List<String>): List<SkuDetails> {
             val result = mutableListOf<SkuDetails>()
