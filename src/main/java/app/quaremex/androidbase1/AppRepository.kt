@@ -743,13 +743,13 @@ class AppRepository(internal val quaremexApp: QuaremexApp, private val db: AppDa
         }
         // A null networkRepository() or a null reply skips both steps below, so the stored and
         // published user stay as they were.
-        val user_ = networkRepository()?.setPremium(
+        val updatedUser = networkRepository()?.setPremium(
             user, purchaseToken, subscriptionSku
         )
-        if (user_ != null) {
+        if (updatedUser != null) {
             // The returned user is written to the database before quaremexApp is updated.
-            db.userDao().insert(user_)
-            quaremexApp.updateUser(user_)
+            db.userDao().insert(updatedUser)
+            quaremexApp.updateUser(updatedUser)
         }
     }
 
@@ -760,10 +760,10 @@ class AppRepository(internal val quaremexApp: QuaremexApp, private val db: AppDa
             quaremexApp.logger.w("Apply promo Apprepository no login")
             return
         }
-        val user_ = networkRepository()?.applyPromo(user, promo)
-        if (user_ != null) {
-            db.userDao().insert(user_)
-            quaremexApp.updateUser(user_)
+        val updatedUser = networkRepository()?.applyPromo(user, promo)
+        if (updatedUser != null) {
+            db.userDao().insert(updatedUser)
+            quaremexApp.updateUser(updatedUser)
         }
     }
 
@@ -776,10 +776,10 @@ class AppRepository(internal val quaremexApp: QuaremexApp, private val db: AppDa
         }
         // The startTime default is read from the clock on each call that omits it; points defaults
         // to 10.
-        val user_ = networkRepository()?.redeemReferralPoints(user, points, startTime)
-        if (user_ != null) {
-            db.userDao().insert(user_)
-            quaremexApp.updateUser(user_)
+        val updatedUser = networkRepository()?.redeemReferralPoints(user, points, startTime)
+        if (updatedUser != null) {
+            db.userDao().insert(updatedUser)
+            quaremexApp.updateUser(updatedUser)
         }
     }
 
