@@ -288,11 +288,11 @@ class AppRepository(internal val quaremexApp: QuaremexApp, private val db: AppDa
             templateModels?.let { nonNullNetworkTemplate ->
                 nonNullNetworkTemplate.forEach { nonNullTemplateItem ->
                     templateList.add(nonNullTemplateItem.template)
-                    nonNullTemplateItem.tag?.forEach { nullableTemplate ->
+                    nonNullTemplateItem.tag?.forEach { tag ->
                         templateTagJoinList.add(
                             TemplateTagJoin(
                                 templateId = nonNullTemplateItem.template.id,
-                                tagId = nullableTemplate.id
+                                tagId = tag.id
                             )
                         )
                     }
@@ -842,11 +842,11 @@ class AppRepository(internal val quaremexApp: QuaremexApp, private val db: AppDa
      * Initialize database contents, both templates and tags, and store whether both were obtained.
      */
     suspend fun initializeDatabaseContents(){
-        val netRepoAsync = NetworkRepository.getInstanceRaw(quaremexApp,quaremexApp.gson)
+        val netRepo = NetworkRepository.getInstanceRaw(quaremexApp,quaremexApp.gson)
 
         // do both operation asynchronously, and only then cache the items
-        val tmplItemsAsync = GlobalScope.async { InitTemplatesLoader(netRepoAsync).load() }
-        val tagsItemsAsync = GlobalScope.async { InitTagsLoader(netRepoAsync).load() }
+        val tmplItemsAsync = GlobalScope.async { InitTemplatesLoader(netRepo).load() }
+        val tagsItemsAsync = GlobalScope.async { InitTagsLoader(netRepo).load() }
 
         // Both requests are already running; awaiting in sequence does not serialize them.
         val tmplItems = tmplItemsAsync.await()
