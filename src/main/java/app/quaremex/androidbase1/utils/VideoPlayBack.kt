@@ -155,7 +155,7 @@ data class VideoPlayBack(
 
                 repeatMode = if (isLooped) Player.REPEAT_MODE_ALL else Player.REPEAT_MODE_OFF
             }?.let { newPlayer ->
-                val pp = VideoPlayBack(
+                val videoPlayBack = VideoPlayBack(
                     holder = _holder,
                     player = newPlayer,
                     template = _template,
@@ -174,7 +174,7 @@ data class VideoPlayBack(
                         {
                             // The download can finish after this playback has been released, so
                             // preparing its player then is skipped.
-                            if (!pp.isReleased) {
+                            if (!videoPlayBack.isReleased) {
                                 val url = Uri.fromFile(it)
                                 createMediaSourceFromUri(url, newPlayer, _maxTimeToPlay)
                             }
@@ -182,14 +182,14 @@ data class VideoPlayBack(
                         {
                             // A failed download ends this playback, so the item shows its image
                             // and buttons again.
-                            if (!pp.isReleased) pp.release()
+                            if (!videoPlayBack.isReleased) videoPlayBack.release()
                         }
                     )
                 } else {
                     val url = Uri.parse(videoUrl)
                     createMediaSourceFromUri(url, newPlayer, _maxTimeToPlay)
                 }
-                pp
+                videoPlayBack
             }
         }
 
