@@ -447,7 +447,7 @@ fun copyFileToTemp(uri: Uri, filename: String, context: Context, ext: String = "
     }
     var out: FileOutputStream? = null
     return try {
-        val fileExt = getMimeType(context, uri)
+        val fileExt = getFileExtension(context, uri)
         val fileToWrite = File(context.getExternalFilesDir(null),
             "$filename.${if (fileExt != null && fileExt.isNotEmpty()) fileExt else ext}"
         )
@@ -521,7 +521,7 @@ fun copyFile(context: Context, fileUri: Uri, filePathToWrite: String, fileName: 
         var out: FileOutputStream? = null
         return try {
             val pathFile = File(filePathToWrite)
-            val fileExt = getMimeType(context, fileUri)
+            val fileExt = getFileExtension(context, fileUri)
             val fileToWrite = File(filePathToWrite,
                 "$fileName.${if (!fileExt.isNullOrEmpty()) fileExt else fallbackExt}")
 
@@ -694,9 +694,8 @@ fun getMimeType(url: String): String {
 }
 
 
-    fun getMimeType(context: Context, uri: Uri): String? {
-        var extension: String? = null
-        extension = if (uri.scheme == ContentResolver.SCHEME_CONTENT) {
+    fun getFileExtension(context: Context, uri: Uri): String? {
+        var extension: String? = if (uri.scheme == ContentResolver.SCHEME_CONTENT) {
             val mime = MimeTypeMap.getSingleton()
             mime.getExtensionFromMimeType(context.contentResolver.getType(uri))
         } else {
@@ -732,8 +731,7 @@ fun getMimeType(url: String): String {
         val metrics: DisplayMetrics = resources.displayMetrics
         // 160 dpi is the 1:1 baseline. At 480 dpi, 30 px becomes 10 dp. No rounding is applied
         // here.
-        val dp = px / (metrics.densityDpi / 160f)
-        return dp
+        return px / (metrics.densityDpi / 160f)
     }
 
     fun dismissAndShowSnackbar(snackBar: Snackbar?, view: View, message: String): Snackbar {
@@ -881,13 +879,13 @@ fun getMimeType(url: String): String {
     }
 
     /**
-     * The type of the default o picks the conversion. Only String, Int, Long and JsonObject are
-     * converted, and any other type always returns o. A null, JsonNull or unconvertible element
-     * also returns o.
+     * The type of the default picks the conversion. Only String, Int, Long and JsonObject are
+     * converted, and any other type always returns default. A null, JsonNull or unconvertible element
+     * also returns default.
      */
-    fun<T> extractInfoSafely(element: JsonElement?, o: T): T {
-        var toBeResolved = o
-        if (element == null || element is JsonNull) return o
+    fun<T> extractInfoSafely(element: JsonElement?, default: T): T {
+        var toBeResolved = default
+        if (element == null || element is JsonNull) return default
         try {
             toBeResolved = when(toBeResolved)  {
                 is String -> (element.asString ?: "") as T
@@ -1210,7 +1208,7 @@ fun getMimeType(url: String): String {
             .setMessage("To save your subscription and purchases across devices and uninterrupted premium access.")
             .setOnCancelListener { it.dismiss() }
             .setPositiveButton("Login Now") { dialog, which ->
-                FragmentHolderActivity.withLoginFragment(26454, activity)
+                FragmentHolderActivity.withLoginFragment(QuaremexApp.LOGIN_CODE, activity)
             }
             .setCancelable(true)
             .show()
@@ -1227,15 +1225,15 @@ fun getMimeType(url: String): String {
         if (this.length < 3) return ""
         val number = this.substring(1, length-1)
         val type = if (number == "1") 1 else 0
-        var empty = number + " "
+        var period = number + " "
         when (get(length - 1).toLowerCase()) {
-            'd' -> empty += if (type == 0) "Days" else "Day"
-            'm' -> empty+= if (type == 0) "Months" else "Month"
-            'w' -> empty += if (type == 0) "Weeks" else "Week"
-            'y' -> empty += if (type == 0) "Years" else "Year"
+            'd' -> period += if (type == 0) "Days" else "Day"
+            'm' -> period+= if (type == 0) "Months" else "Month"
+            'w' -> period += if (type == 0) "Weeks" else "Week"
+            'y' -> period += if (type == 0) "Years" else "Year"
             else -> return ""
         }
-        return empty
+        return period
     }
 
     fun parseColor(str: String?, default: Int): Int {
