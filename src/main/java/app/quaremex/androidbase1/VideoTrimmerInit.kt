@@ -22,7 +22,7 @@ internal class VideoTrimmerInit(
     override operator fun invoke(video_trimmer: View) {
         video_trimmer.visibility = View.VISIBLE
 
-        val video_trimmerLayout = video_trimmer.findViewById<View>(R.id.video_trimmer) as VideoTrimmer
+        val video_trimmerLayout = video_trimmer.findViewById<VideoTrimmer>(R.id.video_trimmer)
 
         // path is the saved video's local:// project path; the trimmer reads the file it names.
         val uri = Uri.fromFile(File(activity.mUnityPlayer!!.project.path, path.removePrefix("${DynamicViewProject.LOCAL_BASE_NAME}://")))

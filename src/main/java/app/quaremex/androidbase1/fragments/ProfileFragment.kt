@@ -20,7 +20,6 @@ import app.quaremex.androidbase1.QuaremexApp
 import app.quaremex.androidbase1.R
 import app.quaremex.androidbase1.adapters.ExoPlayerAdapter
 import app.quaremex.androidbase1.adapters.TagsAdapter
-import app.quaremex.androidbase1.network.models.Tag
 import app.quaremex.androidbase1.network.models.User
 import app.quaremex.androidbase1.utils.QuaremexConfiguration
 import app.quaremex.androidbase1.utils.analytics.Analytics
@@ -298,7 +297,7 @@ class ProfileFragment : Fragment() {
         }
         // Falls back to the first tag when none is selected, so this assumes the tag list holds at
         // least one item.
-        viewModel.getTemplatesForTagFromDb((tagsAdapter.items[currentPosition] as Tag).id)
+        viewModel.getTemplatesForTagFromDb(tagsAdapter.items[currentPosition].id)
         updateSelectedTagPosition(currentPosition)
 
         // update the tag view after a short delay

@@ -9,7 +9,6 @@ import android.widget.Button
 import android.widget.ImageView
 import app.quaremex.androidbase1.QuaremexApp
 import app.quaremex.androidbase1.R
-import app.quaremex.androidbase1.network.models.User
 import app.quaremex.androidbase1.utils.getAlertDialogTheme
 import app.quaremex.androidbase1.utils.isValidEmail
 import app.quaremex.androidbase1.utils.setTransparentBg
@@ -35,7 +34,7 @@ class InfluencerDialog(
 
     init {
         //set user's email id field
-        val user = quaremexApp.userLiveData.value as User?
+        val user = quaremexApp.userLiveData.value
         if (user != null) {
             view.findViewById<TextInputEditText>(R.id.et_email).setText(user.email)
         }
