@@ -10,7 +10,7 @@ import timber.log.Timber
  * Logs the token from the completed task at debug priority.
  */
 private object FirebaseInstanceIdLogger : OnCompleteListener<InstanceIdResult> {
-    override fun onComplete(it: Task<InstanceIdResult>) {
-        Timber.d("FFID ${it.result?.token}")
+    override fun onComplete(task: Task<InstanceIdResult>) {
+        Timber.d("FFID ${task.result?.token}")
     }
 }

@@ -131,7 +131,7 @@ class FragmentActivity : AppCompatActivity() {
 			val fragmentNumber =
 				it.getInt(FRAGMENT_TO_SHOW_DEFAULT, R.id.feedFragment)
 			
-			it.getSerializable(BACKSTACK_ACTIVITY)?.let { it2 -> backStackActivity = it2 as Class<out Activity> }
+			it.getSerializable(BACKSTACK_ACTIVITY)?.let { activityClass -> backStackActivity = activityClass as Class<out Activity> }
 			
 			// FRAGMENT_NONE marks a request already handled. The backstack activity is still taken
 			// first.

@@ -4,9 +4,9 @@ import app.quaremex.androidbase1.utils.editor.bottomsheet.BottomSheetView
 import app.quaremex.androidbase1.utils.editor.controlview.models.EditorControl
 
 internal class OnOpenDialogListener(private val activity: EditorActivity) : (EditorControl) -> Unit {
-    override operator fun invoke(it: EditorControl) {
+    override operator fun invoke(control: EditorControl) {
         activity.runOnUiThread {
-            val onClick = it.onClick
+            val onClick = control.onClick
             // onAction runs first, then an onView result, if any, is shown in the bottom sheet;
             // either may be null.
             onClick.onAction?.invoke(activity)

@@ -168,7 +168,7 @@ class TemplateSuperViewHolder(itemView: View, adapter: SuperAdapter<*, *>) :
         // Clicks that arrive after the model was cleared are dropped rather than reported with a
         // stale position.
         templateNetworkModel?.let {
-            (adapter.getPlugins().firstOrNull { cit -> cit is ClickListenerPlugin } as?
+            (adapter.getPlugins().firstOrNull { plugin -> plugin is ClickListenerPlugin } as?
                     ClickListenerPlugin)?.onClick(view, adapterPosition, it, adapter)
         }
     }

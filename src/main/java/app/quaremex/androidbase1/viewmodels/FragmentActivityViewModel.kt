@@ -203,11 +203,11 @@ class FragmentActivityViewModel(private val quaremexApp: QuaremexApp) : AndroidV
         }
     }
 
-    fun getTemplatesByTag(it: Tag) {
+    fun getTemplatesByTag(tag: Tag) {
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 filteredTemplateLiveData.postValue(listOf())
-                quaremexApp.appRepository.getTemplatesByTagIds(it.id)
+                quaremexApp.appRepository.getTemplatesByTagIds(tag.id)
             } catch (e: Exception) {
                 quaremexApp.logger.w(e)
             } catch (e: Throwable) {

@@ -148,9 +148,9 @@ class TemplateClickListener(
         return true
     }
 
-    private fun onLiked(it: TemplateNetworkModel) {
+    private fun onLiked(model: TemplateNetworkModel) {
         // An empty string means no error; any other text becomes the login dialog's message.
-        val errorMsg = onTemplateLiked(it)
+        val errorMsg = onTemplateLiked(model)
         if (errorMsg.isNotEmpty()) {
             showLoginDialog(errorMsg)
         }
