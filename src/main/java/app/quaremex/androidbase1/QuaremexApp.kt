@@ -349,8 +349,8 @@ open class QuaremexApp : Application(), QuaremexApplication, LifecycleObserver, 
             try {
                 val userLoaded = appRepository.loadUser(uid)
                 if (userLoaded) {
-                    val uauth = auth.currentUser
-                    authState = if (uauth != null && uauth.isAnonymous) {
+                    val firebaseUser = auth.currentUser
+                    authState = if (firebaseUser != null && firebaseUser.isAnonymous) {
                         AuthState.Anonymous
                     } else {
                         AuthState.LoggedIn

@@ -95,12 +95,12 @@ class SplashActivity : AppCompatActivity() {
             findViewById<ProgressBar>(R.id.logo_progress).scaleX = 1f
             findViewById<ProgressBar>(R.id.logo_progress).scaleY = 1f
 
-            val avDanim =
+            val logoAnimation =
                 AnimatedVectorDrawableCompat.create(this, R.drawable.avd_logo_anim)
-            animatedDrawable = avDanim
+            animatedDrawable = logoAnimation
             // If the drawable cannot be created, no animation runs and the progress bar stays
             // visible.
-            avDanim?.let {
+            logoAnimation?.let {
                 findViewById<ImageView>(R.id.splash_animated_logo).setImageDrawable(it)
                 findViewById<ProgressBar>(R.id.logo_progress).animate()
                     .scaleX(0f).scaleY(0f)

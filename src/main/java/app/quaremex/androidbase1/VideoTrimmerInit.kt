@@ -19,20 +19,20 @@ internal class VideoTrimmerInit(
     private val path: String,
     private val extension: String?
 ) : (View) -> Unit {
-    override operator fun invoke(video_trimmer: View) {
-        video_trimmer.visibility = View.VISIBLE
+    override operator fun invoke(trimmerLayout: View) {
+        trimmerLayout.visibility = View.VISIBLE
 
-        val video_trimmerLayout = video_trimmer.findViewById<VideoTrimmer>(R.id.video_trimmer)
+        val videoTrimmer = trimmerLayout.findViewById<VideoTrimmer>(R.id.video_trimmer)
 
         // path is the saved video's local:// project path; the trimmer reads the file it names.
         val uri = Uri.fromFile(File(activity.mUnityPlayer!!.project.path, path.removePrefix("${DynamicViewProject.LOCAL_BASE_NAME}://")))
-        video_trimmerLayout.setVideoURI(uri)
+        videoTrimmer.setVideoURI(uri)
         // 5 * 6 * 1000 = 30,000 ms, so the trimmed clip is capped at 30 seconds.
-        video_trimmerLayout.setMaxDurationInMs(5 * 6 * 1000)
-        video_trimmerLayout.autoSetDestinationFile(activity)
-        video_trimmerLayout.setVideoInformationVisibility(true)
+        videoTrimmer.setMaxDurationInMs(5 * 6 * 1000)
+        videoTrimmer.autoSetDestinationFile(activity)
+        videoTrimmer.setVideoInformationVisibility(true)
 
-        video_trimmerLayout.setOnK4LVideoListener(object : VideoTrimmingListener {
+        videoTrimmer.setOnK4LVideoListener(object : VideoTrimmingListener {
             override fun onVideoPrepared() {
             }
 

@@ -155,7 +155,7 @@ class ProfileFragment : Fragment() {
                     // One entry per span, so the array size must match the 2 columns. A span with
                     // no completely visible item yields RecyclerView.NO_POSITION, and its holder
                     // lookup returns null.
-                    val mFirstVisiblePositions: IntArray = staggeredGridLayoutManager.findFirstCompletelyVisibleItemPositions(IntArray(2))
+                    val firstVisiblePositions: IntArray = staggeredGridLayoutManager.findFirstCompletelyVisibleItemPositions(IntArray(2))
                     val currentTime = System.currentTimeMillis()
                     // An idle event within 2000 ms of the last accepted one is dropped, and the
                     // timestamp moves only when an event is accepted. Example: accepted at t=0,
@@ -167,7 +167,7 @@ class ProfileFragment : Fragment() {
                     // reset the handler incase of a previous delay
                     videoPlayerHandler.removeCallbacksAndMessages(null)
                     // reset the video player with the current postition
-                    for (position in mFirstVisiblePositions) {
+                    for (position in firstVisiblePositions) {
                         // skip a span with no completely visible item
                         if (position == RecyclerView.NO_POSITION) {
                             continue

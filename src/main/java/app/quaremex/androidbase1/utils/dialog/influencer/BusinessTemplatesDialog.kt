@@ -57,13 +57,13 @@ class BusinessTemplatesDialog(
         view.findViewById<TextInputLayout>(R.id.text_layout_webhandle).error = null
         view.findViewById<TextInputLayout>(R.id.text_layout_body).error = null
 
-        val web_handle = view.findViewById<TextInputEditText>(R.id.et_webhandle).text?.trim().toString()
+        val webHandle = view.findViewById<TextInputEditText>(R.id.et_webhandle).text?.trim().toString()
         val email = view.findViewById<TextInputEditText>(R.id.et_email).text?.trim().toString()
         val body = view.findViewById<TextInputEditText>(R.id.et_body).text?.trim().toString()
 
         // Fields are checked in this order: web handle, email, message. A later field is not
         // checked until the earlier ones pass, and each failure keeps the dialog open.
-        if(web_handle.isBlank()) {
+        if(webHandle.isBlank()) {
             view.findViewById<TextInputLayout>(R.id.text_layout_webhandle).error =
                 "Please enter your instagram or website link!"
             return
@@ -86,7 +86,7 @@ class BusinessTemplatesDialog(
 
         // Runs only once all four checks pass. The request goes out before onSubmit and the
         // dismiss; cross and negative never reach it.
-        quaremexApp.firebaseDatabaseHelper.getCustomizeTemplates(web_handle, email, body)
+        quaremexApp.firebaseDatabaseHelper.getCustomizeTemplates(webHandle, email, body)
 
         onSubmit()
         dialog?.dismiss()
