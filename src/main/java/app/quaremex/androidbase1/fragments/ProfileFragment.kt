@@ -80,8 +80,8 @@ class ProfileFragment : Fragment() {
         }
 
         tag_recycler_view.adapter = tagsAdapter
-        val horizontalAdapter = LinearLayoutManager(context!!, LinearLayoutManager.HORIZONTAL, false)
-        tag_recycler_view.layoutManager = horizontalAdapter
+        val horizontalLayoutManager = LinearLayoutManager(context!!, LinearLayoutManager.HORIZONTAL, false)
+        tag_recycler_view.layoutManager = horizontalLayoutManager
 
         val staggeredGridLayoutManager = StaggeredGridLayoutManager(2 /* 2 columns */, StaggeredGridLayoutManager.VERTICAL)
 

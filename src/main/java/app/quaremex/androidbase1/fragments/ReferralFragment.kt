@@ -61,14 +61,14 @@ class ReferralFragment : Fragment() {
     }
 
     quaremexApp.userLiveData.observe(viewLifecycleOwner, Observer<User> { user ->
-      val didReferOtherUser = if (quaremexApp.isLoggedIn()) {
+      val redeemPointsText = if (quaremexApp.isLoggedIn()) {
         getString(R.string.redeem_x_points, user?.totalPoints ?: 0)
       } else {
         getString(R.string.redeem_points)
       }
 
       requireView().findViewById<TextView>(R.id.redeem_point_placeholder).apply {
-        text = didReferOtherUser
+        text = redeemPointsText
       }
 
       // The points label is set before this check, so a null user still gets text, showing 0

@@ -65,8 +65,8 @@ class SplashViewModel(private val quaremexApp: QuaremexApp) : ViewModel() {
 		return try {
 			// With no current uid the tag becomes "random_uid_my_template"; a uid "abc" gives
 			// "abc_my_template".
-			val uid = (quaremexApp.currentUid ?: "random_uid") + "_my_template"
-			quaremexApp.appRepository.getTemplatesForTagFromDb(uid).isNotEmpty()
+			val myTemplatesTagId = (quaremexApp.currentUid ?: "random_uid") + "_my_template"
+			quaremexApp.appRepository.getTemplatesForTagFromDb(myTemplatesTagId).isNotEmpty()
 		} catch (e: Exception) {
 			quaremexApp.logger.w(e)
 			// Any lookup failure reads as having no saved projects.

@@ -60,14 +60,14 @@ class TemplateClickListener(
                     model.let { networkModel ->
                         val template = networkModel.template
                         val filename = template.getVideoFileName(assetResolution)
-                        val large = template.getVideoAt(assetResolution)
+                        val videoUrl = template.getVideoAt(assetResolution)
                         // The video is downloaded first; once present it is shared along with a dynamic link
-                        if (!quaremexApp.downloadHelper.hasFile(large, filename)) {
+                        if (!quaremexApp.downloadHelper.hasFile(videoUrl, filename)) {
                             // This tap only starts the download; nothing is shared until the file
                             // exists and the user taps again.
-                            quaremexApp.downloadHelper.download(large, filename)
+                            quaremexApp.downloadHelper.download(videoUrl, filename)
                         } else {
-                            quaremexApp.downloadHelper.get(large, filename, { file ->
+                            quaremexApp.downloadHelper.get(videoUrl, filename, { file ->
                                 val config = DynamicLinkHelper.Config.templateConfig(context, quaremexApp.currentUid ?: "", template.id)
                                 val templateCampaignName = QuaremexConfiguration.getString(R.string.template_campaign_name, quaremexApp.applicationContext)
                                 DynamicLinkHelper.generateLink(config, templateSharingSource, templateCampaignName, "unknown") { status ->
