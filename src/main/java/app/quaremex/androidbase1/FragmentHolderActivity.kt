@@ -31,7 +31,7 @@ class FragmentHolderActivity : AppCompatActivity() {
 		return when (intent.getStringExtra(FRAGMENT_TO_INFLATE)) {
 			// Finishing with RESULT_OK hands the result to the caller's onActivityResult under its
 			// request code.
-			LOGIN_FRAG -> LoginFragment(false, shouldSendResultInCallBack = true, responseCallback = { val i = Intent(); setResult(Activity.RESULT_OK, i); finish() })
+			LOGIN_FRAG -> LoginFragment(false, shouldSendResultInCallBack = true, responseCallback = { setResult(Activity.RESULT_OK, Intent()); finish() })
 			else -> null
 		}
 	}

@@ -68,8 +68,6 @@ class QuaremexMessagingService : FirebaseMessagingService() {
 	
 	override fun onMessageReceived(remoteMessage: RemoteMessage) {
 		super.onMessageReceived(remoteMessage)
-		val data = remoteMessage.data
-		val dataPresent = data.isNotEmpty()
 		try {
 			Handler(mainLooper).post {
 				ChatHelper.getInstance().onMessageReceived(remoteMessage)

@@ -55,9 +55,8 @@ internal class VideoTrimmerInit(
 
                         activity.runOnUiThread {
                             val handler = Handler()
-                            val delay = 1000
 
-                            handler.postDelayed({ }, delay.toLong())
+                            handler.postDelayed({ }, 1000)
                         }
 
                         activity.findViewById<BottomSheetView>(R.id.bottom_sheet_view).hide()

@@ -334,11 +334,8 @@ class ExoPlayerAdapter(
 
         val imageUrl = template.template.getImageAt(assetResolution)
         val imageLarge = template.template.getImageAt(thumbnailResoultion)
-        var completeImageUrl: String? = null
 
-        holder.apply {
-            completeImageUrl = imageUrl
-        }.let { holder ->
+        holder.let { holder ->
             // Started before the request, whose listener stops and hides it once loading ends; an
             // image in the memory cache ends it at once.
             holder.imageLottieAnimation.visible()
@@ -346,7 +343,7 @@ class ExoPlayerAdapter(
 
             GlideApp.with(holder.itemView.context)
                 // Get template image
-                .load(completeImageUrl)
+                .load(imageUrl)
                 // Stops and hides the loading animation once loading ends.
                 .listener(getGlideRequestListener {
                     holder.imageLottieAnimation.cancelAnimation()

@@ -85,16 +85,14 @@ class ProfileFragment : Fragment() {
 
         val staggeredGridLayoutManager = StaggeredGridLayoutManager(2 /* 2 columns */, StaggeredGridLayoutManager.VERTICAL)
 
-        val cache = quaremexApp.downloadCache
         // spanCount must match the 2-column grid. templateListClickListener returns null for a
         // position that is not laid out.
         templateAdapter = ExoPlayerAdapter(
                 context = context!!,
-                downloadCache = cache,
+                downloadCache = quaremexApp.downloadCache,
                 assetResolution = "720",
-                onRequestViewHolder = { it ->
-                    val gridViewHolder = template_recycler_view.findViewHolderForLayoutPosition(it) as ExoPlayerAdapter.GridViewHolder?
-                    gridViewHolder
+                onRequestViewHolder = {
+                    template_recycler_view.findViewHolderForLayoutPosition(it) as ExoPlayerAdapter.GridViewHolder?
                 },
                 onProBadgeClickListener = {
                     openSubscriptionFragment(findNavController(), "ProfileFragment", "proBadge")
@@ -189,9 +187,8 @@ class ProfileFragment : Fragment() {
             }
         })
 
-        val issueimg = profile_image_circular
         // Clips the image to its background outline shape.
-        issueimg.clipToOutline = true
+        profile_image_circular.clipToOutline = true
 
         upgade_btn.setOnClickListener {
             // Subscription opens only for a logged-in user. Otherwise login starts with

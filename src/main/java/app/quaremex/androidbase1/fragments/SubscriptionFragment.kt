@@ -539,11 +539,10 @@ class SubscriptionFragment : androidx.fragment.app.Fragment() {
                 snapHelper = LinearSnapHelper(),
                 onSnapPositionChangeListener = object : OnSnapPositionChangeListener {
                     override fun onSnapPositionChange(position: Int, lastPosition: Int) {
-                        val previousIndex = lastPosition
-                        if (previousIndex != -1) {
+                        if (lastPosition != -1) {
                             rv_subscription_features?.let { rv ->
                                 BenefitViewHolder.updateViewHolder(
-                                    rv, previousIndex, shouldResetToOriginal = true
+                                    rv, lastPosition, shouldResetToOriginal = true
                                 )
                             }
                         }

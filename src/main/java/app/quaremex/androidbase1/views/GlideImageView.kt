@@ -77,7 +77,6 @@ class GlideImageView @JvmOverloads constructor(context: Context, attributeSet: A
 
 	override fun onDetachedFromWindow() {
 		//Free up the Space.
-		val context = context
 		// Glide.with fails on a destroyed activity, so clearing is skipped then.
 		if (!context.isDestroyed()) {
 			Glide.with(context).clear(this)
