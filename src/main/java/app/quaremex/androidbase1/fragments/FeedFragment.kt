@@ -11,6 +11,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.navigation.fragment.findNavController
 
+import app.quaremex.androidbase1.EditorActivity
 import app.quaremex.androidbase1.QuaremexApp
 import app.quaremex.androidbase1.R
 import app.quaremex.androidbase1.network.models.Tag
@@ -130,7 +131,7 @@ class FeedFragment : Fragment() {
                     quaremexApp,
                     findNavController(),
                     "720",
-                    232323,
+                    EditorActivity.MAIN_SCREEN,
                     FeedFragment::class,
                     fragment = this,
                     loginCode = LOGIN_CODE,

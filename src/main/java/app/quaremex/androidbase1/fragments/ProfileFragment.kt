@@ -123,7 +123,7 @@ class ProfileFragment : Fragment() {
                     if (ctx != null) {
                         quaremexApp.setSelectedTemplate(templateNetworkModel)
                         val intent = Intent(ctx, EditorActivity::class.java)
-                        intent.putExtra("orig", 232323)
+                        intent.putExtra("orig", EditorActivity.MAIN_SCREEN)
                         intent.putExtra("INTENT_TEMPLATE", templateNetworkModel.template.id)
                         ctx.startActivity(intent)
                     }

@@ -49,8 +49,8 @@ class TagTemplateFragment : Fragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 26454 is the request code used when opening the login screen
-        if (requestCode == 26454 && ::templateAdapter.isInitialized) {
+        // QuaremexApp.LOGIN_CODE is the request code used when opening the login screen
+        if (requestCode == QuaremexApp.LOGIN_CODE && ::templateAdapter.isInitialized) {
             // Login state is copied into the adapter when it is built, so it must be refreshed
             // after the login screen returns. The guard covers a result arriving before
             // onActivityCreated has built the adapter.
@@ -184,7 +184,7 @@ class TagTemplateFragment : Fragment() {
                             }
                             .setPositiveButton(R.string.login) { dialog: DialogInterface, _: Int ->
                                 FragmentHolderActivity.withLoginFragment(
-                                    26454,
+                                    QuaremexApp.LOGIN_CODE,
                                     fragment = this@TagTemplateFragment
                                 )
                                 dialog.dismiss()
@@ -198,7 +198,7 @@ class TagTemplateFragment : Fragment() {
                 if (context != null) {
                     quaremexApp.setSelectedTemplate(template)
                     Intent(context, EditorActivity::class.java).apply {
-                        putExtra("orig", 232324)
+                        putExtra("orig", EditorActivity.TAG_SCREEN)
                         putExtra("INTENT_TEMPLATE", template.template.id)
                         context.startActivity(this)
                     }
