@@ -31,13 +31,13 @@ data class SubscriptionFragmentArgs(
             } else {
                 _source = "unknown"
             }
-            val _source_action : String
+            val _sourceAction : String
             if (bundle.containsKey("source_action")) {
-                _source_action = bundle.getString("source_action") ?: throw IllegalArgumentException("Argument \"source_action\" is marked as non-null but was passed a null value.")
+                _sourceAction = bundle.getString("source_action") ?: throw IllegalArgumentException("Argument \"source_action\" is marked as non-null but was passed a null value.")
             } else {
-                _source_action = "unknown"
+                _sourceAction = "unknown"
             }
-            return SubscriptionFragmentArgs(_source, _source_action)
+            return SubscriptionFragmentArgs(_source, _sourceAction)
         }
     }
 }
