@@ -20,7 +20,6 @@ import app.quaremex.androidbase1.QuaremexApp
 import app.quaremex.androidbase1.R
 import app.quaremex.androidbase1.adapters.ExoPlayerAdapter
 import app.quaremex.androidbase1.adapters.TagsAdapter
-import app.quaremex.androidbase1.network.models.Tag
 import app.quaremex.androidbase1.network.models.User
 import app.quaremex.androidbase1.utils.QuaremexConfiguration
 import app.quaremex.androidbase1.utils.analytics.Analytics
@@ -81,21 +80,19 @@ class ProfileFragment : Fragment() {
         }
 
         tag_recycler_view.adapter = tagsAdapter
-        val horizontalAdapter = LinearLayoutManager(context!!, LinearLayoutManager.HORIZONTAL, false)
-        tag_recycler_view.layoutManager = horizontalAdapter
+        val horizontalLayoutManager = LinearLayoutManager(context!!, LinearLayoutManager.HORIZONTAL, false)
+        tag_recycler_view.layoutManager = horizontalLayoutManager
 
         val staggeredGridLayoutManager = StaggeredGridLayoutManager(2 /* 2 columns */, StaggeredGridLayoutManager.VERTICAL)
 
-        val cache = quaremexApp.downloadCache
         // spanCount must match the 2-column grid. templateListClickListener returns null for a
         // position that is not laid out.
         templateAdapter = ExoPlayerAdapter(
                 context = context!!,
-                downloadCache = cache,
+                downloadCache = quaremexApp.downloadCache,
                 assetResolution = "720",
-                onRequestViewHolder = { it ->
-                    val gridViewHolder = template_recycler_view.findViewHolderForLayoutPosition(it) as ExoPlayerAdapter.GridViewHolder?
-                    gridViewHolder
+                onRequestViewHolder = {
+                    template_recycler_view.findViewHolderForLayoutPosition(it) as ExoPlayerAdapter.GridViewHolder?
                 },
                 onProBadgeClickListener = {
                     openSubscriptionFragment(findNavController(), "ProfileFragment", "proBadge")
@@ -126,7 +123,7 @@ class ProfileFragment : Fragment() {
                     if (ctx != null) {
                         quaremexApp.setSelectedTemplate(templateNetworkModel)
                         val intent = Intent(ctx, EditorActivity::class.java)
-                        intent.putExtra("orig", 232323)
+                        intent.putExtra("orig", EditorActivity.MAIN_SCREEN)
                         intent.putExtra("INTENT_TEMPLATE", templateNetworkModel.template.id)
                         ctx.startActivity(intent)
                     }
@@ -156,7 +153,7 @@ class ProfileFragment : Fragment() {
                     // One entry per span, so the array size must match the 2 columns. A span with
                     // no completely visible item yields RecyclerView.NO_POSITION, and its holder
                     // lookup returns null.
-                    val mFirstVisiblePositions: IntArray = staggeredGridLayoutManager.findFirstCompletelyVisibleItemPositions(IntArray(2))
+                    val firstVisiblePositions: IntArray = staggeredGridLayoutManager.findFirstCompletelyVisibleItemPositions(IntArray(2))
                     val currentTime = System.currentTimeMillis()
                     // An idle event within 2000 ms of the last accepted one is dropped, and the
                     // timestamp moves only when an event is accepted. Example: accepted at t=0,
@@ -168,7 +165,7 @@ class ProfileFragment : Fragment() {
                     // reset the handler incase of a previous delay
                     videoPlayerHandler.removeCallbacksAndMessages(null)
                     // reset the video player with the current postition
-                    for (position in mFirstVisiblePositions) {
+                    for (position in firstVisiblePositions) {
                         // skip a span with no completely visible item
                         if (position == RecyclerView.NO_POSITION) {
                             continue
@@ -190,9 +187,8 @@ class ProfileFragment : Fragment() {
             }
         })
 
-        val issueimg = profile_image_circular
         // Clips the image to its background outline shape.
-        issueimg.clipToOutline = true
+        profile_image_circular.clipToOutline = true
 
         upgade_btn.setOnClickListener {
             // Subscription opens only for a logged-in user. Otherwise login starts with
@@ -298,7 +294,7 @@ class ProfileFragment : Fragment() {
         }
         // Falls back to the first tag when none is selected, so this assumes the tag list holds at
         // least one item.
-        viewModel.getTemplatesForTagFromDb((tagsAdapter.items[currentPosition] as Tag).id)
+        viewModel.getTemplatesForTagFromDb(tagsAdapter.items[currentPosition].id)
         updateSelectedTagPosition(currentPosition)
 
         // update the tag view after a short delay
