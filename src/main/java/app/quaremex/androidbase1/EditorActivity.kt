@@ -855,14 +855,14 @@ class EditorActivity : UnityPlayerActivity(), ContainerCallbacks, EditorCallback
                     val saveFile = mUnityPlayer!!.project.saveFile(this@EditorActivity, uri, "jpeg")
 
                     if (!saveFile.isNullOrBlank()) {
-                        val mimeType = getFileExtension(this, uri)
+                        val extension = getFileExtension(this, uri)
                         // Only the value "mp4" opens the trimmer. Any other value, including null,
                         // is treated as an image.
-                        val fileType = mimeType?.toLowerCase()
+                        val fileType = extension?.toLowerCase()
 
                         when (fileType) {
                             "mp4" -> {  // show trimmer for the selected video
-                                inflateLayout(R.layout.video_trimmer, VideoTrimmerInit(this, saveFile, mimeType))
+                                inflateLayout(R.layout.video_trimmer, VideoTrimmerInit(this, saveFile, extension))
 
                             }
                             else -> {   // otherwise use the saved file directly as image

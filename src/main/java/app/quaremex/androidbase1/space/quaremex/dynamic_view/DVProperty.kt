@@ -3,7 +3,7 @@ package app.quaremex.androidbase1.space.quaremex.dynamic_view
 import kotlinx.serialization.json.JsonPrimitive
 
 /**
- * propertyName is used because enums already define name. Camera sends WebCamView rather than its own
+ * propertyName is the name sent to Unity (enums already define name). Camera sends WebCamView rather than its own
  * name.
  */
 enum class DVProperty(var propertyName: String, var value: String? = null) {
